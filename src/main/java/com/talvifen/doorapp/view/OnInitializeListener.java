@@ -1,0 +1,5 @@
+package com.talvifen.doorapp.view;
+
+public interface OnInitializeListener {
+	public void onFinished();
+}

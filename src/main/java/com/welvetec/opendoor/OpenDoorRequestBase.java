@@ -1,0 +1,41 @@
+package com.welvetec.opendoor;
+
+import com.welvetec.opendoor.bean.PacketChunker;
+import com.welvetec.qdaccess.QDRFCardItem;
+
+import java.util.List;
+
+/**
+ * 开门请求
+ * 
+ */
+public abstract class OpenDoorRequestBase {
+
+	/**
+	 * Pass type used when none is chosen; it matches the Wi-Fi path's value.
+	 */
+	public static String defaultPassType = "1";
+
+	/**
+	 * App端标识用户的唯一ID
+	 */
+	protected String appUserId;
+
+	protected String userId;
+
+	/**
+	 * 卡ID列表
+	 */
+	protected List<QDRFCardItem> cardList;
+
+	protected PacketChunker cardInfo;
+
+	protected boolean verifyEnabled = true;
+
+	/**
+	 * 重试次数
+	 */
+	protected int retryCount = 5;
+
+	protected IOpenDoorCallback callback;
+}

@@ -69,7 +69,7 @@ public class CommonDBHelper extends DBSQLiteOpenHelper {
 		}
 		// DB_NAME is set only while empty, so a later account argument is ignored until
 		// changeDBHelper clears it.
-		if (StringUtil.isStringNullOrEmpty(DB_NAME)) {
+		if (StringUtil.isStringNullOrEmpty(DB_NAME) && !StringUtil.isStringNullOrEmpty(account)) {
 			DB_NAME = account + DB_NAME_SUFFIX + ".db";
 		}
 		// Returns null when no context is available or no account name could be found.

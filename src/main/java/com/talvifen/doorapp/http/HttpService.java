@@ -2,6 +2,8 @@ package com.talvifen.doorapp.http;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import com.talvifen.doorapp.R;
@@ -359,7 +361,7 @@ public class HttpService {
             return false;
         }
         if (response.code() == 401) {
-            showTokenInvalidAlert();
+            postTokenInvalidAlert();
             return false;
         }
         try {
@@ -373,7 +375,7 @@ public class HttpService {
                 JSONObject jsonObject = new JSONObject(result);
                 String errorCode = jsonObject.optString("token_code");
                 if (!StringUtil.isStringNullOrEmpty(errorCode)) {
-                    showTokenInvalidAlert();
+                    postTokenInvalidAlert();
                     return false;
                 }
             }
@@ -382,14 +384,24 @@ public class HttpService {
         return true;
     }
 
+    /**
+     * The check runs on the io thread; the dialog is built on the main thread.
+     */
+    private void postTokenInvalidAlert() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                showTokenInvalidAlert();
+            }
+        });
+    }
+
     public boolean showTokenInvalidAlert() {
         boolean showTokenInvalidAlert = false;
-        // The "tokenValidDialog" flag is read from preferences, but this method only registers the
-        // dialog with EbeiApplication. Whether repeated 401s stack dialogs depends on that flag
-        // being written elsewhere.
+        // The "tokenValidDialog" flag is set by EbeiApplication.setDialog below and cleared by
+        // removeDialog, so repeated 401s show one dialog.
         if (!SPManager.getInstance(EbeiApplication.getContext()).get("tokenValidDialog", false)) {
-            // getTopActivity must be non-null here, because its getString calls would throw. On
-            // the io thread this call chain runs off the main thread.
+            // getTopActivity must be non-null here, because its getString calls would throw.
             Activity topActivity = EbeiApplication.getTopActivity();
             CommonAlertDialog dialog = ViewUtil.getCommonAlertDialog(
                     topActivity,

@@ -531,6 +531,8 @@ public class HttpUtil {
 			if ("GET".equals(method) && params != null) {
 				if (!url.contains("?")) {
 					url += "?";
+				} else if (!url.endsWith("?") && !url.endsWith("&")) {
+					url += "&";
 				}
 				boolean isFirst = true;
 				Iterator<String> it = params.keys();
@@ -569,7 +571,7 @@ public class HttpUtil {
 				} else {
 					if (request != null) {
 						request.onError(new EbeiErrorCode(-1, String
-								.format("不支持的responseType格式%s", responseType)));
+								.format("不支持的requestType格式%s", requestType)));
 					}
 					return;
 				}

@@ -42,7 +42,9 @@ public class MessageService extends Service {
 	}
 
 	private void handleMessage(String messageStr) {
-		mMessageStrs.add(messageStr);
+		synchronized (MessageThread.class) {
+			mMessageStrs.add(messageStr);
+		}
 		startMessageThread();
 	}
 
@@ -69,8 +71,8 @@ public class MessageService extends Service {
 	}
 
 	private class MessageThread extends Thread {
-		private boolean isRunning = false;
-		private boolean isHasMore = false;
+		private volatile boolean isRunning = false;
+		private volatile boolean isHasMore = false;
 
 		public boolean isRunning() {
 			return isRunning;

@@ -93,10 +93,10 @@ public class BaseDBDaoImpl<T> implements BaseDBDao<T> {
         long result = -1L;
         if (t == null) return -1L;
         checkDBOpened();
+        lock.lock();
         try {
             ContentValues cv = new ContentValues();
             String sql = setContentValues(t, cv, METHOD_INSERT);
-            lock.lock();
             result = db.insert(tableName, null, cv);
             Log.i("", "sql:" + sql);
         } catch (Exception e) {
@@ -160,6 +160,7 @@ public class BaseDBDaoImpl<T> implements BaseDBDao<T> {
         if (t == null) return -1L;
         checkDBOpened();
         long num = -1;
+        lock.lock();  // 获得锁
         try {
             ContentValues cv = new ContentValues();
             // With a blank where clause, the row is located by the primary key getter's value,
@@ -170,7 +171,6 @@ public class BaseDBDaoImpl<T> implements BaseDBDao<T> {
                 whereArgs = new String[]{String.valueOf(value)};
             }
             String sql = setContentValues(t, cv, METHOD_UPDATE);
-            lock.lock();  // 获得锁
             num = db.update(tableName, cv, whereClause, whereArgs);
             Log.i(TAG, "sql:[update]: update " + tableName + " set "
                     + sql + " where "
@@ -250,7 +250,7 @@ public class BaseDBDaoImpl<T> implements BaseDBDao<T> {
             // insert.
             int count = queryCount(whereClause, whereArgs);
             if (count > 0) {
-                return update(t, whereClause, null);
+                return update(t, whereClause, whereArgs);
             }
         } catch (Exception e) {
             e.printStackTrace();

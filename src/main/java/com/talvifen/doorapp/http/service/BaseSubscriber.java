@@ -120,13 +120,13 @@ public class BaseSubscriber<T extends Object> extends Subscriber<T> {
 
 	@Override
 	public void onError(Throwable e) {
-		// Without a network the cause is ignored and only a disconnect message is reported; the
-		// progress dialog is not dismissed on this path.
+		// Without a network the cause is ignored and only a disconnect message is reported.
 		if (!CommonUtil.isNetworkAvailable(mContext)) {
 			Message message = Message.obtain();
 			message.what = -2;
 			message.obj = mContext.getString(R.string.ebei_network_disconnect);
 			mHandler.sendMessage(message);
+			mHandler.sendEmptyMessage(1);
 			return;
 		}
 		try {
@@ -161,11 +161,9 @@ public class BaseSubscriber<T extends Object> extends Subscriber<T> {
 
 	@Override
 	public void onNext(T model) {
-		// A null item counts as failure: -1 toasts and reports code -2 via the handler, and the
-		// direct call reports -2 again.
+		// A null item counts as failure: -1 toasts and reports code -2 via the handler.
 		if (model == null) {
 			mHandler.sendEmptyMessage(-1);
-			onError(new EbeiErrorCode(-2));
 			return;
 		}
 		if (model instanceof BaseModel) {

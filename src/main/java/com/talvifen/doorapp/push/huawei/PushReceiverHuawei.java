@@ -52,8 +52,8 @@ public class PushReceiverHuawei extends PushEventReceiver {
                 return false;
             }
             // The payload must contain "@ebei@"; without it strs[1] throws and the catch drops the
-            // message. The first part also includes the log prefix text.
-            String[] strs = content.split("@ebei@");
+            // message.
+            String[] strs = new String(msg, "UTF-8").split("@ebei@");
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             String con = strs[0];
             String con1 = strs[1];

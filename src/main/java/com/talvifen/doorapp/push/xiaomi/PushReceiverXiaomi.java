@@ -26,7 +26,7 @@ public class PushReceiverXiaomi extends PushMessageReceiver {
         Log.v("onNotificationMessageClicked is called. "
                 + miPushMessage.toString());
         Intent intent = new Intent(context, HomepageActivity.class);
-        // Starting from a receiver context; the intent carries no NEW_TASK flag.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 

@@ -89,9 +89,7 @@ public class PushUtils {
 
     public static void sendMyStateUrl(Context context, String state) {
 
-        // Params are always built with "0", so the body says bind "1" even when the unbind
-        // endpoint is called.
-        Map<String, String> params = sendMyStateUrlParams("0");
+        Map<String, String> params = sendMyStateUrlParams(state);
         HttpService httpService = HttpService.getInstance();
         HttpCommonServiceRx serviceRetrofit = httpService.getRxGsonRetrofit().create(HttpCommonServiceRx.class);
         // State "0" selects the bind endpoint; any other value selects unbind.

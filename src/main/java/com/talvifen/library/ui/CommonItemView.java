@@ -75,6 +75,7 @@ public class CommonItemView extends LinearLayout {
     private boolean isHearderVisible = false;
     private boolean isFooterVisible = false;
     private boolean mIsDeadlineCanSelect = true;
+    private boolean isEditWatcherAdded = false;
     // The Style Of Item View
     public enum ItemStyle {
         DEFAULT,
@@ -164,8 +165,7 @@ public class CommonItemView extends LinearLayout {
             setIsArrowViewVisible(true);
         }
         if(!StringUtil.isStringNullOrEmpty(item.getHint())){
-            // The hint always goes to the text view, even for EDIT items.
-            mValueText.setHint(item.getHint());
+            setHint(item.getHint());
         }
     }
 
@@ -369,9 +369,9 @@ public class CommonItemView extends LinearLayout {
         }
         mContentView.setLayoutParams(contentLayoutParams);
 
-        // A new watcher is added every time EDIT is applied, so repeated calls stack watchers on
-        // the same edit box; each forwards to the current mTextWatcher.
-        if (mValueEdit.getVisibility() == VISIBLE) {
+        // The forwarding watcher is added once, the first time the edit box is shown.
+        if (mValueEdit.getVisibility() == VISIBLE && !isEditWatcherAdded) {
+            isEditWatcherAdded = true;
             mValueEdit.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before,

@@ -112,7 +112,7 @@ public class CommonTitleBar extends LinearLayout {
 				TitleItem item = rightItems.get(i);
 				TitleItem.TitleType titleType = item.getTitleType();
 				if(titleType == TitleItem.TitleType.IMAGE){
-					imgRightView = (ImageView)mRightView.getChildAt(i);
+					imgRightView = (ImageView)mRightView.getChildAt(rightItems.size() - 1 - i);
 					break;
 				}
 			}
@@ -124,11 +124,9 @@ public class CommonTitleBar extends LinearLayout {
 			TitleItem item =new TitleItem();
 			item.setTitleType(TitleItem.TitleType.IMAGE);
 			item.setResId(id);
+			item.setClickListener(onClickListener);
 			rightItems.add(item);
-			// Append mode adds views for every item again, not just the new one; getChildAt(size -
-			// 1) assumes the right area held no children before.
-			initRightView(rightItems,false);
-			mRightView.getChildAt(rightItems.size() -1).setOnClickListener(onClickListener);
+			initRightView(rightItems);
 		}
 	}
 
@@ -145,7 +143,7 @@ public class CommonTitleBar extends LinearLayout {
 				TitleItem item = rightItems.get(i);
 				TitleItem.TitleType titleType = item.getTitleType();
 				if(titleType == TitleItem.TitleType.TEXT){
-					textView = (TextView)mRightView.getChildAt(i);
+					textView = (TextView)mRightView.getChildAt(rightItems.size() - 1 - i);
 					break;
 				}
 			}
@@ -157,9 +155,9 @@ public class CommonTitleBar extends LinearLayout {
 			TitleItem item =new TitleItem();
 			item.setTitleType(TitleItem.TitleType.TEXT);
 			item.setName(text);
+			item.setClickListener(onClickListener);
 			rightItems.add(item);
-			initRightView(rightItems,false);
-			mRightView.getChildAt(rightItems.size() -1).setOnClickListener(onClickListener);
+			initRightView(rightItems);
 		}
 	}
 
@@ -167,6 +165,7 @@ public class CommonTitleBar extends LinearLayout {
 	 * 清除 TitleBar 右边按钮
 	 */
 	public void cleanNavigationRightButton() {
+		rightItems.clear();
 		mRightView.removeAllViews();
 	}
 

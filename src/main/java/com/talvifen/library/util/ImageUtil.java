@@ -113,12 +113,10 @@ public class ImageUtil {
 		}
 
 		if (reqWidth <= 0) {
-			// Both operands are int, so the division truncates before ceil: height 1500 with
-			// reqHeight 400 gives 3, not 4.
-			inSampleSize = (int) Math.ceil(height / reqHeight);
+			inSampleSize = (int) Math.ceil((float) height / reqHeight);
 		} else {
 			if (reqHeight <= 0) {
-				inSampleSize = (int) Math.ceil(width / reqWidth);
+				inSampleSize = (int) Math.ceil((float) width / reqWidth);
 			} else {
 				// With both limits set, the larger truncated ratio wins: 3000x2000 against 800x800
 				// gives ratios 3 and 2, so the sample size is 3.

@@ -55,8 +55,7 @@ public class WindowsUtil {
         int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
         int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
         view.measure(widthMeasureSpec, heightMeasureSpec);
-        // This returns the laid-out width, not the measured one, so it is 0 before layout.
-        return view.getWidth();
+        return view.getMeasuredWidth();
     }
 
     // 获取view控件高度

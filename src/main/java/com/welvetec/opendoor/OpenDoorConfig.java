@@ -1,6 +1,6 @@
 package com.welvetec.opendoor;
 
-import com.welvetec.opendoor.blue.advertise.BleAdvertiser;
+import com.welvetec.opendoor.blue.advertiser.BleAdvertiser;
 
 public final class OpenDoorConfig {
 

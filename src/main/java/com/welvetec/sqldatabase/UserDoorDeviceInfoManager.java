@@ -31,10 +31,9 @@ public final class UserDoorDeviceInfoManager {
     }
 
     /**
-     * Despite the name this only counts matching rows and deletes nothing;
-     * removeDevicesByAppUserId does the delete.
+     * Counts the user's rows; removeDevicesByAppUserId does the delete.
      */
-    public static int deleteDevicesByAppUserId(String app_user_id) {
+    public static int countDevicesByAppUserId(String app_user_id) {
         synchronized (lock) {
             return DatabaseManager.SingletonHolder.instance.countRows("userbluetoothdeviceinfo", "app_user_id =? ", new String[]{app_user_id});
         }

@@ -210,7 +210,7 @@ public final class UserPasslogManager {
       //sql
       String sql = "select recordindex from userpasslog where devicemac"
           + " = '" + escapeSql(deviceMac) + "' AND status = 'uploaded' order by "
-          + "recordindex desc ";
+          + "CAST(recordindex AS INTEGER) desc ";
 
       Logger.log("QC202/UserPasslogManager", " getUploadRecordIndexbyDeviceMac: " + sql);
       cursor = DatabaseManager.getInstance().rawQuery2(sql);
@@ -240,7 +240,7 @@ public final class UserPasslogManager {
     try {
       //sql
       String sql = "select recordindex from userpasslog where devicemac"
-          + " = '" + escapeSql(deviceMac) + "' order by recordindex desc ";
+          + " = '" + escapeSql(deviceMac) + "' order by CAST(recordindex AS INTEGER) desc ";
 
       Logger.log("QC202/UserPasslogManager", " getCacheRecordIndexbyDeviceMac: " + sql);
       cursor = DatabaseManager.getInstance().rawQuery2(sql);

@@ -29,8 +29,8 @@ public final class OkHttpRequestImpl extends BaseRequest implements ServerApi {
     {
         // This client serves the short API calls.
         client = new OkHttpClient.Builder()
-                .connectTimeout(readTimeout, TimeUnit.MILLISECONDS)
-                .readTimeout(connectTimeout, TimeUnit.MILLISECONDS)
+                .connectTimeout(connectTimeout, TimeUnit.MILLISECONDS)
+                .readTimeout(readTimeout, TimeUnit.MILLISECONDS)
                 .writeTimeout(connectTimeout, TimeUnit.MILLISECONDS)
                 .build();
 

@@ -90,6 +90,7 @@ public final class FirmwareDownloader {
                     // Calls this handler's own onFailure, which releases the active slot and
                     // starts the next task, so the code below must not run it again.
                     this.onFailure(statusCode, new RuntimeException("The MD5 value is incorrect"));
+                    return;
                 }
 
                 // Releases the active slot so a pending task can start.

@@ -142,8 +142,11 @@ public class OpenDoorManager implements IQDAccessBusiness {
             if (isOnlyWifi || !supportBLE()) {
                 mPassType = "1";
                 mOpendoorHelper = new WifiOpenDoorHelper(mContext);
+                if (ServiceFactory.getInstance().getSDKHost() == null) {
+                    ServiceFactory.getInstance().setSDKHostURL(BaseRequest.Host.API);
+                }
                 WifiOpenDoorController establishWifiController = new WifiOpenDoorController((WifiOpenDoorHelper)mOpendoorHelper);
-                ((WifiOpenDoorHelper)mOpendoorHelper).sendOpenDoorCommand(establishWifiController);
+                ((WifiOpenDoorHelper)mOpendoorHelper).setListener(establishWifiController);
                 BackgroundExecutor.getInstance().execute(new Runnable() {
                     @Override
                     public void run() {
@@ -403,7 +406,7 @@ public class OpenDoorManager implements IQDAccessBusiness {
                 int minRssi = -90;
                 UserDoorDeviceInfo type = DeviceInfoDao.getInstance().findDevice(mUserID, deviceInfo.getDeviceMAC());
                 String rssi = type != null ? type.bluetooth_rssi : null;
-                if (rssi != null && rssi.matches("^-*\\d+")) {
+                if (rssi != null && rssi.matches("^-?\\d+")) {
                     minRssi = Integer.valueOf(rssi);
                 }
                 deviceInfoObject.setMinRssi(minRssi);

@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothGatt;
 import com.welvetec.opendoor.bean.PacketChunker;
 
 /**
- * Session callbacks invoked by BleOpenDoorHelper.
+ * Session callbacks invoked by BleDoorFlow.
  */
 public interface BleOpenDoorCallback {
     /**获取到服务并初始化完成后回调*/

@@ -3,6 +3,7 @@ package com.welvetec.opendoor.v4;
 import android.content.Context;
 
 import com.welvetec.opendoor.AppContextHolder;
+import com.welvetec.opendoor.BaseRequest;
 import com.welvetec.opendoor.IQDAccessBusiness;
 import com.welvetec.opendoor.Logger;
 import com.welvetec.opendoor.OpenDoorConfig;
@@ -15,6 +16,7 @@ import com.welvetec.opendoor.callback.ScanDeviceCallback;
 import com.welvetec.opendoor.callback.statistics.ReadCardCallbackWrapper;
 import com.welvetec.opendoor.callback.statistics.WriteCardCallbackWrapper;
 import com.welvetec.opendoor.impl.OpenDoorCallBackImpl;
+import com.welvetec.opendoor.server.ServiceFactory;
 import com.welvetec.opendoor.v4.handler.StandaloneCardOperation;
 import com.welvetec.qdaccess.QDAccessResult;
 import com.welvetec.qdaccess.QDPassRecordEntity;
@@ -95,6 +97,9 @@ public final class OpenDoorManagerV4 implements IQDAccessBusiness {
         // which is created only here.
         mContext = context;
         mBleOpendoorHelper = new BleOpendoorHelper(mContext);
+        if (ServiceFactory.getInstance().getSDKHost() == null) {
+            ServiceFactory.getInstance().setSDKHostURL(BaseRequest.Host.API);
+        }
         // Only the first context given is kept globally; later init calls do not replace it.
         if (AppContextHolder.appContext == null) {
             AppContextHolder.appContext = context;

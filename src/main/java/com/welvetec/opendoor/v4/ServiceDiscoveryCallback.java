@@ -10,8 +10,8 @@ import com.welvetec.opendoor.blue.BluetoothLeManager;
 import java.util.List;
 
 /*package*/ final class ServiceDiscoveryCallback implements BluetoothLeManager.ServicesCallback {
-    final BleOpenDoorHelper helper;
-    ServiceDiscoveryCallback(BleOpenDoorHelper helper) { this.helper = helper; }
+    final BleDoorFlow helper;
+    ServiceDiscoveryCallback(BleDoorFlow helper) { this.helper = helper; }
 
     /**
      * Fills the helper's characteristics by UUID. The session starts only if a write

@@ -13,9 +13,9 @@ import com.welvetec.opendoor.callback.IReadCardCallback;
 import com.welvetec.opendoor.callback.IStandaloneCardCallback;
 import com.welvetec.opendoor.callback.IWriteCardCallback;
 import com.welvetec.opendoor.config.ConfigStore;
-import com.welvetec.opendoor.helper.AdvertiserNameCodec;
-import com.welvetec.opendoor.helper.AppLooper;
-import com.welvetec.opendoor.helper.CardSyncHelper;
+import com.welvetec.opendoor.protocol.AdvertiserNameCodec;
+import com.welvetec.opendoor.core.AppLooper;
+import com.welvetec.opendoor.core.CardSyncHelper;
 import com.welvetec.opendoor.impl.OpenDoorCallBackImpl;
 import com.welvetec.opendoor.v4.DeviceInfo;
 import com.welvetec.opendoor.v4.StandaloneCardBundle;
@@ -269,7 +269,7 @@ public class WifiOpenDoorController implements IQDAccessBusiness, WifiOpenDoorLi
             }
             // 获取本地卡信息
             rfCards = !Contants.DeviceEdition.V2.equals(deviceEdition) ?
-                    null : OpendoorRFCardManager.getInstance().queryCards(outerAppUserId, deviceMac);
+                    null : OpendoorRFCardManager.getInstance().getUnhandledCards(outerAppUserId, deviceMac);
             Logger.log(TAG, "sendData...mRFCards:" + rfCards);
             // 构建软开门命令数据
             long userId = ConfigStore.getInstance().getUserId(outerAppUserId);

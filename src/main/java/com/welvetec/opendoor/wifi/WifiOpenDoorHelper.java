@@ -16,8 +16,8 @@ import com.welvetec.opendoor.IOpenDoorCallback;
 import com.welvetec.opendoor.IQDAccessBusiness;
 import com.welvetec.opendoor.Logger;
 import com.welvetec.opendoor.OpenDoorRequestBase;
-import com.welvetec.opendoor.common.AppLooper;
-import com.welvetec.opendoor.common.DeviceInfoDao;
+import com.welvetec.opendoor.core.AppLooper;
+import com.welvetec.opendoor.dao.DeviceInfoDao;
 import com.welvetec.opendoor.bean.Contants;
 import com.welvetec.opendoor.bean.PacketChunker;
 import com.welvetec.opendoor.callback.IReadCardCallback;
@@ -162,7 +162,7 @@ public final class WifiOpenDoorHelper extends OpenDoorRequestBase implements IQD
 		}
 	}
 
-	private ScanResult scanForQdWifi() {
+	ScanResult scanForQdWifi() {
 		StatisticsHelper.getInstance().recordTimeCost(StatisticsHelper.OpenDoorsection.WIFI_SCAN);
 		handler.sendEmptyMessageDelayed(MSG_SCAN_TIMEOUT, 10000);
 		int count = 0;
@@ -250,7 +250,7 @@ public final class WifiOpenDoorHelper extends OpenDoorRequestBase implements IQD
 	private boolean preConnectDevice(String bestSignalWifiSSID, int level) {
 		status = STATUS_CONNECTING;
 		// 连接wifi，wpa2
-		boolean isVpnConnectSuccess = wifiConnectionHelper.connect(bestSignalWifiSSID, "abc123456", WifiConfig.AuthType.WPA2);
+		boolean isVpnConnectSuccess = wifiConnectionHelper.connect(bestSignalWifiSSID, "abc123456", WifiConnector.AuthType.WPA2);
 		boolean isSuccess=isVpnConnectSuccess;
 		if(isVpnConnectSuccess){
 			Logger.log(TAG, "preConnectDevice... " + appUserId);

@@ -16,6 +16,11 @@ import java.util.Iterator;
 import java.util.Set;
 
 public final class WifiUdpSender {
+    /**
+     * The door's address on its own Wi-Fi; the setting welvetec.door.address points it elsewhere
+     * (127.0.0.1 in runs and tests).
+     */
+    public static String doorAddress = System.getProperty("welvetec.door.address", "10.10.10.1");
     Callback2 listener;
     private DatagramSocket socket = null;
     DatagramChannel channel = null;
@@ -78,7 +83,7 @@ public final class WifiUdpSender {
                     public final void run() {
                         if (channel != null) {
                             try {
-                                channel.connect(new InetSocketAddress("10.10.10.1", 30000));
+                                channel.connect(new InetSocketAddress(doorAddress, 30000));
 
                                 Logger.log("QC202/SocketSend", "udp send SEND_OPEN_DOOR_MESSAGE");
                                 Logger.log("QC202/SocketSend", "send data: " + data.toString() +
@@ -195,7 +200,7 @@ public final class WifiUdpSender {
                                 Thread.sleep(1000L);
 
                                 try {
-                                    senderSocket.connect(new InetSocketAddress("10.10.10.1", 30000));
+                                    senderSocket.connect(new InetSocketAddress(doorAddress, 30000));
                                     count = 3;
                                 } catch (Exception connectError) {
                                     ++count;

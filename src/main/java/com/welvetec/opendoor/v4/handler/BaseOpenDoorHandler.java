@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothGatt;
 import com.welvetec.opendoor.Logger;
 import com.welvetec.opendoor.bean.PacketChunker;
 import com.welvetec.opendoor.v4.BleOpenDoorCallback;
-import com.welvetec.opendoor.v4.BleOpenDoorHelper;
+import com.welvetec.opendoor.v4.BleDoorFlow;
 import com.welvetec.opendoor.v4.DeviceInfo;
 import com.welvetec.opendoor.v4.UserInfo;
 import com.welvetec.qdaccess.QDAccessMsgHandler;
@@ -20,13 +20,17 @@ import java.util.Arrays;
  */
 public abstract class BaseOpenDoorHandler implements BleOpenDoorCallback {
 
-    protected BleOpenDoorHelper helper;
+    protected BleDoorFlow helper;
     protected DeviceInfo deviceInfo;
     protected UserInfo userInfo;
 
-    public final void setHelper(BleOpenDoorHelper helper) { this.helper = helper; }
+    public final void setHelper(BleDoorFlow helper) { this.helper = helper; }
     public final void setDeviceInfo(DeviceInfo deviceInfo) { this.deviceInfo = deviceInfo; }
     public final void setUserInfo(UserInfo userInfo) { this.userInfo = userInfo; }
+    protected final String getMac() { return deviceInfo.getMac(); }
+    public boolean isFinished() { return false; }
+    @Override
+    public boolean isOpenDoorSuccess() { return isFinished(); }
 
     @Override
     public void start() {

@@ -44,13 +44,13 @@ public final class ReadCardOperation extends BaseOpenDoorHandler {
         } else {
             Logger.log("ReadCardHandler", "ProtocolHelper.buildProtocolWriteCardDataMsgV2 is failure");
             callback.notifyReadCardResult(QDAccessResult.READ_CARD_BUILD_DATA_FIAL,
-                    BaseOpenDoorHandler.getMac(), "");
+                    getMac(), "");
             // Clearing the callback means a later ack or result reports nothing more. Both
             // onReceiveAck2 and onReadCardResult check it for null.
             this.callback = null;
         }
         if (null != chunk) {
-            helper.sendPacket(chunk);
+            helper.sendCommand(chunk);
         }
     }
 
@@ -76,7 +76,7 @@ public final class ReadCardOperation extends BaseOpenDoorHandler {
             if (resultCode == 0x71) {
                 result = QDAccessResult.OK;
             } else {
-                result = QDAccessResult.WRITE_CARD_FAIL;
+                result = QDAccessResult.READ_CARD_FAIL;
             }
             callback.notifyReadCardResult(result,
                     getMac(), cardData);

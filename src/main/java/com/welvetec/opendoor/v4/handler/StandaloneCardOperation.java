@@ -122,7 +122,7 @@ public final class StandaloneCardOperation extends BaseOpenDoorHandler {
                 break;
         }
         if(null != chunk){
-            helper.sendPacket(chunk);
+            helper.sendCommand(chunk);
         }
     }
 

@@ -4,9 +4,9 @@ import android.bluetooth.BluetoothGatt;
 import android.util.Base64;
 
 import com.welvetec.opendoor.Logger;
-import com.welvetec.opendoor.core.AdvertiserNameCodec;
+import com.welvetec.opendoor.protocol.AdvertiserNameCodec;
 import com.welvetec.opendoor.core.CardSyncHelper;
-import com.welvetec.opendoor.core.DeviceInfoDao;
+import com.welvetec.opendoor.dao.DeviceInfoDao;
 import com.welvetec.opendoor.bean.Contants;
 import com.welvetec.opendoor.bean.PacketChunker;
 import com.welvetec.opendoor.v4.OpenDoorCallback;

@@ -37,14 +37,13 @@ public final class WriteCardOperation extends BaseOpenDoorHandler {
         final HashMap<String, String> writeCardData = cardData;
         final Set<String> set = writeCardData.keySet();
         final StringBuilder builder = new StringBuilder();
-        // Each non-empty key becomes KEY@value@: {"A1":"9"} gives "A1@9@". The value is looked up
-        // by the upper-cased key.
+        // Each non-empty key becomes KEY@value@: {"a1":"9"} gives "A1@9@".
         for (String key : set) {
             if (TextUtils.isEmpty(key)) {
                 continue;
             }
-            key = key.toUpperCase();
             final String end = writeCardData.get(key);
+            key = key.toUpperCase();
             builder.append(key + "@" + end + "@");
         }
 
@@ -76,7 +75,7 @@ public final class WriteCardOperation extends BaseOpenDoorHandler {
             }
         }
         if (null != chunk) {
-            helper.sendPacket(chunk);
+            helper.sendCommand(chunk);
         }
     }
 

@@ -15,10 +15,10 @@ import android.util.Base64;
 import com.google.gson.Gson;
 import com.welvetec.opendoor.Logger;
 import com.welvetec.opendoor.OpenDoorConfig;
-import com.welvetec.opendoor.core.AdvertiserNameCodec;
+import com.welvetec.opendoor.protocol.AdvertiserNameCodec;
 import com.welvetec.opendoor.core.AppLooper;
-import com.welvetec.opendoor.core.DeviceInfoDao;
-import com.welvetec.opendoor.storage.ConfigStore;
+import com.welvetec.opendoor.dao.DeviceInfoDao;
+import com.welvetec.opendoor.config.ConfigStore;
 import com.welvetec.opendoor.bean.Contants;
 import com.welvetec.opendoor.bean.PacketChunker;
 import com.welvetec.opendoor.blue.BlueBroadcastReceiver;
@@ -134,7 +134,7 @@ public final class BleOpendoorHelper {
                             bleManager.release();
                         } else if (BleOpendoorHelper.this.opType == BleOpendoorHelper.OpType.STANDALONE_CARD &&
                                 operation != null) {
-                            ((StandaloneCardOperation) operation).notifyResult(openDoorState.getReady() ?
+                            ((StandaloneCardOperation) operation).reportResult(openDoorState.getReady() ?
                                     QDAccessResult.ERROR_NO_FIND_DEVICE_NOAUTHORIZE : QDAccessResult.ERROR_BLE_SCAN_TIMEOUT, 0L);
                         }
                     }
@@ -361,14 +361,13 @@ public final class BleOpendoorHelper {
     }
 
     /**
-     * resetState clears openDoorCallback, so the callback has to be assigned after it.
+     * resetState takes the callback, so failures it reports reach the caller.
      * DESTORY_TIME_OUT is cancelled so the new manager is not released after ten seconds during an
      * open-door attempt.
      */
     public final void openDoor(OpenDoorCallback callback) {
         Logger.log("BleOpendoorHelper", "openDoor");
-        resetState();
-        this.openDoorCallback = callback;
+        resetState(callback);
         this.handler.removeMessages(DESTORY_TIME_OUT);
         this.opType = OpType.OPENDOOR;
         this.openDoorState.setLocked(false);
@@ -393,11 +392,11 @@ public final class BleOpendoorHelper {
     public final void writeCard(HashMap<String, String> cardMap, int timeout, WriteCardCallbackWrapper writeCallback) {
         // The connect timeout grows with the card count. For example, 3000 × 4 cards gives 12000.
         OpenDoorConfig.setConnectTimeout(timeout * cardMap.size());
-        resetState();
+        resetState(null);
         this.opType = OpType.WRITE_CARD;
         this.operation = new WriteCardOperation();
         this.writeCardCallback = writeCallback;
-        ((WriteCardOperation) this.operation).setCardMap(cardMap);
+        ((WriteCardOperation) this.operation).setCardData(cardMap);
         ((WriteCardOperation) this.operation).setCallback(writeCallback);
     }
 
@@ -411,14 +410,14 @@ public final class BleOpendoorHelper {
         }
 
         if (this.operation instanceof WriteCardOperation) {
-            PacketChunker chunker = ((WriteCardOperation) this.operation).getChunker();
-            this.doorFlow.setPacketChunker(chunker);
+            PacketChunker chunker = ((WriteCardOperation) this.operation).buildCancelMessage();
+            this.doorFlow.sendCommand(chunker);
         }
     }
 
     public final void readCard(int timeout, ReadCardCallbackWrapper readCallback) {
         OpenDoorConfig.setReadTimeout(timeout);
-        resetState();
+        resetState(null);
         this.opType = OpType.READ_CARD;
         this.operation = new ReadCardOperation();
         this.readCardCallback = readCallback;
@@ -426,7 +425,7 @@ public final class BleOpendoorHelper {
     }
 
     public final void startStandaloneCard(StandaloneCardOperation standaloneOperation) {
-        resetState();
+        resetState(null);
         this.opType = OpType.STANDALONE_CARD;
         this.operation = standaloneOperation;
     }
@@ -436,14 +435,14 @@ public final class BleOpendoorHelper {
      * old manager and flow are torn down, and then Bluetooth is set up or a request is made to
      * enable it.
      */
-    private void resetState() {
+    private void resetState(OpenDoorCallback callback) {
         Logger.log("BleOpendoorHelper", "opendoor_test start");
         this.advertiseState.reset();
         this.openDoorState = new DeviceFlags();
         this.advertiserSuccess = false;
         this.writeCardCallback = null;
         this.readCardCallback = null;
-        this.openDoorCallback = null;
+        this.openDoorCallback = callback;
         this.advertisedDevice = null;
         // compareAndSet keeps the receiver from being registered twice across operations.
         // unregisterBleReceiver undoes it when the flow finishes.
@@ -516,7 +515,7 @@ public final class BleOpendoorHelper {
                             result = null;
                         }
 
-                        ((StandaloneCardOperation) operation).notifyResult(result, interval);
+                        ((StandaloneCardOperation) operation).reportResult(result, interval);
                     }
                 }
             }

@@ -18,7 +18,7 @@ import com.welvetec.opendoor.v4.handler.BaseOpenDoorHandler;
  * Drives one BLE open-door session: connect, discover services, write a chunked command, then tear
  * down through a single delayed disconnect message.
  */
-public final class BleOpenDoorHelper {
+public final class BleDoorFlow {
 
     private static boolean enableLog = true;
     private static void log(String log) { if (enableLog) Logger.log("BleConnectOpenDoorHelper", log); }
@@ -46,7 +46,7 @@ public final class BleOpenDoorHelper {
             case WHAT_DISCONNECT:
                 log("disconnect");
                 // 断开连接
-                BluetoothLeManager bleManager = BleOpenDoorHelper.this.bleManager;
+                BluetoothLeManager bleManager = BleDoorFlow.this.bleManager;
                 int disconnectDelay = 0;
                 if (bleManager != null) {
                     bleManager.setServicesCallback(null);
@@ -70,17 +70,17 @@ public final class BleOpenDoorHelper {
                 // Blocks the looper thread, so no other queued message runs during this pause.
                 SystemClock.sleep(disconnectDelay);
                 // 关闭蓝牙管理类
-                bleManager = BleOpenDoorHelper.this.bleManager;
+                bleManager = BleDoorFlow.this.bleManager;
                 if (bleManager != null) {
                     bleManager.close();
                     bleManager.setConnectCallback(null);
-                    BleOpenDoorHelper.this.bleManager = null;
+                    BleDoorFlow.this.bleManager = null;
                 }
                 // 通知完成监听
-                CompletionListener finishListener = BleOpenDoorHelper.this.finishListener;
+                CompletionListener finishListener = BleDoorFlow.this.finishListener;
                 if (finishListener != null) {
                     finishListener.onFinished();
-                    BleOpenDoorHelper.this.finishListener = null;
+                    BleDoorFlow.this.finishListener = null;
                 }
                 break;
             }
@@ -123,7 +123,7 @@ public final class BleOpenDoorHelper {
 
     private CompletionListener finishListener;
 
-    public BleOpenDoorHelper(CompletionListener finishListener) {
+    public BleDoorFlow(CompletionListener finishListener) {
         this.finishListener = finishListener;
     }
 
@@ -172,9 +172,9 @@ public final class BleOpenDoorHelper {
                 // 延时10秒后发现服务没完成则断开连接
                 scheduleDisconnect(10000);
                 log("discoverService...");
-                BluetoothLeManager bleManager = BleOpenDoorHelper.this.bleManager;
+                BluetoothLeManager bleManager = BleDoorFlow.this.bleManager;
                 if (bleManager != null) {
-                    bleManager.setServicesCallback(new ServiceDiscoveryCallback(BleOpenDoorHelper.this));
+                    bleManager.setServicesCallback(new ServiceDiscoveryCallback(BleDoorFlow.this));
                     bleManager.discoverServices();
                     state = ConnectState.discovering;
                 }
@@ -304,6 +304,10 @@ public final class BleOpenDoorHelper {
     public final void scheduleDisconnect(int delay) {
         handler.removeMessages(WHAT_DISCONNECT);
         handler.sendEmptyMessageDelayed(WHAT_DISCONNECT, delay);
+    }
+
+    public final void startTimeout(int delay) {
+        scheduleDisconnect(delay);
     }
 
     /**

@@ -668,7 +668,7 @@ public class PublicUtil {
      * @param topView  最顶层View
      */
     public static void initStatusBar(Fragment fragment, View topView, int transparent) {
-        ImmersionBar.with(fragment)
+        ImmersionBar.with(fragment.getActivity())
                 .statusBarDarkFont(true)
                 .statusBarColor(transparent)
                 .titleBar(topView)

@@ -187,7 +187,7 @@ public class RoundPercentTextView extends TextView {
 
     };
 
-    public void setRate(Float rate) {
+    public void setRate(float rate) {
 
         mRate=rate;
         invalidate();

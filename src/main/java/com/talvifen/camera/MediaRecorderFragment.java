@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.talvifen.doorapp.R;
 import com.talvifen.doorapp.util.PublicUtil;
 import com.talvifen.doorapp.view.OnInitializeListener;
+import com.talvifen.library.constant.SPConstants;
 
 import java.io.File;
 
@@ -65,7 +66,7 @@ public class MediaRecorderFragment extends Fragment implements View.OnClickListe
         } else {
             stopRecording();
             Intent result = new Intent();
-            result.putExtra("fileType", 276);
+            result.putExtra(SPConstants.FILE_TYPE, SPConstants.REQUEST_VOICE);
             result.putExtra("mediapath", mVoicePath);
             getActivity().setResult(Activity.RESULT_OK, result);
             getActivity().finish();

@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.talvifen.doorapp.R;
 import com.talvifen.doorapp.util.PublicUtil;
 import com.talvifen.doorapp.view.OnInitializeListener;
+import com.talvifen.library.constant.SPConstants;
 import com.talvifen.library.util.SPManager;
 import com.talvifen.library.util.StringUtil;
 
@@ -50,7 +51,7 @@ public class QPICameraFragment extends Fragment implements SurfaceHolder.Callbac
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // A new capture session starts with no photos.
-        SPManager.getInstance(getActivity()).put("PHOTOS_KEY", "");
+        SPManager.getInstance(getActivity()).put(SPConstants.PHOTOS_KEY, "");
     }
 
     @Override
@@ -180,21 +181,21 @@ public class QPICameraFragment extends Fragment implements SurfaceHolder.Callbac
     }
 
     private void finishWithPhotos() {
-        String picPaths = SPManager.getInstance(getActivity()).get("PHOTOS_KEY", "");
+        String picPaths = SPManager.getInstance(getActivity()).get(SPConstants.PHOTOS_KEY, "");
         if (StringUtil.isStringNullOrEmpty(picPaths)) {
             return;
         }
-        SPManager.getInstance(getActivity()).put("PHOTOS_KEY", "");
+        SPManager.getInstance(getActivity()).put(SPConstants.PHOTOS_KEY, "");
         Intent result = new Intent();
-        result.putExtra("fileType", 274);
-        result.putStringArrayListExtra("PHOTOS_KEY",
+        result.putExtra(SPConstants.FILE_TYPE, SPConstants.REQUEST_CAMERA);
+        result.putStringArrayListExtra(SPConstants.PHOTOS_KEY,
                 new ArrayList<String>(Arrays.asList(picPaths.split(QPIPicturePreviewActivity.FILE_PATH_SEPARATOR))));
         getActivity().setResult(Activity.RESULT_OK, result);
         getActivity().finish();
     }
 
     private void showPhotoCount() {
-        String picPaths = SPManager.getInstance(getActivity()).get("PHOTOS_KEY", "");
+        String picPaths = SPManager.getInstance(getActivity()).get(SPConstants.PHOTOS_KEY, "");
         int count = StringUtil.isStringNullOrEmpty(picPaths) ? 0
                 : picPaths.split(QPIPicturePreviewActivity.FILE_PATH_SEPARATOR).length;
         mUseCount.setText(String.valueOf(count));

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.talvifen.doorapp.R;
 import com.talvifen.doorapp.util.PublicUtil;
+import com.talvifen.library.constant.SPConstants;
 
 import java.io.File;
 
@@ -48,7 +49,7 @@ public class VideoFragment extends QPICameraFragment {
         } else {
             stopRecording();
             Intent result = new Intent();
-            result.putExtra("fileType", 275);
+            result.putExtra(SPConstants.FILE_TYPE, SPConstants.REQUEST_VIDEO);
             result.putExtra("mediapath", mVideoPath);
             getActivity().setResult(Activity.RESULT_OK, result);
             getActivity().finish();

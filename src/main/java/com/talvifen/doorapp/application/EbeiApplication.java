@@ -13,6 +13,7 @@ import com.talvifen.doorapp.db.CommonDBHelper;
 import com.talvifen.doorapp.domain.User;
 import com.talvifen.doorapp.domain.dao.UserDao;
 import com.talvifen.doorapp.mqtt.MQTTHelper;
+import com.talvifen.doorapp.push.xiaomi.PushUtils;
 import com.talvifen.doorapp.util.MtaUtil;
 import com.talvifen.library.constant.SPConstants;
 import com.talvifen.library.util.SPManager;
@@ -35,6 +36,7 @@ public class EbeiApplication extends Application {
 	private static final Map<String, Dialog> mDialogs = new HashMap<>();
 	/** 处于started状态的界面数 */
 	private static int mStartedCount;
+	private static boolean isPushStarted;
 
 	@Override
 	public void onCreate() {
@@ -42,6 +44,7 @@ public class EbeiApplication extends Application {
 		mContext = getApplicationContext();
 		mUser = null;
 		mStartedCount = 0;
+		isPushStarted = false;
 		mActivities.clear();
 		mDialogs.clear();
 		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
@@ -49,6 +52,11 @@ public class EbeiApplication extends Application {
 			public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
 				synchronized (mActivities) {
 					mActivities.add(activity);
+				}
+				// 已登录时启动厂商推送（需要界面）
+				if (!isPushStarted && !SPManager.getInstance(activity).get(CommonConstants.IS_LOGIN_OFFLINE, true)) {
+					isPushStarted = true;
+					PushUtils.startPushService(activity);
 				}
 			}
 

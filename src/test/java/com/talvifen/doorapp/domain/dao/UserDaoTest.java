@@ -8,17 +8,24 @@ import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.talvifen.doorapp.FreshProcess;
 import com.talvifen.doorapp.application.EbeiApplication;
 import com.talvifen.doorapp.db.CommonDBHelper;
 import com.talvifen.doorapp.domain.User;
 import com.talvifen.library.util.SPManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserDaoTest {
+
+    @Before
+    public void setUp() {
+        FreshProcess.reset();
+    }
 
     @Test
     public void userIsStoredAndReadBackInTheAccountsOwnDatabase() {

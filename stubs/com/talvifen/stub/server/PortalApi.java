@@ -318,7 +318,7 @@ public class PortalApi {
     private static Reply bindWechat(Request r) {
         JsonObject body = json(r);
         String mobile = first(body, "mobile", "username", "mobiles");
-        String openid = first(body, "openid", "openId", "unionid");
+        String openid = first(body, "wechatId", "openid");
         if (!codeMatches(mobile, str(body, "code"))) {
             return fail("500", "验证码错误");
         }
@@ -342,9 +342,10 @@ public class PortalApi {
                 return ok(memberData(account, newToken(account)), "登录成功");
             }
         }
+        // not bound yet: the WeChat user's id stands as member id until a phone number is bound
         JsonObject data = new JsonObject();
+        data.addProperty("memberId", openid);
         data.addProperty("isBind", "0");
-        data.addProperty("openid", openid);
         return ok(data, "微信未绑定手机号");
     }
 

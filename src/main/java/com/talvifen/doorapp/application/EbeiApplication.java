@@ -37,6 +37,7 @@ public class EbeiApplication extends Application {
 	/** 处于started状态的界面数 */
 	private static int mStartedCount;
 	private static boolean isPushStarted;
+	private static boolean isInBackground;
 
 	@Override
 	public void onCreate() {
@@ -45,6 +46,7 @@ public class EbeiApplication extends Application {
 		mUser = null;
 		mStartedCount = 0;
 		isPushStarted = false;
+		isInBackground = false;
 		mActivities.clear();
 		mDialogs.clear();
 		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
@@ -64,7 +66,10 @@ public class EbeiApplication extends Application {
 			public void onActivityStarted(Activity activity) {
 				if (mStartedCount++ == 0) {
 					SPManager.getInstance(activity).put(CommonConstants.IS_APP_FOREGROUND, true);
-					activity.sendBroadcast(new Intent(ActionConstants.APP_BACKGROUND_ACTION));
+					// 从后台切回前台
+					if (isInBackground) {
+						activity.sendBroadcast(new Intent(ActionConstants.APP_BACKGROUND_ACTION));
+					}
 				}
 			}
 
@@ -83,6 +88,7 @@ public class EbeiApplication extends Application {
 			@Override
 			public void onActivityStopped(Activity activity) {
 				if (--mStartedCount == 0) {
+					isInBackground = true;
 					SPManager.getInstance(activity).put(CommonConstants.IS_APP_FOREGROUND, false);
 				}
 			}

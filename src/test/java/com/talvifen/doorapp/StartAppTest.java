@@ -1,0 +1,92 @@
+package com.talvifen.doorapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+
+import com.sun.net.httpserver.HttpServer;
+import com.talvifen.doorapp.view.homepage.LoginActivity;
+import com.talvifen.stub.server.StandInServer;
+
+import org.junit.AfterClass;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.BindException;
+
+/**
+ * Starts the app as the launcher does, with the stand-in server running: the welcome screen fetches the
+ * offline H5 packages, then the login screen shows. Prints each screen's texts and saves it as a PNG under
+ * target/screens/.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StartAppTest {
+
+    /** Whether this test class started the stand-in server (it runs in its own sandbox, for the native graphics). */
+    private static boolean ownServer;
+
+    private static void startServer() throws Exception {
+        try {
+            StandInServer.start();
+            ownServer = true;
+        } catch (BindException e) {
+            // the server started by the tests of the other sandbox is already serving the same endpoints
+        }
+    }
+
+    /** Frees the ports so that the other sandbox's tests can start their own server. */
+    @AfterClass
+    public static void stopServer() throws Exception {
+        if (ownServer) {
+            Field running = StandInServer.class.getDeclaredField("running");
+            running.setAccessible(true);
+            Object server = running.get(null);
+            for (String name : new String[]{"http", "https"}) {
+                Field field = StandInServer.class.getDeclaredField(name);
+                field.setAccessible(true);
+                ((HttpServer) field.get(server)).stop(0);
+            }
+            running.set(null, null);
+        }
+    }
+
+    @Test
+    public void launcherShowsWelcomeThenLogin() throws Exception {
+        startServer();
+        Application app = Screens.prepareApp();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(LoginActivity.class.getName(), launch.getComponent().getClassName());
+
+        Activity activity = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
+        View welcome = activity.findViewById(R.id.welcomeView);
+        View loginFrame = activity.findViewById(R.id.loginFrame);
+        assertEquals(View.VISIBLE, welcome.getVisibility());
+        assertEquals(View.GONE, loginFrame.getVisibility());
+        show(activity, "welcome");
+
+        Screens.waitFor("login screen", () -> loginFrame.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, welcome.getVisibility());
+        // the welcome screen stored both H5 packages from the update server
+        assertTrue(new File(app.getFilesDir(), "huihaoowner/huihaoowner/index.html").exists());
+        assertTrue(new File(app.getFilesDir(), "10050/10050/index.html").exists());
+        show(activity, "login");
+    }
+
+    private static void show(Activity activity, String name) throws Exception {
+        File png = Screens.screenshot(activity, name);
+        System.out.println("== " + name + " screen " + Screens.texts(activity.getWindow().getDecorView()) + " -> " + png);
+    }
+}

@@ -108,6 +108,7 @@ public class PortalApi {
         server.route("/package/", PortalApi::h5Package);
         server.route("/ios/app/versionInfo.txt", PortalApi::versionInfo);
         server.route("/appmanage/appman/check", PortalApi::versionCheck);
+        server.route("/apk/", PortalApi::apk);
         server.route(SERVLET, PortalApi::fileServlet);
         server.route("/files/", PortalApi::file);
     }
@@ -590,6 +591,14 @@ public class PortalApi {
         JsonObject reply = new JsonObject();
         reply.add("data", data);
         return Reply.json(reply.toString());
+    }
+
+    /** The published app package (a zip standing for the apk), at the url the version check gives. */
+    private static synchronized Reply apk(Request r) throws Exception {
+        if (!str(appVersion, "url").endsWith(r.path)) {
+            return Reply.status(404, "");
+        }
+        return Reply.bytes(zip("doorapp", str(appVersion, "version")), "application/vnd.android.package-archive");
     }
 
     private static synchronized Reply pushBinding(Request r) {

@@ -253,9 +253,9 @@ public class MessageActivity extends BaseActivity {
 						url = invokeUrl;
 					} else {
 						if ("1".equals(message.getMessageType())) {
+							SPManager.getInstance(mContext).put("appId", message.getFromId());
 							url = "file:///" + PublicUtil.getAppFile(mContext) + File.separator + "index.html"
 									+ "#/" + invokeUrl;
-							SPManager.getInstance(mContext).put("appId", message.getFromId());
 						}
 					}
 					Intent intent = new Intent(mContext, CordovaBaseActivity.class);

@@ -297,7 +297,11 @@ public class AppListActivity extends BaseActivity{
                         String appLoadPath = CommonUtil.getAppLoadFile(mContext, appInfo.getAppId());
                         String appZipPath = CommonUtil.getCacheFile(mContext) + File.separator + appInfo.getAppId() + ".zip";
                         String indexFile = appLoadPath + File.separator + "index.html";
-                        FileUtil.fileExist(indexFile);
+                        if (!FileUtil.fileExist(indexFile) && !FileUtil.fileExist(appZipPath)) {
+                            mProgressDialog = ViewUtil.showProgressDialog(mContext);
+                            mHttpService.downloadFile(mContext, new AppDownloadListener(AppListActivity.this, appInfo), null, appInfo.getAppUrl(), appZipPath);
+                            return;
+                        }
                         try {
                             ZipUtil.unzip(appZipPath, appLoadPath, false);
                         } catch (Exception e) {

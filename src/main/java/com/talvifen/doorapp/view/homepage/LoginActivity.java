@@ -695,7 +695,7 @@ public class LoginActivity extends BaseActivity implements LoginContract.View {
                     @Override
                     public void onSuccess(String filePath) {
                         if (!advertisementUrl.equals(oldPictureUrl)) {
-                            FileUtil.deleteFile(oldPictureUrl);
+                            FileUtil.deleteFile(SPManager.getInstance(mContext).get("advertisementFile", ""));
                         }
                         SPManager.getInstance(mContext).put("advertisementUrl", advertisementUrl);
                         SPManager.getInstance(mContext).put("advertisementFile", advertisementFile);

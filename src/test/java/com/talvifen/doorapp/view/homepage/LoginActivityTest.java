@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.talvifen.doorapp.R;
 import com.talvifen.doorapp.Screens;
@@ -18,6 +20,7 @@ import com.talvifen.doorapp.domain.User;
 import com.talvifen.doorapp.domain.dao.UserDao;
 import com.talvifen.doorapp.view.CordovaBaseActivity;
 import com.talvifen.library.util.SPManager;
+import com.talvifen.stub.server.PortalApi;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -106,5 +112,35 @@ public class LoginActivityTest {
         assertEquals(RegisterActivity.class.getName(), bind.getComponent().getClassName());
         assertEquals("ACTION_WX_BIND", bind.getAction());
         assertEquals("openid-wx-1", ((User) bind.getSerializableExtra("user")).getUserId());
+    }
+
+    @Test
+    public void coldStartOfALoggedInMemberLogsInAutomaticallyAndShowsTheStartAd() throws Exception {
+        Screens.login("13800000001", "123456");
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+
+        LoginActivity first = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
+        assertEquals(View.GONE, first.findViewById(R.id.loginFrame).getVisibility());
+        Screens.waitFor("automatic login", first::isFinishing);
+        assertEquals(CordovaBaseActivity.class.getName(), shadowOf(first).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(PortalApi.startLogs().get(0).startsWith("1001 "));
+
+        // a start-page ad stored by an earlier start shows with its countdown; tapping it opens its goods page too
+        File ad = new File(app.getExternalCacheDir(), "welcome/ad-start.png");
+        ad.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(ad)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        SPManager sp = SPManager.getInstance(app);
+        sp.put("advertisementFile", ad.getPath());
+        sp.put("advertisementId", "GM-1");
+        LoginActivity second = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
+        Screens.waitFor("ad splash", () -> second.findViewById(R.id.advertisementView).getVisibility() == View.VISIBLE);
+        assertTrue(((TextView) second.findViewById(R.id.timeCountText)).getText().toString().endsWith("跳过"));
+        Screens.click(second, R.id.advertisementImage);
+        Screens.waitFor("home after the ad", second::isFinishing);
+        // the last started first: the goods page over the H5 home
+        assertTrue(shadowOf(second).getNextStartedActivity().getStringExtra("url").endsWith("#/commodityDetail/GM-1"));
+        assertTrue(shadowOf(second).getNextStartedActivity().getStringExtra("url").endsWith("huihaoowner/index.html"));
     }
 }

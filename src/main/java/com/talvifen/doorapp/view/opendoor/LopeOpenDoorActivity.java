@@ -717,8 +717,8 @@ public class LopeOpenDoorActivity extends BaseActivity implements ILopeStateList
             jsonObject1.put("address", rightDeviceInfo == null ? "" : rightDeviceInfo.getAddress());
             jsonObject1.put("deviceType", "1");
             jsonObject1.put("memberId", userId);
-            jsonObject1.put("whetherSuccess ", whetherSuccess);
-            jsonObject1.put("openLog ", openLog);
+            jsonObject1.put("whetherSuccess", whetherSuccess);
+            jsonObject1.put("openLog", openLog);
             jsonObject1.put("type", "1");
             jsonObject.put("noticeName", "");
             jsonObject.put("msg", jsonObject1);

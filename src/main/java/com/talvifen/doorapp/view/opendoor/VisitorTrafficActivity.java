@@ -43,6 +43,7 @@ import com.talvifen.library.util.ViewUtil;
 import com.talvifen.library.util.XmlToJson;
 import com.google.gson.Gson;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -758,7 +759,7 @@ public class VisitorTrafficActivity extends BaseActivity implements View.OnClick
                         if (!StringUtil.isStringNullOrEmpty(codePath)) {
                             // The image is always saved to the same share.png in the cache
                             // directory, replacing any previous pass image.
-                            picPath = CommonUtil.getCacheFile(mContext) + "share.png";
+                            picPath = CommonUtil.getCacheFile(mContext) + File.separator + "share.png";
                             // The QR download runs on its own and sets mBCode only when it
                             // finishes, so share may be unavailable for a moment after the details
                             // are shown.
@@ -771,6 +772,7 @@ public class VisitorTrafficActivity extends BaseActivity implements View.OnClick
                                 public void onSuccess(String responseInfo) {
                                     // decode file to bitmap
                                     mBCode = BitmapFactory.decodeFile(picPath);
+                                    visitQrcode.setImageBitmap(mBCode);
                                 }
                             }, null, codePath, picPath);
                         }

@@ -98,14 +98,14 @@ public class LopeAPI {
 
     /**
      * Scans for durationMs. Found locks are reported each as seen (immediately) or all together at
-     * the end; a scan that finds none, or cannot run, ends in onScanFail.
+     * the end; a scan that finds none, or cannot run, ends in onScanFail after durationMs.
      */
     public synchronized void startScan(int durationMs, final boolean immediately) {
         stopScan();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         final BluetoothLeScanner scanner = adapter == null || !adapter.isEnabled() ? null : adapter.getBluetoothLeScanner();
         if (!initialized || scanner == null) {
-            fail(initialized ? ERROR_BLUETOOTH_OFF : ERROR_NOT_INIT, false);
+            fail(initialized ? ERROR_BLUETOOTH_OFF : ERROR_NOT_INIT, false, durationMs);
             return;
         }
         final Map<String, Lock> found = new LinkedHashMap<>();
@@ -158,7 +158,7 @@ public class LopeAPI {
                 }
                 log("scan found " + locks.size());
                 if (locks.isEmpty()) {
-                    fail(ERROR_NO_LOCK, false);
+                    fail(ERROR_NO_LOCK, false, 0);
                 } else if (!immediately && listener != null) {
                     listener.onScanDetectedTogether(locks);
                 }
@@ -181,18 +181,18 @@ public class LopeAPI {
         closeGatt();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (!initialized || adapter == null || !adapter.isEnabled()) {
-            fail(initialized ? ERROR_BLUETOOTH_OFF : ERROR_NOT_INIT, true);
+            fail(initialized ? ERROR_BLUETOOTH_OFF : ERROR_NOT_INIT, true, 0);
             return;
         }
         if (mac == null || !BluetoothAdapter.checkBluetoothAddress(mac)) {
-            fail(ERROR_BAD_LOCK, true);
+            fail(ERROR_BAD_LOCK, true, 0);
             return;
         }
         final long user;
         try {
             user = Long.parseLong(key);
         } catch (NumberFormatException e) {
-            fail(ERROR_BAD_KEY, true);
+            fail(ERROR_BAD_KEY, true, 0);
             return;
         }
         log("open " + mac + " fw " + fwVersion);
@@ -295,8 +295,8 @@ public class LopeAPI {
         }
     }
 
-    private void fail(final int error, final boolean open) {
-        main.post(new Runnable() {
+    private void fail(final int error, final boolean open, int delayMs) {
+        main.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (listener == null) {
@@ -308,7 +308,7 @@ public class LopeAPI {
                     listener.onScanFail(error);
                 }
             }
-        });
+        }, delayMs);
     }
 
     /** A5, 0x05, length (LE, 6 + payload), MAC bytes, payload (user id LE 4 bytes, 0 cards), XOR of all before. */

@@ -10,10 +10,18 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.app.AlertDialog;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.google.gson.JsonObject;
 import com.talvifen.doorapp.R;
+import com.talvifen.library.util.SPManager;
 import com.talvifen.stub.device.BleDoorLock;
 import com.talvifen.stub.server.PortalApi;
 
@@ -22,6 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Constructor;
@@ -42,6 +53,8 @@ public class LopeOpenDoorActivityTest {
         // the lock's key on the server is the user id the door lets in
         PortalApi.addDevice("D-09", "lope", lock.address, "4242", "2栋单元门");
         PortalApi.account("13800000001").deviceIds.add("D-09");
+        SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
     }
 
     private LopeOpenDoorActivity open() {
@@ -77,7 +90,40 @@ public class LopeOpenDoorActivityTest {
             assertEquals("1001", logs.get(0).get("memberId").getAsString());
             assertEquals(1, logs.get(0).get("whetherSuccess").getAsInt());
             assertEquals("0", logs.get(0).get("openLog").getAsString());
+
+            // a shake starts the next attempt, which opens the matched lock again without a scan
+            SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+            SensorEvent shake = SensorEventBuilder.newBuilder(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+                    new float[]{25f, 0f, 9.8f}).build();
+            shadowOf(sensors).sendSensorEventToListeners(shake);
+            DoorTests.until(40000, () -> PortalApi.openDoorLogs().size() == 2);
+            assertEquals(Integer.valueOf(2), lock.opens.get(4242L));
         }
+    }
+
+    @Test
+    public void theUpdateButtonKeepsTheServersDoorsAndShowsTheMembersDoorCode() throws Exception {
+        LopeOpenDoorActivity activity = open();
+        DoorTests.until(40000, () -> activity.findViewById(R.id.code_layout).getVisibility() == View.VISIBLE);
+
+        activity.findViewById(R.id.btnUpdateInfo).performClick();
+        DoorTests.until(40000, () -> toastShown("更新成功") && ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(SPManager.getInstance(context).get("doorDevicesInfo", "").contains("\"D-09\""));
+        AlertDialog code = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(code.isShowing());
+        assertTrue(code.findViewById(R.id.code_img_id) instanceof ImageView);
+    }
+
+    @Test
+    public void withBluetoothOffATapAsksToTurnItOn() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        LopeOpenDoorActivity activity = open();
+        activity.findViewById(R.id.iv_open_door_icon).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        DialogFragment ask = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("CommonAlertDialogFragment");
+        ask.getDialog().findViewById(com.talvifen.library.R.id.btn_ok).performClick();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     @Test

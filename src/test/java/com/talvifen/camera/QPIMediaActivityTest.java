@@ -1,0 +1,132 @@
+package com.talvifen.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.talvifen.doorapp.R;
+import com.talvifen.doorapp.util.PublicUtil;
+import com.talvifen.library.util.CommonUtil;
+import com.talvifen.library.util.SPManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class QPIMediaActivityTest {
+
+    private static QPIMediaActivity open(int mediaType) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), QPIMediaActivity.class).putExtra("mediaType", mediaType);
+        return Robolectric.buildActivity(QPIMediaActivity.class, intent).setup().get();
+    }
+
+    private static List<String> result(Activity activity) {
+        ShadowActivity shadow = shadowOf(activity);
+        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+        return PublicUtil.getMediaPathsFromIntent(shadow.getResultIntent());
+    }
+
+    @Test
+    public void videoPageRecordsAVideo() {
+        QPIMediaActivity activity = open(QPIMediaActivity.MEDIA_TYPE_CAMERA | QPIMediaActivity.MEDIA_TYPE_VIDEO);
+        ViewPager modes = (ViewPager) activity.findViewById(R.id.viewpager_mode);
+        assertEquals("camera first", 1, modes.getCurrentItem());
+        modes.setCurrentItem(0);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        activity.findViewById(R.id.start).performClick();
+        activity.findViewById(R.id.start).performClick();
+        List<String> video = result(activity);
+        assertEquals("2", CommonUtil.parseTypeByPath(video.get(0)));
+        assertTrue(video.get(0).startsWith(PublicUtil.getAppFile(activity)));
+    }
+
+    @Test
+    public void voicePageRecordsAndBackDropsARecording() {
+        QPIMediaActivity activity = open(QPIMediaActivity.MEDIA_TYPE_VOICE);
+        activity.findViewById(R.id.start).performClick();
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertFalse("recording dropped, screen stays", activity.isFinishing());
+        activity.findViewById(R.id.start).performClick();
+        activity.findViewById(R.id.start).performClick();
+        assertEquals("3", CommonUtil.parseTypeByPath(result(activity).get(0)));
+    }
+
+    @Test
+    public void previewAnswersDecideWhichPhotosAreKept() {
+        QPIMediaActivity activity = open(QPIMediaActivity.MEDIA_TYPE_CAMERA);
+        activity.findViewById(R.id.start).performClick();
+        ShadowActivity.IntentForResult first = shadowOf(activity).getNextStartedActivityForResult();
+        String kept = first.intent.getStringExtra("bitmap path extra");
+        // What QPIPicturePreviewActivity does on "take another" (RESULT_NEXT).
+        SPManager.getInstance(activity).put("PHOTOS_KEY", kept);
+        shadowOf(activity).receiveResult(first.intent, QPIPicturePreviewActivity.RESULT_NEXT, new Intent());
+        assertEquals("1", ((android.widget.TextView) activity.findViewById(R.id.use_count)).getText().toString());
+
+        activity.findViewById(R.id.start).performClick();
+        ShadowActivity.IntentForResult second = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(second.intent, QPIPicturePreviewActivity.RESULT_RECAPURE, new Intent());
+        activity.findViewById(R.id.view_use).performClick();
+        List<String> photos = result(activity);
+        assertEquals(1, photos.size());
+        assertEquals(kept, photos.get(0));
+        assertEquals("", SPManager.getInstance(activity).get("PHOTOS_KEY", ""));
+    }
+
+    @Test
+    public void drawingOnAPhotoSavesItAsANewPicture() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File photo = new File(PublicUtil.getAppFile(app), "IMG_1.jpg");
+        FileOutputStream out = new FileOutputStream(photo);
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        QPIPicturePreviewActivity preview = Robolectric.buildActivity(QPIPicturePreviewActivity.class,
+                new Intent(app, QPIPicturePreviewActivity.class).putExtra("bitmap path extra", photo.getPath())).setup().get();
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        HandWrite handWrite = (HandWrite) preview.findViewById(R.id.handwrite);
+        Canvas screen = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        handWrite.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        handWrite.draw(screen);
+        handWrite.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 30, 30, 0));
+        handWrite.draw(screen);
+        assertEquals(View.VISIBLE, preview.findViewById(R.id.ivDelete).getVisibility());
+
+        preview.findViewById(R.id.view_use).performClick();
+        String saved = shadowOf(preview).getResultIntent().getStringExtra("bitmap path extra");
+        assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
+        assertTrue(new File(saved).exists());
+        assertFalse("drawn picture replaces the photo", photo.exists());
+        assertEquals(saved, SPManager.getInstance(app).get("PHOTOS_KEY", ""));
+    }
+
+    @Test
+    public void standaloneRecorderRecordsVoice() {
+        MediaRecorderActivity activity = Robolectric.buildActivity(MediaRecorderActivity.class).setup().get();
+        assertEquals(View.GONE, activity.findViewById(R.id.view_bottom).getVisibility());
+        activity.findViewById(R.id.start).performClick();
+        activity.findViewById(R.id.start).performClick();
+        assertEquals("3", CommonUtil.parseTypeByPath(result(activity).get(0)));
+    }
+}

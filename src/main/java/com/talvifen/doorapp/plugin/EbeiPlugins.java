@@ -144,6 +144,7 @@ public class EbeiPlugins extends CordovaPlugin{
 					boolean isNetworkAvailable = CommonUtil.isNetworkAvailable(cordova.getContext());
 					result = new PluginResult(PluginResult.Status.OK, isNetworkAvailable);					
 				} else if("showTokenInvalidAlert".equals(action)) {
+					showTokenInvalidAlert();
 				} else if("showParamInvalidAlert".equals(action)) {
 					showParamInvalidAlert(data.getString(0));
 				} else if("payByApp".equals(action)) {

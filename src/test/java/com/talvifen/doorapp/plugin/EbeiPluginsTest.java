@@ -160,7 +160,8 @@ public class EbeiPluginsTest {
         page.exec("showParamInvalidAlert", "[\"-2\"]");
         Dialog alert = ShadowDialog.getLatestDialog();
         assertTrue(alert.isShowing());
-        assertTrue(text(alert.getWindow().getDecorView()).contains("参数校验失败，请确认请求来源"));
+        assertEquals("参数校验失败，请确认请求来源",
+                ((TextView) alert.findViewById(com.talvifen.library.R.id.tv_message)).getText().toString());
         alert.findViewById(com.talvifen.library.R.id.btn_ok).performClick();
         Intent login = null;
         for (int i = 0; i < 250 && login == null; i++) {
@@ -172,15 +173,11 @@ public class EbeiPluginsTest {
         assertTrue(login.getBooleanExtra("isLogout", false));
     }
 
-    private static String text(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText().toString();
-        }
-        StringBuilder all = new StringBuilder();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            all.append(text(((ViewGroup) view).getChildAt(i))).append('\n');
-        }
-        return all.toString();
+    @Test
+    public void tokenInvalidAlertIsShown() throws Exception {
+        page.exec("showTokenInvalidAlert", "[]");
+        TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(com.talvifen.library.R.id.tv_message);
+        assertEquals(page.activity.getString(R.string.login_token_invalid_remind), message.getText().toString());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.talvifen.doorapp.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -90,6 +91,12 @@ public class CordovaBaseActivityTest {
         File home = new File(CommonUtil.getFile(app, "huihaoowner"), "huihaoowner/index.html");
         assertTrue(new String(FileUtil.readInputStream(new java.io.FileInputStream(home)), "UTF-8").contains("<h1>首页</h1>"));
         assertEquals("file://" + home.getPath(), lastLoaded(activity));
+        // The page loads: a progress dialog while it starts, gone once it has finished.
+        WebViewClient client = activity.getWebView().getWebViewClient();
+        client.onPageStarted(activity.getWebView(), lastLoaded(activity), null);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        client.onPageFinished(activity.getWebView(), lastLoaded(activity));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

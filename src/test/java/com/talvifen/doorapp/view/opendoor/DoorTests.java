@@ -3,7 +3,9 @@ package com.talvifen.doorapp.view.opendoor;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.talvifen.doorapp.FreshProcess;
@@ -17,6 +19,9 @@ import com.talvifen.stub.server.StandInServer;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -42,6 +47,23 @@ final class DoorTests {
         sp.put("userId", data.getString("memberId"));
         sp.put("projectId", "P-1");
         return context;
+    }
+
+    /**
+     * The intent the H5 page's plugin action starts: EbeiPlugins reached through the Cordova bridge of the
+     * offline H5 home (the plugin tests' H5Page).
+     */
+    static Intent pluginStarts(String action) throws Exception {
+        Class<?> page = Class.forName("com.talvifen.doorapp.plugin.H5Page");
+        Constructor<?> open = page.getDeclaredConstructor();
+        open.setAccessible(true);
+        Object home = open.newInstance();
+        Method exec = page.getDeclaredMethod("exec", String.class, String.class);
+        exec.setAccessible(true);
+        exec.invoke(home, action, "[]");
+        Field activity = page.getDeclaredField("activity");
+        activity.setAccessible(true);
+        return shadowOf((Activity) activity.get(home)).getNextStartedActivity();
     }
 
     /** Runs the main looper in 40 ms clock steps, 10 ms of real time each, until done holds (at most maxMs of clock). */

@@ -57,10 +57,13 @@ public class LopeOpenDoorActivityTest {
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
     }
 
+    private LopeOpenDoorActivity open(Intent intent) {
+        return Robolectric.buildActivity(LopeOpenDoorActivity.class, intent).setup().get();
+    }
+
+    /** As EbeiPlugins' openDoorView starts it. */
     private LopeOpenDoorActivity open() {
-        // the intent EbeiPlugins' openDoorView starts
-        return Robolectric.buildActivity(LopeOpenDoorActivity.class,
-                new Intent(context, LopeOpenDoorActivity.class)).setup().get();
+        return open(new Intent(context, LopeOpenDoorActivity.class));
     }
 
     /** The door SDK tests' radio (Robolectric's Bluetooth shadows) with the lock on the air. */
@@ -77,7 +80,7 @@ public class LopeOpenDoorActivityTest {
     @Test
     public void aDoorInRangeOpensAndItsLogReachesTheServer() throws Exception {
         try (AutoCloseable radio = onAir(lock)) {
-            LopeOpenDoorActivity activity = open();
+            LopeOpenDoorActivity activity = open(DoorTests.pluginStarts("openDoorView"));
             DoorTests.until(40000, () -> !PortalApi.openDoorLogs().isEmpty());
 
             assertEquals(Integer.valueOf(1), lock.opens.get(4242L));

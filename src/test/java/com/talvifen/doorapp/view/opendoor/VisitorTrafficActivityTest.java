@@ -42,11 +42,17 @@ public class VisitorTrafficActivityTest {
     @Before
     public void setUp() throws Exception {
         context = DoorTests.signedIn();
-        // the intent EbeiPlugins' visitorPassView starts
-        activity = Robolectric.buildActivity(VisitorTrafficActivity.class,
-                new Intent(context, VisitorTrafficActivity.class)).setup().get();
+    }
+
+    private void open(Intent intent) throws Exception {
+        activity = Robolectric.buildActivity(VisitorTrafficActivity.class, intent).setup().get();
         // the member's default authenticated house fills the pass address
         DoorTests.until(20000, () -> text(R.id.visit_addr).length() > 0);
+    }
+
+    /** As EbeiPlugins' visitorPassView starts it. */
+    private void open() throws Exception {
+        open(new Intent(context, VisitorTrafficActivity.class));
     }
 
     private String text(int id) {
@@ -72,6 +78,7 @@ public class VisitorTrafficActivityTest {
 
     @Test
     public void aPassWithGoodFieldsIsSavedOnTheServerAndShownWithItsQrCode() throws Exception {
+        open(DoorTests.pluginStarts("visitorPassView"));
         assertEquals("滨江花园1栋101", text(R.id.visit_addr));
         item(R.id.visitorNameView).setValue("王五");
         item(R.id.visitorPhoneView).setValue("13912345678");
@@ -104,6 +111,7 @@ public class VisitorTrafficActivityTest {
 
     @Test
     public void anEmptyNameOrPhoneIsRefusedBeforeAnythingIsSent() throws Exception {
+        open();
         item(R.id.visitorPhoneView).setValue("13912345678");
         item(R.id.visitorNumberView).setValue("1");
         item(R.id.visitorDayView).setValue("1");
@@ -125,6 +133,7 @@ public class VisitorTrafficActivityTest {
 
     @Test
     public void theRecordListShowsTheServersPassesAndAPickedVisitorFillsTheForm() throws Exception {
+        open();
         // two passes issued earlier through this screen
         for (String[] visitor : new String[][]{{"张三", "13700000001"}, {"李四", "13700000002"}}) {
             item(R.id.visitorNameView).setValue(visitor[0]);

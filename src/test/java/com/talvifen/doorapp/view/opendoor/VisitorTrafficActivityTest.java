@@ -1,7 +1,6 @@
 package com.talvifen.doorapp.view.opendoor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -104,7 +104,9 @@ public class VisitorTrafficActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.created_infor).getVisibility());
         assertEquals("王五", text(R.id.visit_name));
         assertEquals("快递外卖", text(R.id.visit_reason));
-        assertNotNull(((BitmapDrawable) qr.getDrawable()).getBitmap());
+        // the server's 200 x 200 QR image, downloaded into the cache directory
+        assertEquals(200, ((BitmapDrawable) qr.getDrawable()).getBitmap().getWidth());
+        assertTrue(new File(context.getCacheDir(), "share.png").length() > 0);
         // the form is cleared for the next visitor
         assertEquals("", item(R.id.visitorNameView).getValue());
     }

@@ -3,8 +3,9 @@
  * It works over plain Android Bluetooth LE against the same door as the door SDK (the stand-in lock
  * com.talvifen.stub.device.BleDoorLock): a scan collects the doors offering the lock service ffe0;
  * openLock connects to the door, writes the open command (0x05 frame: A5, type, length, door MAC,
- * the key as the user id the lock checks, no cards, XOR check) to ffe9 and reads the door's open
- * result from the notifications on ffe4 (status 0x71 opened; any other status is the error code).
+ * the key, a number of up to 4 bytes, as the user id the lock checks, no cards, XOR check) to ffe9 and
+ * reads the door's open result from the notifications on ffe4 (status 0x71 opened; any other status
+ * is the error code).
  * Every listener call is made on the main thread.
  */
 package com.lope.smartlife.sdk;
@@ -188,10 +189,14 @@ public class LopeAPI {
             fail(ERROR_BAD_LOCK, true, 0);
             return;
         }
-        final long user;
+        long user;
         try {
             user = Long.parseLong(key);
         } catch (NumberFormatException e) {
+            user = -1;
+        }
+        if (user < 0 || user > 0xFFFFFFFFL) {
+            // the lock takes a 4-byte user id
             fail(ERROR_BAD_KEY, true, 0);
             return;
         }

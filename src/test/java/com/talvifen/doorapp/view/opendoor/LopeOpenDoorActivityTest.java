@@ -130,6 +130,20 @@ public class LopeOpenDoorActivityTest {
     }
 
     @Test
+    public void aDoorThatRefusesTheKeyIsReportedAndLoggedAsAFailure() throws Exception {
+        try (AutoCloseable radio = onAir(new BleDoorLock("C8FD19000009", 777))) {
+            open();
+            DoorTests.until(40000, () -> !PortalApi.openDoorLogs().isEmpty());
+
+            assertTrue(toastShown("开门失败"));
+            JsonObject log = PortalApi.openDoorLogs().get(0);
+            assertEquals("D-09", log.get("deviceId").getAsString());
+            assertEquals(0, log.get("whetherSuccess").getAsInt());
+            assertEquals("114", log.get("openLog").getAsString());
+        }
+    }
+
+    @Test
     public void withNoDoorInRangeTheScreenSaysSoAfterTheScanTimeout() throws Exception {
         open();
         DoorTests.until(40000, () -> toastShown("亲,请确认你的蓝牙是否打开,并保持在2米范围内。"));

@@ -497,7 +497,13 @@ public class PortalApi {
         JsonArray list = new JsonArray();
         List<JsonObject> all = new ArrayList<>(passes.values());
         for (int i = all.size() - 1; i >= 0; i--) {
-            if (ownerId.isEmpty() || ownerId.equals(str(all.get(i), "ownerId"))) list.add(all.get(i));
+            if (ownerId.isEmpty() || ownerId.equals(str(all.get(i), "ownerId"))) {
+                // The record list reads availDate as a date text; the pass detail keeps milliseconds.
+                JsonObject row = all.get(i).deepCopy();
+                row.addProperty("availDate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+                        .format(new java.util.Date(Long.parseLong(str(row, "availDate")))));
+                list.add(row);
+            }
         }
         return ok(list);
     }

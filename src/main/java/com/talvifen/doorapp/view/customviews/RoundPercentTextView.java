@@ -187,7 +187,7 @@ public class RoundPercentTextView extends TextView {
 
     };
 
-    public void setRate(float rate) {
+    public void setRate(Float rate) {
 
         mRate=rate;
         invalidate();

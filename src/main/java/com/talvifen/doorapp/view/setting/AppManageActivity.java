@@ -360,7 +360,7 @@ public class AppManageActivity extends BaseActivity {
                         FileUtil.deleteFile(appLoadFile);
                         FileUtil.deleteFile(cachePath);
                         roundPercentTextView.setVisibility(View.VISIBLE);
-                        roundPercentTextView.setRate(0);
+                        roundPercentTextView.setRate(0f);
                         mHttpService.downloadFile(mContext, new HttpListener<String>() {
                             @Override
                             public void onError(EbeiErrorCode errorCode) {
@@ -449,7 +449,7 @@ public class AppManageActivity extends BaseActivity {
                 super.handleMessage(msg);
                 RoundPercentTextView roundPercentTextView = (RoundPercentTextView) msg.obj;
                 int rateValue = roundPercentTextView.getTag() != null ? (int) roundPercentTextView.getTag() : 0;
-                roundPercentTextView.setRate(rateValue);
+                roundPercentTextView.setRate((float) rateValue);
             }
         };
 

@@ -98,6 +98,15 @@ public class StandInServer {
         return running;
     }
 
+    /** Stops the running server and frees its ports. */
+    public static synchronized void stop() {
+        if (running != null) {
+            running.https.stop(0);
+            running.http.stop(0);
+            running = null;
+        }
+    }
+
     public void route(String pathPrefix, Handler handler) {
         routes.put(pathPrefix, handler);
     }

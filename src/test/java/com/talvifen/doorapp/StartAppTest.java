@@ -8,7 +8,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 
-import com.sun.net.httpserver.HttpServer;
 import com.talvifen.doorapp.view.homepage.LoginActivity;
 import com.talvifen.stub.server.StandInServer;
 
@@ -22,7 +21,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.BindException;
 
 /**
@@ -49,17 +47,9 @@ public class StartAppTest {
 
     /** Frees the ports so that the other sandbox's tests can start their own server. */
     @AfterClass
-    public static void stopServer() throws Exception {
+    public static void stopServer() {
         if (ownServer) {
-            Field running = StandInServer.class.getDeclaredField("running");
-            running.setAccessible(true);
-            Object server = running.get(null);
-            for (String name : new String[]{"http", "https"}) {
-                Field field = StandInServer.class.getDeclaredField(name);
-                field.setAccessible(true);
-                ((HttpServer) field.get(server)).stop(0);
-            }
-            running.set(null, null);
+            StandInServer.stop();
         }
     }
 

@@ -21,10 +21,8 @@ import android.widget.TextView;
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.FeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
-import com.talvifen.doorapp.db.CommonDBHelper;
 import com.talvifen.doorapp.push.MessageHelper;
 import com.talvifen.doorapp.view.homepage.LoginActivity;
-import com.talvifen.library.util.SPManager;
 import com.talvifen.stub.server.PortalApi;
 import com.talvifen.stub.server.StandInServer;
 
@@ -57,9 +55,7 @@ public final class Screens {
     /** Grants the permissions the manifest declares. */
     public static Application prepareApp() throws Exception {
         // each test gets a new application and new files, but the app's singletons outlive it
-        setStatic(SPManager.class, "instance", null);
-        CommonDBHelper.changeDBHelper("");
-        setStatic(CommonDBHelper.class, "mContext", null);
+        FreshProcess.reset();
         MessageHelper.stopMessage();
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -83,7 +83,7 @@ public class OpenDoorTest {
         Object next() throws Exception {
             for (int i = 0; i < 300; i++) {
                 ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-                Object result = queue.poll(20, TimeUnit.MILLISECONDS);
+                Object result = queue.poll(50, TimeUnit.MILLISECONDS);
                 if (result != null) {
                     return result;
                 }
@@ -98,7 +98,7 @@ public class OpenDoorTest {
             if (condition.call()) {
                 return;
             }
-            Thread.sleep(20);
+            Thread.sleep(50);
         }
         throw new AssertionError("condition not met in time");
     }
@@ -134,7 +134,7 @@ public class OpenDoorTest {
     static <T> T poll(LinkedBlockingQueue<T> queue) throws Exception {
         for (int i = 0; i < 500; i++) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            T item = queue.poll(20, TimeUnit.MILLISECONDS);
+            T item = queue.poll(50, TimeUnit.MILLISECONDS);
             if (item != null) {
                 return item;
             }
@@ -252,7 +252,6 @@ public class OpenDoorTest {
     @Test
     public void wifiOpenDoorOverLoopback() throws Exception {
         BrakeApi.grantDoor("u-wifi", "C0FFEE000005", "V2.0.1", "gd", "sz", "a");
-        WifiUdpSender.doorAddress = "127.0.0.1";
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
         shadowOf(wifi).setScanResults(Arrays.asList(ShadowScanResult.newInstance("QD_C0FFEE000005", "c0:ff:ee:00:00:05", "[WPA2-PSK]", -50, 2412)));

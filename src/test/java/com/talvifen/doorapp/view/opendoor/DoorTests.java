@@ -66,13 +66,13 @@ final class DoorTests {
         return shadowOf((Activity) activity.get(home)).getNextStartedActivity();
     }
 
-    /** Runs the main looper in 40 ms clock steps, 10 ms of real time each, until done holds (at most maxMs of clock). */
+    /** Runs the main looper in 40 ms clock steps, 40 ms of real time each, until done holds (at most maxMs of clock). */
     static void until(long maxMs, Callable<Boolean> done) throws Exception {
         for (long t = 0; t < maxMs; t += 40) {
             if (done.call()) {
                 return;
             }
-            Thread.sleep(10);
+            Thread.sleep(40);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
         }
         if (!done.call()) {

@@ -118,8 +118,9 @@ public class SettingScreensTest {
         assertFalse(cached.exists());
 
         Screens.click(system, R.id.btn_logout);
-        Dialog confirm = ShadowDialog.getLatestDialog();
-        assertNotNull(Screens.findText(confirm.getWindow().getDecorView(), app.getString(R.string.ebei_logout_remind)));
+        // the confirm dialog, whatever other dialog (such as the version offer) has come up since
+        Screens.waitFor("logout confirm", () -> logoutConfirm() != null);
+        Dialog confirm = logoutConfirm();
         Screens.clickText(confirm.getWindow().getDecorView(), app.getString(R.string.ebei_ok));
         Screens.waitFor("login screen", () -> shadowOf(app).peekNextStartedActivity() != null);
 
@@ -132,6 +133,15 @@ public class SettingScreensTest {
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
         assertEquals(View.VISIBLE, again.findViewById(R.id.loginFrame).getVisibility());
         assertEquals("13800000001", ((EditText) again.findViewById(R.id.etUserName)).getText().toString());
+    }
+
+    private Dialog logoutConfirm() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && Screens.findText(dialog.getWindow().getDecorView(), app.getString(R.string.ebei_logout_remind)) != null) {
+                return dialog;
+            }
+        }
+        return null;
     }
 
     @Test

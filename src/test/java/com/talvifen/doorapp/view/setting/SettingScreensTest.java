@@ -118,7 +118,7 @@ public class SettingScreensTest {
         assertFalse(cached.exists());
 
         Screens.click(system, R.id.btn_logout);
-        // the confirm dialog, whatever other dialog (such as the version offer) has come up since
+        // the confirm dialog, whatever other dialog has come up since
         Screens.waitFor("logout confirm", () -> logoutConfirm() != null);
         Dialog confirm = logoutConfirm();
         Screens.clickText(confirm.getWindow().getDecorView(), app.getString(R.string.ebei_ok));

@@ -139,7 +139,10 @@ public class EbeiApplication extends Application {
 	 * 当前登录的用户，未登录时为null
 	 */
 	public static User getUser_2() {
-		if (mUser == null && !SPManager.getInstance(mContext).get(CommonConstants.IS_LOGIN_OFFLINE, true)) {
+		if (SPManager.getInstance(mContext).get(CommonConstants.IS_LOGIN_OFFLINE, true)) {
+			return null;
+		}
+		if (mUser == null) {
 			String account = getUserAccount();
 			if (!StringUtil.isStringNullOrEmpty(account)) {
 				mUser = UserDao.getInstance().getUserByAccount(account);

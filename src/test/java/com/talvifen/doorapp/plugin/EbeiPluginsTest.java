@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.talvifen.camera.QPIMediaActivity;
 import com.talvifen.camera.QPIPicturePreviewActivity;
 import com.talvifen.doorapp.R;
+import com.talvifen.doorapp.Screens;
 import com.talvifen.doorapp.application.EbeiApplication;
 import com.talvifen.doorapp.domain.User;
 import com.talvifen.doorapp.util.PublicUtil;
@@ -139,18 +140,25 @@ public class EbeiPluginsTest {
     }
 
     @Test
-    public void localUserInfoIsTheLoggedInUser() throws Exception {
+    public void localUserInfoIsTheLoggedInUserAndNoneAfterALogout() throws Exception {
         assertTrue(page.exec("getLocalUserInfo", "[]").startsWith("F09"));
         User user = new User();
         user.setUserId("42");
         user.setUserAccount("13800000000");
         user.setToken("tok");
+        // as a login does: online, then the member
+        SPManager.getInstance(page.activity).put("isLoginOffline", false);
         EbeiApplication.setUser(user);
         String answer = page.exec("getLocalUserInfo", "[]");
         JSONObject info = new JSONObject(answer.substring(answer.indexOf('{')));
         assertEquals("42", info.getString("memberId"));
         assertEquals("13800000000", info.getString("phoneNumber"));
         assertEquals("tok", info.getString("access_token"));
+
+        StandInServer.start();
+        PublicUtil.doLogout(page.activity);
+        Screens.waitFor("logout", page.activity::isFinishing);
+        assertTrue(page.exec("getLocalUserInfo", "[]").startsWith("F09"));
     }
 
     @Test

@@ -16,9 +16,11 @@ import android.widget.TextView;
 
 import com.talvifen.doorapp.R;
 import com.talvifen.doorapp.Screens;
+import com.talvifen.doorapp.application.EbeiApplication;
 import com.talvifen.doorapp.domain.User;
 import com.talvifen.doorapp.domain.dao.UserDao;
 import com.talvifen.doorapp.view.CordovaBaseActivity;
+import com.talvifen.doorapp.view.opendoor.VisitorRecordActivity;
 import com.talvifen.library.util.SPManager;
 import com.talvifen.stub.server.PortalApi;
 
@@ -69,6 +71,26 @@ public class LoginActivityTest {
         assertEquals("1", user.getLoginStatus());
         // the door list of the account is fetched after login
         Screens.waitFor("door devices", () -> sp.get("doorDevicesInfo", "").contains("C8:FD:19:00:00:01"));
+    }
+
+    @Test
+    public void afterTheTokenExpiredLogoutTheRightPasswordOpensTheH5HomeAgain() throws Exception {
+        login("13800000001", "123456");
+        Screens.waitFor("login to finish", activity::isFinishing);
+        PortalApi.expireToken(SPManager.getInstance(app).get("token", ""));
+        // the next request with the stale token raises the token-expired dialog; its OK logs out
+        Robolectric.buildActivity(VisitorRecordActivity.class, new Intent(app, VisitorRecordActivity.class)
+                .putExtra("ownerId", "O-1")).setup();
+        Screens.waitFor("token-expired dialog", () -> EbeiApplication.getDialog("tokenValidDialog") != null);
+        Screens.click(EbeiApplication.getDialog("tokenValidDialog").findViewById(com.talvifen.library.R.id.btn_ok));
+        Screens.waitFor("login screen", () -> shadowOf(app).peekNextStartedActivity() != null
+                && LoginActivity.class.getName().equals(shadowOf(app).peekNextStartedActivity().getComponent().getClassName()));
+        activity = Robolectric.buildActivity(LoginActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+
+        login("13800000001", "123456");
+        Screens.waitFor("login to finish", activity::isFinishing);
+        assertNull(EbeiApplication.getDialog("tokenValidDialog"));
+        assertEquals(CordovaBaseActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

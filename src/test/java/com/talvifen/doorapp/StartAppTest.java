@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.talvifen.doorapp.view.homepage.LoginActivity;
+import com.talvifen.doorapp.view.setting.SettingSystemActivity;
 import com.talvifen.stub.server.StandInServer;
 
 import org.junit.AfterClass;
@@ -73,6 +74,23 @@ public class StartAppTest {
         assertTrue(new File(app.getFilesDir(), "huihaoowner/huihaoowner/index.html").exists());
         assertTrue(new File(app.getFilesDir(), "10050/10050/index.html").exists());
         show(activity, "login");
+    }
+
+    @Test
+    public void settingsTitleBarShowsWholeBelowTheStatusBarStrip() throws Exception {
+        startServer();
+        Screens.prepareApp();
+        Screens.login("13800000001", "123456");
+        Activity activity = Robolectric.buildActivity(SettingSystemActivity.class).setup().get();
+
+        View strip = activity.getWindow().getDecorView().findViewWithTag("StatusBarCompat.statusBar");
+        int[] stripAt = new int[2];
+        int[] titleAt = new int[2];
+        strip.getLocationInWindow(stripAt);
+        activity.findViewById(R.id.view_title).getLocationInWindow(titleAt);
+        assertTrue(strip.getHeight() > 0);
+        assertTrue(titleAt[1] >= stripAt[1] + strip.getHeight());
+        show(activity, "setting-system");
     }
 
     private static void show(Activity activity, String name) throws Exception {

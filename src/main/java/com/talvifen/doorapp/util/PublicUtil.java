@@ -598,7 +598,7 @@ public class PublicUtil {
             String channel_id = "com.huihao.community" + id;
             String channel_name = context.getString(R.string.app_name);
             nb.setChannelId(channel_id);
-            nb.setOngoing(true);
+            nb.setOngoing(!canClean);
             nb.setOnlyAlertOnce(true);
 
             /**创建通知渠道 **/

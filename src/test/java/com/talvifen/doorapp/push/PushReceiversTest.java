@@ -114,7 +114,7 @@ public class PushReceiversTest {
     }
 
     @Test
-    public void huaweiMessageInTheBackgroundIsNotifiedWithItsOwnTitle() {
+    public void huaweiMessageInTheBackgroundIsNotifiedWithItsOwnTitleAndCanBeCleared() {
         SPManager.getInstance(context).put("isAPPForeground", false);
         context.sendBroadcast(new Intent(PushReceiver.ACTION_PUSH_MESSAGE).setPackage(context.getPackageName())
                 .putExtra(PushReceiver.KEY_MSG_DATA, "门禁通知@ebei@访客已到达".getBytes(StandardCharsets.UTF_8)));
@@ -124,6 +124,7 @@ public class PushReceiversTest {
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("门禁通知", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("访客已到达", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(0, notification.flags & Notification.FLAG_ONGOING_EVENT);
     }
 
     @Test

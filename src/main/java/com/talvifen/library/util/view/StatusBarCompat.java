@@ -65,13 +65,12 @@ public class StatusBarCompat {
         statusBarView.setBackgroundColor(statusColor);
     }
 
-    /** 内容根布局留出状态栏高度 */
+    /** 内容根布局留出状态栏高度（不依赖窗口的insets） */
     public static void fitsSystemWindows(Activity activity) {
         ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
         View root = content == null ? null : content.getChildAt(0);
         if (root != null) {
-            root.setFitsSystemWindows(true);
-            root.requestApplyInsets();
+            root.setPadding(root.getPaddingLeft(), getStatusBarHeight(activity), root.getPaddingRight(), root.getPaddingBottom());
         }
     }
 

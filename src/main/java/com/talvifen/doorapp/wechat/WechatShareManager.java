@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public class WechatShareManager {
 
-    private static final String APP_ID = "YOUR_WECHAT_APP_ID";
+    public static final String APP_ID = "YOUR_WECHAT_APP_ID";
     private static final int THUMB_SIZE = 150;
 
     public static final int WECHAT_SHARE_WAY_TEXT = 1;

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -21,8 +22,13 @@ import com.talvifen.doorapp.domain.User;
 import com.talvifen.doorapp.domain.dao.UserDao;
 import com.talvifen.doorapp.view.CordovaBaseActivity;
 import com.talvifen.doorapp.view.opendoor.VisitorRecordActivity;
+import com.talvifen.doorapp.wechat.WechatShareManager;
+import com.talvifen.doorapp.wxapi.WXEntryActivity;
 import com.talvifen.library.util.SPManager;
 import com.talvifen.stub.server.PortalApi;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -125,9 +131,38 @@ public class LoginActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** WeChat answers the login request: the WeChat SDK writes the answer into the intent for the app's WXEntryActivity. */
+    private void wechatAnswers(int errCode, String code) {
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = errCode;
+        resp.code = code;
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = app.getPackageName();
+        args.content = "weixin://sendresp?appid=" + WechatShareManager.APP_ID;
+        args.launchMode = 1;
+        args.bundle = new Bundle();
+        resp.toBundle(args.bundle);
+        args.bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
+        MMessageActV2.send(app, args);
+        Robolectric.buildActivity(WXEntryActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+    }
+
+    @Test
+    public void wechatLoginOfABoundUserOpensTheH5HomeAndARefusalFails() throws Exception {
+        wechatAnswers(BaseResp.ErrCode.ERR_AUTH_DENIED, null);
+        Screens.waitForToast("登录失败");
+        assertFalse(activity.isFinishing());
+
+        PortalApi.account("13800000001").openid = "openid-wx-9";
+        wechatAnswers(BaseResp.ErrCode.ERR_OK, "wx-9");
+        Screens.waitFor("login to finish", activity::isFinishing);
+        assertEquals(CordovaBaseActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("1001", EbeiApplication.getUser_2().getUserId());
+    }
+
     @Test
     public void unboundWechatUserIsSentToBindAPhone() throws Exception {
-        activity.sendBroadcast(new Intent("com.huihao.community.ACTION_WEIXIN_LOGIN").putExtra("weChatCode", "wx-1"));
+        wechatAnswers(BaseResp.ErrCode.ERR_OK, "wx-1");
         Screens.waitFor("bind screen", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
 
         Intent bind = shadowOf(activity).getNextStartedActivityForResult().intent;

@@ -3,7 +3,9 @@
  * It advertises as the locks do ("QD", one char, Base64 of its 6 MAC bytes), offers service ffe0 with
  * notify ffe4, write/read ffe9 and disconnect ff89, takes the phone's commands written to ffe9 and
  * answers with the frames the SDK decodes (QDAccessMsgHandler): open result, pass records, state report,
- * card read/write acks, standalone card results. It opens only for the user ids it is given.
+ * card read/write acks, standalone card results. It opens only for the user ids it is given. It takes
+ * firmware (0x15): a descriptor, then file frames at offsets, kept across connections; a whole file whose
+ * md5 matches becomes its firmware and its version code (201 is "V2.0.1") its version.
  * Plain Android API; tests put it on the air through Robolectric's Bluetooth shadows.
  */
 package com.talvifen.stub.device;
@@ -15,6 +17,8 @@ import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -33,12 +37,18 @@ public class BleDoorLock {
 
     public final String mac;
     public final String address;
-    public String softwareVersion = "V2.0.1";
+    /** The firmware's version code (its text: "V" and the digits joined by dots) and image. */
+    public int versionCode = 201;
+    public byte[] firmware = new byte[0];
     private final byte[] macBytes = new byte[6];
     private final Set<Long> permittedUsers = new LinkedHashSet<>();
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
     private byte[] readValue = new byte[0];
     private int recordIndex;
+    private int updateVersion;
+    private int updatePos;
+    private String updateMd5;
+    private byte[] updateFile;
 
     /** Opens counted per user id; cards the lock took with open commands (number to state). */
     public final Map<Long, Integer> opens = new LinkedHashMap<>();
@@ -152,17 +162,27 @@ public class BleDoorLock {
                     record(records, ++recordIndex, status, 12, now);
                     frame(out, 0x06, records.toByteArray());
                 }
-                byte[] sw = softwareVersion.getBytes(StandardCharsets.US_ASCII);
-                ByteArrayOutputStream state = new ByteArrayOutputStream();
-                state.write(sw.length);
-                state.write(sw, 0, sw.length);
-                state.write(2);
-                state.write('H');
-                state.write('1');
-                put(state, 0, 12);
-                frame(out, 0x07, state.toByteArray());
+                stateReport(out);
                 break;
             }
+            case 0x15:
+                if (p[0] == 0) {
+                    updateVersion = (int) number(p, 1, 4);
+                    updateFile = new byte[(int) number(p, 5, 4)];
+                    updateMd5 = new String(p, 9, p.length - 9, StandardCharsets.US_ASCII);
+                    updatePos = 0;
+                } else {
+                    int offset = (int) number(p, 1, 4);
+                    int len = (int) number(p, 5, 2);
+                    System.arraycopy(p, 7, updateFile, offset, len);
+                    updatePos = offset + len;
+                    if (updatePos == updateFile.length && updateMd5.equalsIgnoreCase(md5(updateFile))) {
+                        firmware = updateFile;
+                        versionCode = updateVersion;
+                    }
+                }
+                stateReport(out);
+                break;
             case 0x14:
                 frame(out, 0x01, (byte) 0x71, (byte) 0);
                 if (cardOnReader != null) {
@@ -205,6 +225,21 @@ public class BleDoorLock {
         }
     }
 
+    /** State report: software and hardware version texts, version code, update file position and version. */
+    private void stateReport(ByteArrayOutputStream out) {
+        byte[] sw = ("V" + String.join(".", String.valueOf(versionCode).split(""))).getBytes(StandardCharsets.US_ASCII);
+        ByteArrayOutputStream state = new ByteArrayOutputStream();
+        state.write(sw.length);
+        state.write(sw, 0, sw.length);
+        state.write(2);
+        state.write('H');
+        state.write('1');
+        put(state, versionCode, 4);
+        put(state, updatePos, 4);
+        put(state, updateVersion, 4);
+        frame(out, 0x07, state.toByteArray());
+    }
+
     private void frame(ByteArrayOutputStream out, int type, byte... fields) {
         ByteArrayOutputStream f = new ByteArrayOutputStream();
         f.write(0xA5);
@@ -238,6 +273,18 @@ public class BleDoorLock {
     private static void put(ByteArrayOutputStream out, long value, int bytes) {
         for (int i = 0; i < bytes; i++) {
             out.write((int) (value >>> (8 * i)) & 0xFF);
+        }
+    }
+
+    private static String md5(byte[] data) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.welvetec.opendoor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import com.welvetec.opendoor.impl.OpenDoorCallBackImpl;
 import com.welvetec.opendoor.v4.StandaloneCardBundle;
 import com.welvetec.opendoor.wifi.WifiUdpSender;
 import com.welvetec.qdaccess.QDAccessResult;
+import com.welvetec.qdaccess.firmware.BrakeFirmwareManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,9 +40,11 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -166,6 +170,34 @@ public class OpenDoorTest {
             assertEquals(1, lock.opens.size());
             await(() -> passLog("C0FFEE000001", "0") != null);
             assertEquals(String.valueOf(BrakeApi.appUserId("u-ble-other")), passLog("C0FFEE000001", "0").get("app_user_id").getAsString());
+        }
+    }
+
+    @Test
+    public void bleOpenDoorUpgradesTheLocksFirmware() throws Exception {
+        byte[] image = new byte[700];
+        new Random(7).nextBytes(image);
+        BrakeApi.publishFirmware("gdszfw", 210, "V2.1.0", image, BrakeApi.md5(image));
+        BrakeApi.grantDoor("u-fw", "C0FFEE000006", "V2.0.1", "gd", "sz", "fw");
+        BleDoorLock lock = new BleDoorLock("C0FFEE000006", BrakeApi.appUserId("u-fw"));
+        // a new process: the firmware list is fetched once per process
+        AppContextHolder.appContext = app;
+        ReflectionHelpers.setStaticField(Class.forName(BrakeFirmwareManager.class.getName() + "$ManagerHolder"), "INSTANCE",
+                ReflectionHelpers.callConstructor(BrakeFirmwareManager.class));
+        try (BleRadio radio = new BleRadio(lock)) {
+            OpenDoorManager manager = manager("u-fw", "C0FFEE000006", false);
+            await(() -> BrakeFirmwareManager.getInstance().getNewVersion("u-fw", "C0FFEE000006", 201) != null);
+            // each open the lock's state report lets the SDK send the descriptor or the next file frames
+            for (int i = 0; i < 6 && !"V2.1.0".equals(DeviceInfoDao.getInstance().getVersion("u-fw", "C0FFEE000006")); i++) {
+                nextAttempt();
+                Results results = new Results();
+                manager.openDoor("", results);
+                assertEquals("OK", results.next());
+            }
+            assertArrayEquals(image, lock.firmware);
+            assertEquals(210, lock.versionCode);
+            await(() -> "V2.1.0".equals(BrakeApi.firmwareVersions.get("C0FFEE000006")));
+            assertEquals("V2.1.0", DeviceInfoDao.getInstance().getVersion("u-fw", "C0FFEE000006"));
         }
     }
 

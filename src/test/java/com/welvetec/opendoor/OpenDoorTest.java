@@ -131,6 +131,8 @@ public class OpenDoorTest {
         manager.init(null, user);
         manager.syncDeviceFromServer();
         await(() -> DeviceInfoDao.getInstance().findDevice(user, mac) != null && ConfigStore.getInstance().getLong(user) != 0);
+        // synced just now: an open does not start another sync that rewrites the door list while it reads it
+        ConfigStore.getInstance().putLong("last_sync_time_" + user, System.currentTimeMillis());
         return manager;
     }
 
@@ -187,8 +189,7 @@ public class OpenDoorTest {
         try (BleRadio radio = new BleRadio(lock)) {
             OpenDoorManager manager = manager("u-upgrade", "C0FFEE000006", false);
             await(() -> BrakeFirmwareManager.getInstance().getNewVersion("u-upgrade", "C0FFEE000006", 201) != null);
-            // each open the lock's state report lets the SDK send the descriptor or the next file frames; the first
-            // open may find no door while the background sync it starts rewrites the door list
+            // each open the lock's state report lets the SDK send the descriptor or the next file frames
             for (int i = 0; i < 6 && !"V2.1.0".equals(DeviceInfoDao.getInstance().getVersion("u-upgrade", "C0FFEE000006")); i++) {
                 nextAttempt();
                 Results results = new Results();

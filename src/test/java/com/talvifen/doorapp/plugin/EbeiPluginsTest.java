@@ -271,6 +271,18 @@ public class EbeiPluginsTest {
         assertTrue(page.exec("getFileBase64", "[\"ebeifile://../../a.txt\"]").startsWith("F09"));
     }
 
+    @Test
+    public void pageDatabaseKeepsARowThroughTheSQLitePlugin() throws Exception {
+        // What SQLitePlugin.js sends for openDatabase({name: "h5.db", androidDatabaseProvider: "system"}) and a transaction.
+        String open = page.answer(page.call("SQLitePlugin", "open",
+                "[{\"name\":\"h5.db\",\"androidDatabaseProvider\":\"system\",\"androidOldDatabaseImplementation\":1}]"));
+        assertTrue(open, open.startsWith("S01"));
+        String answer = page.answer(page.call("SQLitePlugin", "backgroundExecuteSqlBatch", "[{\"dbargs\":{\"dbname\":\"h5.db\"},"
+                + "\"executes\":[{\"sql\":\"CREATE TABLE note (text)\",\"params\":[]},{\"sql\":\"INSERT INTO note VALUES (?)\","
+                + "\"params\":[\"gate\"]},{\"sql\":\"SELECT text FROM note\",\"params\":[]}]}]"));
+        assertTrue(answer, answer.contains("{\"rows\":[{\"text\":\"gate\"}]}"));
+    }
+
     private static void waitForBackground() throws InterruptedException {
         for (int i = 0; i < 50; i++) {
             Thread.sleep(20);

@@ -63,8 +63,12 @@ class H5Page {
 
     /** cordova.exec(..., "EbeiPlugins", action, args); returns the callback id. */
     String call(String action, String jsonArgs) throws Exception {
-        String callbackId = "EbeiPlugins" + (++callbacks);
-        bridge.exec(secret, "EbeiPlugins", action, callbackId, jsonArgs);
+        return call("EbeiPlugins", action, jsonArgs);
+    }
+
+    String call(String service, String action, String jsonArgs) throws Exception {
+        String callbackId = service + (++callbacks);
+        bridge.exec(secret, service, action, callbackId, jsonArgs);
         return callbackId;
     }
 

@@ -831,13 +831,17 @@ public class PortalApi {
         return 0;
     }
 
+    /** The container's bridge scripts, loaded by every H5 page as the bundled home does. */
+    private static final String BRIDGE = "<script src=\"ebeiapp://cordova.js\"></script><script src=\"ebeiapp://cordova_plugins.js\"></script>"
+            + "<script src=\"ebeiapp://sqliteplugin.js\"></script><script src=\"ebeiapp://ebeiplugins.js\"></script>";
+
     private static byte[] zip(String appId, String version) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(out)) {
             zip.putNextEntry(new ZipEntry(appId + "/"));
             zip.closeEntry();
             zip.putNextEntry(new ZipEntry(appId + "/index.html"));
-            zip.write(("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + appId + "</title></head><body><h1>"
+            zip.write(("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + appId + "</title>" + BRIDGE + "</head><body><h1>"
                     + appId + " " + version + "</h1></body></html>").getBytes(StandardCharsets.UTF_8));
             zip.closeEntry();
         }

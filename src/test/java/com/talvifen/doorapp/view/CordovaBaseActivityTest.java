@@ -43,7 +43,13 @@ import com.talvifen.stub.server.StandInServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import rx.plugins.RxJavaHooks;
 import rx.schedulers.TestScheduler;
@@ -97,6 +103,33 @@ public class CordovaBaseActivityTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         client.onPageFinished(activity.getWebView(), lastLoaded(activity));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void homeGetsTheBridgeScriptsFromTheContainer() throws Exception {
+        H5Util h5Util = new H5Util(app);
+        h5Util.initH5Url();
+        CordovaBaseActivity activity = open(h5Util.getH5Url(null));
+        WebViewClient client = activity.getWebView().getWebViewClient();
+        File home = new File(CommonUtil.getFile(app, "huihaoowner"), "huihaoowner/index.html");
+        Matcher src = Pattern.compile("<script src=\"(ebeiapp://[^\"]+)\"").matcher(
+                new String(FileUtil.readInputStream(new java.io.FileInputStream(home)), "UTF-8"));
+        Map<String, String> scripts = new HashMap<>();
+        while (src.find()) {
+            scripts.put(src.group(1), text(client.shouldInterceptRequest(activity.getWebView(), src.group(1))));
+            assertFalse(src.group(1), scripts.get(src.group(1)).isEmpty());
+        }
+        assertEquals(4, scripts.size());
+        // cordova.js loads the listed modules from where it came from.
+        Matcher file = Pattern.compile("\"file\": \"([^\"]+)\"").matcher(scripts.get("ebeiapp://cordova_plugins.js"));
+        while (file.find()) {
+            assertFalse(file.group(1), text(client.shouldInterceptRequest(activity.getWebView(), "ebeiapp://" + file.group(1))).isEmpty());
+        }
+        Matcher action = Pattern.compile("\"(\\w+)\"\\.equals\\(action\\)").matcher(new String(Files.readAllBytes(
+                Paths.get("src/main/java/com/talvifen/doorapp/plugin/EbeiPlugins.java")), "UTF-8"));
+        while (action.find()) {
+            assertTrue(action.group(1), scripts.get("ebeiapp://ebeiplugins.js").contains("\"EbeiPlugins\", \"" + action.group(1) + "\""));
+        }
     }
 
     @Test

@@ -45,6 +45,9 @@ class H5Page {
         activity = Robolectric.buildActivity(CordovaBaseActivity.class,
                 new Intent(app, CordovaBaseActivity.class).putExtra("url", url)).setup().get();
         X5WebView webView = activity.getWebView();
+        // The page loads, as the web view reports it; otherwise Cordova's load timeout shows its error in a later test.
+        webView.getWebViewClient().onPageStarted(webView, url, null);
+        webView.getWebViewClient().onPageFinished(webView, url);
         bridge = (ExposedJsApi) shadowOf((WebView) webView.getView()).getJavascriptInterface("_cordovaNative");
         final String[] answer = new String[1];
         webView.getWebChromeClient().onJsPrompt(webView, url, "", "gap_init:0", new JsPromptResult() {

@@ -67,8 +67,12 @@ public class CordovaBaseActivityTest {
     }
 
     private CordovaBaseActivity open(String url) {
-        return Robolectric.buildActivity(CordovaBaseActivity.class,
+        CordovaBaseActivity activity = Robolectric.buildActivity(CordovaBaseActivity.class,
                 new Intent(app, CordovaBaseActivity.class).putExtra("url", url)).setup().get();
+        // The page loads, as the web view reports it; otherwise Cordova's load timeout shows its error in a later test.
+        activity.getWebView().getWebViewClient().onPageStarted(activity.getWebView(), url, null);
+        activity.getWebView().getWebViewClient().onPageFinished(activity.getWebView(), url);
+        return activity;
     }
 
     private static String lastLoaded(CordovaBaseActivity activity) {

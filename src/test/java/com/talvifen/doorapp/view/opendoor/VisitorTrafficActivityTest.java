@@ -143,8 +143,8 @@ public class VisitorTrafficActivityTest {
             item(R.id.visitorNumberView).setValue("4");
             item(R.id.visitorDayView).setValue("1");
             item(R.id.visitorMatterView).setValue("家政服务");
-            activity.findViewById(R.id.pass_create_button).performClick();
             final int saved = PortalApi.passes().size() + 1;
+            activity.findViewById(R.id.pass_create_button).performClick();
             DoorTests.until(40000, () -> PortalApi.passes().size() == saved && item(R.id.visitorNameView).getValue().isEmpty());
         }
 

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -92,7 +93,11 @@ public class HomepageActivity extends ActivityGroup {
         filter.addAction("ACTION_CONNECT_STATUS");
         filter.addAction("ACTION_MESSAGE_RECEIVE");
         filter.addAction("ACTION_MESSAGE_COUNT_CHANGE");
-        registerReceiver(mReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mReceiver, filter);
+        }
 
         isFitStatusBar = StatusBarCompat.setStatusBar(this, null);
         if(isFitStatusBar){

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -583,7 +584,11 @@ public class LoginActivity extends BaseActivity implements LoginContract.View {
         filter.addAction("com.huihao.community.ACTION_EXIT_APP");
         filter.addAction("com.huihao.community.ACTION_WEIXIN_LOGIN");
         filter.addAction("userInfoCompleteSuccess");
-        registerReceiver(mBroadcastReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mBroadcastReceiver, filter);
+        }
 
     }
 

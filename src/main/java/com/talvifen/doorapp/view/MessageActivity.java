@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -142,7 +143,7 @@ public class MessageActivity extends BaseActivity {
 		public void onReceive(Context context, Intent intent) {
 			if ("ACTION_MESSAGE_RECEIVE".equals(intent.getAction())) {
 				EMessage message = (EMessage) intent.getSerializableExtra("MESSAGE");
-				if (message != null) {
+				if (message != null && TextUtils.equals(mTypeId, message.getMessageType())) {
 					int index = messageList.indexOf(message);
 					if (index > -1) {
 						messageList.set(index, message);

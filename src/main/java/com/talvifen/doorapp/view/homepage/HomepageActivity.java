@@ -207,7 +207,7 @@ public class HomepageActivity extends ActivityGroup {
 
             @Override
             protected Void doInBackground(Void... params) {
-                if(mMessageTask.isCancelled()){
+                if(isCancelled()){
                     return null;
                 }
                 count = mMessageDao.queryCount("readFlag = '0'", null);
@@ -216,9 +216,10 @@ public class HomepageActivity extends ActivityGroup {
 
             @Override
             protected void onPostExecute(Void result) {
-                if(mMessageTask.isCancelled()){
+                if(isCancelled()){
                     return;
                 }
+                isLoadingMessage = false;
                 if(isNeedLoadMessage){
                     isNeedLoadMessage = false;
                     loadMessageCount();
@@ -254,7 +255,6 @@ public class HomepageActivity extends ActivityGroup {
                 }
                 param.width = (int) size;
                 contentView.setLayoutParams(param);
-                isLoadingMessage = false;
             }
         };
         mMessageTask.execute();

@@ -330,6 +330,7 @@ public class LoginActivity extends BaseActivity implements LoginContract.View {
                     @Override
                     public void onError(Throwable e) {
                         dismissProgress();
+                        mHandler.postDelayed(welcomeRunnable, 300L);
                     }
 
                     @Override

@@ -442,10 +442,10 @@ public class CordovaBaseActivity extends CordovaActivity {
         setting.setSupportZoom(false);
         setting.setAllowFileAccess(true);
         if (Build.VERSION.SDK_INT >= 21) {
-            setting.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            setting.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
-        setting.setAllowUniversalAccessFromFileURLs(true);
-        setting.setAllowFileAccessFromFileURLs(true);
+        setting.setAllowUniversalAccessFromFileURLs(false);
+        setting.setAllowFileAccessFromFileURLs(false);
         setting.setBlockNetworkImage(true);
         setting.setDomStorageEnabled(true); // 开启 DOM storage API 功能
         setting.setCacheMode(WebSettings.LOAD_NO_CACHE);//设置 缓存模式

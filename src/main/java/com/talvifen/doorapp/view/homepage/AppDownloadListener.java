@@ -34,7 +34,7 @@ class AppDownloadListener extends HttpListener<String> {
         try {
             ZipUtil.unzip(appZipPath, appLoadPath, false);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         AppInfoDao.getInstance().insertOrUpdate(appInfo);
     }

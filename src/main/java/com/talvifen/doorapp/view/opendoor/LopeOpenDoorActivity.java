@@ -149,6 +149,19 @@ public class LopeOpenDoorActivity extends BaseActivity implements ILopeStateList
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
+        soundPool.release();
+        try {
+            LopeAPI.get().setListener(null);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        mOpenDoorManager.stopScan();
+    }
+
     private void initView() {
         commonTitleBar = (CommonTitleBar) findViewById(R.id.view_title);
         commonTitleBar.setTitle("手机开门");
@@ -211,6 +224,7 @@ public class LopeOpenDoorActivity extends BaseActivity implements ILopeStateList
                 LopeAPI.get().startScan(mScanDuration, false);
             } catch (Exception e) {
                 e.printStackTrace();
+                openDoorFinish();
             }
         }
     }
@@ -223,6 +237,7 @@ public class LopeOpenDoorActivity extends BaseActivity implements ILopeStateList
             return;
         }
         Lock _rightLock = null;
+        rightDeviceInfo = null;
         for (int i = 0; i < locks.size(); i++) {
             Lock lock = locks.get(i);
             for (int n = 0; n < infos.size(); n++) {
@@ -234,7 +249,7 @@ public class LopeOpenDoorActivity extends BaseActivity implements ILopeStateList
                 }
             }
         }
-        // rightDeviceInfo is not cleared before matching and keeps a value from earlier attempts;
+        // rightDeviceInfo is cleared before matching, so only a lock found in this scan counts;
         // a device without a key is treated as having no permission.
         if (rightDeviceInfo == null || StringUtil.isStringNullOrEmpty(rightDeviceInfo.getKey())) {
             openDoorFinish();
@@ -472,6 +487,7 @@ public class LopeOpenDoorActivity extends BaseActivity implements ILopeStateList
                     }, 2000);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    openDoorFinish();
                 }
             }
         }
@@ -611,6 +627,7 @@ public class LopeOpenDoorActivity extends BaseActivity implements ILopeStateList
                             mHandler.sendEmptyMessageDelayed(0, 10000);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            openDoorFinish();
                         }
                     } else {
                         // No devices ends the attempt here, because no scan was started that could

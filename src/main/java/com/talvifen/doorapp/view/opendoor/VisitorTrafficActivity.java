@@ -729,6 +729,8 @@ public class VisitorTrafficActivity extends BaseActivity implements View.OnClick
      */
     private void loadVisitPassInforTask() {
         showLoadingDialog("正在读取数据");
+        mBCode = null;
+        visitQrcode.setImageBitmap(null);
         Map<String, String> params = new HashMap<String, String>();// 对外参数
         params.put("scene", scene);
         PostQrCodeBean postQrCodeBean = new PostQrCodeBean();
@@ -751,8 +753,8 @@ public class VisitorTrafficActivity extends BaseActivity implements View.OnClick
                 if (!StringUtil.isStringNullOrEmpty(result)) {
                     Gson gson = new Gson();
                     visitorBean = gson.fromJson(result, VisitorBean.class);
-                    if (visitorBean != null) {
-                        // A parsed bean is treated as success even when no QR path is present.
+                    if (visitorBean != null && visitorBean.getData() != null) {
+                        // A parsed bean with its data is treated as success even when no QR path is present.
                         resultInt = 1;// 设置下载二维码写读入成功的标志
                         //下载图片
                         String codePath = visitorBean.getData().getCodePath();

@@ -251,8 +251,10 @@ public class AppManageActivity extends BaseActivity {
                 isVisible = mContentVisibleMap.get(contentItem.getGroupName());
             }
             if (isVisible) {
+                viewHolder.viewContent.setVisibility(View.VISIBLE);
                 viewHolder.arrowView.setImageResource(R.drawable.ebei_btn_arrow_up);
             } else {
+                viewHolder.viewContent.setVisibility(View.GONE);
                 viewHolder.arrowView.setImageResource(R.drawable.ebei_btn_arrow_down);
             }
             List<AppInfo> appInfos = contentItem.getAppInfos();

@@ -101,6 +101,11 @@ public class CordovaBaseActivityTest {
         File home = new File(CommonUtil.getFile(app, "huihaoowner"), "huihaoowner/index.html");
         assertTrue(new String(FileUtil.readInputStream(new java.io.FileInputStream(home)), "UTF-8").contains("<h1>首页</h1>"));
         assertEquals("file://" + home.getPath(), lastLoaded(activity));
+        // The page's scripts reach no other local file and no plain-http content.
+        android.webkit.WebSettings settings = ((android.webkit.WebView) activity.getWebView().getView()).getSettings();
+        assertFalse(settings.getAllowFileAccessFromFileURLs());
+        assertFalse(settings.getAllowUniversalAccessFromFileURLs());
+        assertEquals(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.getMixedContentMode());
         // The page loads: a progress dialog while it starts, gone once it has finished.
         WebViewClient client = activity.getWebView().getWebViewClient();
         client.onPageStarted(activity.getWebView(), lastLoaded(activity), null);

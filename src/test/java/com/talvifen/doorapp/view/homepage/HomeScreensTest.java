@@ -1,30 +1,42 @@
 package com.talvifen.doorapp.view.homepage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.talvifen.doorapp.R;
 import com.talvifen.doorapp.Screens;
+import com.talvifen.doorapp.domain.AppInfo;
+import com.talvifen.doorapp.domain.dao.AppInfoDao;
 import com.talvifen.doorapp.domain.dao.EMessageDao;
 import com.talvifen.doorapp.push.MessageHelper;
 import com.talvifen.doorapp.view.ChatActivity;
 import com.talvifen.doorapp.view.CordovaBaseActivity;
 import com.talvifen.doorapp.view.MessageActivity;
+import com.talvifen.library.ui.pulltorefresh.PullToRefreshListView;
 import com.talvifen.library.util.SPManager;
+import com.talvifen.stub.server.PortalApi;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -104,10 +116,58 @@ public class HomeScreensTest {
         assertTrue(page.getStringExtra("url").endsWith("Doc/A-2/index.html#/notice/1"));
         assertEquals("A-2", SPManager.getInstance(app).get("appId", ""));
 
+        // the list takes only its own type's new messages, and only from this app
+        ListView rows = ((PullToRefreshListView) messages.findViewById(R.id.listView)).getRefreshableView();
+        int shown = rows.getAdapter().getCount();
+        MessageHelper.getInstance(app).receiveMessage("{\"messageId\":\"m4\",\"messageType\":\"2\",\"fromName\":\"物业缴费\","
+                + "\"content\":\"六月账单已出\",\"time\":\"2024-06-03 08:00:00\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, rows.getAdapter().getCount());
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            if (receiver.intentFilter.hasAction("ACTION_MESSAGE_RECEIVE")) {
+                assertEquals(Context.RECEIVER_NOT_EXPORTED, receiver.flags & Context.RECEIVER_NOT_EXPORTED);
+            }
+        }
+
         // leaving the list tells the tabs that the unread count changed
         messages.finish();
         assertEquals(Activity.RESULT_OK, shadowOf(messages).getResultCode());
         Screens.waitFor("unread count", () -> Screens.texts(chat.getWindow().getDecorView()).indexOf("2") < 0);
+    }
+
+    @Test
+    public void messagesArrivingDuringACountLoadRunOneLoadAtATime() throws Exception {
+        Screens.allowLocalActivities();
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ActivityController<HomepageActivity> home = Robolectric.buildActivity(HomepageActivity.class).setup();
+        // a message arrives while the count load of the start runs; its end starts the next load
+        app.sendBroadcast(new Intent("ACTION_MESSAGE_RECEIVE"));
+        shadowOf(Looper.getMainLooper()).idle();
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        // another message while that load runs waits for it, so leaving the screen stops every load
+        app.sendBroadcast(new Intent("ACTION_MESSAGE_RECEIVE"));
+        shadowOf(Looper.getMainLooper()).idle();
+        home.pause().stop().destroy();
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aPackageThatDoesNotUnzipIsNotRecordedAsInstalled() throws Exception {
+        PortalApi.putFile("A-3.zip", "not a zip".getBytes("UTF-8"));
+        PortalApi.addApp("A-3", "报修", "1", PortalApi.FILES_URL + "A-3.zip", "1.0.0", "G-1", "生活服务");
+        AppListActivity apps = Robolectric.buildActivity(AppListActivity.class).setup().get();
+        View list = apps.getWindow().getDecorView();
+        Screens.waitFor("app list", () -> Screens.findText(list, "报修") != null);
+
+        Screens.click((View) Screens.findText(list, "报修").getParent());
+        Screens.waitFor("download", () -> new File(app.getCacheDir(), "A-3.zip").length() == 9
+                && apps.getSupportFragmentManager().findFragmentByTag("CommonAlertDialogFragment") == null);
+        for (AppInfo installed : AppInfoDao.getInstance().getAppList(null)) {
+            assertNotEquals("A-3", installed.getAppId());
+        }
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -26,6 +27,7 @@ import com.talvifen.doorapp.wechat.WechatShareManager;
 import com.talvifen.doorapp.wxapi.WXEntryActivity;
 import com.talvifen.library.util.SPManager;
 import com.talvifen.stub.server.PortalApi;
+import com.talvifen.stub.server.StandInServer;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -35,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -149,6 +152,12 @@ public class LoginActivityTest {
 
     @Test
     public void wechatLoginOfABoundUserOpensTheH5HomeAndARefusalFails() throws Exception {
+        // WeChat's answer comes back through the app's own WXEntryActivity only
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            if (receiver.intentFilter.hasAction("com.huihao.community.ACTION_WEIXIN_LOGIN")) {
+                assertEquals(Context.RECEIVER_NOT_EXPORTED, receiver.flags & Context.RECEIVER_NOT_EXPORTED);
+            }
+        }
         wechatAnswers(BaseResp.ErrCode.ERR_AUTH_DENIED, null);
         Screens.waitForToast("登录失败");
         assertFalse(activity.isFinishing());
@@ -169,6 +178,15 @@ public class LoginActivityTest {
         assertEquals(RegisterActivity.class.getName(), bind.getComponent().getClassName());
         assertEquals("ACTION_WX_BIND", bind.getAction());
         assertEquals("openid-wx-1", ((User) bind.getSerializableExtra("user")).getUserId());
+    }
+
+    @Test
+    public void coldStartWithoutTheUpdateServerEndsTheWelcomeWithTheLoginScreen() throws Exception {
+        StandInServer.stop();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        LoginActivity first = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
+        Screens.waitFor("login screen", () -> first.findViewById(R.id.loginFrame).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, first.findViewById(R.id.welcomeView).getVisibility());
     }
 
     @Test

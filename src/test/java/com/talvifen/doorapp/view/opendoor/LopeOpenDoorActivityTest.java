@@ -30,12 +30,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Constructor;
+import java.time.Duration;
 import java.util.List;
 
 /** Phone unlock (plugin action openDoorView): the member's doors come from the server, the Lope SDK opens one in range. */
@@ -141,6 +143,33 @@ public class LopeOpenDoorActivityTest {
             assertEquals(0, log.get("whetherSuccess").getAsInt());
             assertEquals("114", log.get("openLog").getAsString());
         }
+    }
+
+    @Test
+    public void aLaterScanThatFindsOnlyAnotherDoorSaysTheMemberHasNoRightToIt() throws Exception {
+        LopeOpenDoorActivity activity;
+        try (AutoCloseable radio = onAir(new BleDoorLock("C8FD19000009", 777))) {
+            activity = open();
+            DoorTests.until(40000, () -> !PortalApi.openDoorLogs().isEmpty());
+        }
+        // the refused door is gone; the next tap's scan finds a door the member has not been given
+        try (AutoCloseable radio = onAir(new BleDoorLock("C8FD190000AA", 4242))) {
+            activity.findViewById(R.id.iv_open_door_icon).performClick();
+            DoorTests.until(40000, () -> toastShown("亲，您尚未开通该门禁的开门权限哦，请确认是否已认证相应房源。"));
+        }
+    }
+
+    @Test
+    public void leavingTheScreenDuringAnAttemptEndsIt() throws Exception {
+        ActivityController<LopeOpenDoorActivity> screen = Robolectric.buildActivity(LopeOpenDoorActivity.class,
+                new Intent(context, LopeOpenDoorActivity.class)).setup();
+        DoorTests.until(40000, () -> screen.get().findViewById(R.id.door_layout).getVisibility() == View.VISIBLE);
+        screen.pause().stop().destroy();
+        for (int t = 0; t < 12000; t += 40) {
+            Thread.sleep(40);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+        }
+        assertFalse(toastShown("亲,请确认你的蓝牙是否打开,并保持在2米范围内。"));
     }
 
     @Test

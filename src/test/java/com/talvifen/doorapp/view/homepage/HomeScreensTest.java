@@ -116,6 +116,11 @@ public class HomeScreensTest {
         assertTrue(page.getStringExtra("url").endsWith("Doc/A-2/index.html#/notice/1"));
         assertEquals("A-2", SPManager.getInstance(app).get("appId", ""));
 
+        // leaving the list tells the tabs that the unread count changed
+        messages.finish();
+        assertEquals(Activity.RESULT_OK, shadowOf(messages).getResultCode());
+        Screens.waitFor("unread count", () -> Screens.texts(chat.getWindow().getDecorView()).indexOf("2") < 0);
+
         // the list takes only its own type's new messages, and only from this app
         ListView rows = ((PullToRefreshListView) messages.findViewById(R.id.listView)).getRefreshableView();
         int shown = rows.getAdapter().getCount();
@@ -128,11 +133,6 @@ public class HomeScreensTest {
                 assertEquals(Context.RECEIVER_NOT_EXPORTED, receiver.flags & Context.RECEIVER_NOT_EXPORTED);
             }
         }
-
-        // leaving the list tells the tabs that the unread count changed
-        messages.finish();
-        assertEquals(Activity.RESULT_OK, shadowOf(messages).getResultCode());
-        Screens.waitFor("unread count", () -> Screens.texts(chat.getWindow().getDecorView()).indexOf("2") < 0);
     }
 
     @Test

@@ -5,7 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -129,7 +131,11 @@ public class MessageActivity extends BaseActivity {
 	private void registerBroadCast() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("ACTION_MESSAGE_RECEIVE");
-		registerReceiver(mBroadcastReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(mBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mBroadcastReceiver, filter);
+		}
 	}
 
 	private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
@@ -137,7 +143,7 @@ public class MessageActivity extends BaseActivity {
 		public void onReceive(Context context, Intent intent) {
 			if ("ACTION_MESSAGE_RECEIVE".equals(intent.getAction())) {
 				EMessage message = (EMessage) intent.getSerializableExtra("MESSAGE");
-				if (message != null) {
+				if (message != null && TextUtils.equals(mTypeId, message.getMessageType())) {
 					int index = messageList.indexOf(message);
 					if (index > -1) {
 						messageList.set(index, message);

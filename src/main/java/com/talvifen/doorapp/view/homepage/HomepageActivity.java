@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -92,7 +93,11 @@ public class HomepageActivity extends ActivityGroup {
         filter.addAction("ACTION_CONNECT_STATUS");
         filter.addAction("ACTION_MESSAGE_RECEIVE");
         filter.addAction("ACTION_MESSAGE_COUNT_CHANGE");
-        registerReceiver(mReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mReceiver, filter);
+        }
 
         isFitStatusBar = StatusBarCompat.setStatusBar(this, null);
         if(isFitStatusBar){
@@ -202,7 +207,7 @@ public class HomepageActivity extends ActivityGroup {
 
             @Override
             protected Void doInBackground(Void... params) {
-                if(mMessageTask.isCancelled()){
+                if(isCancelled()){
                     return null;
                 }
                 count = mMessageDao.queryCount("readFlag = '0'", null);
@@ -211,9 +216,10 @@ public class HomepageActivity extends ActivityGroup {
 
             @Override
             protected void onPostExecute(Void result) {
-                if(mMessageTask.isCancelled()){
+                if(isCancelled()){
                     return;
                 }
+                isLoadingMessage = false;
                 if(isNeedLoadMessage){
                     isNeedLoadMessage = false;
                     loadMessageCount();
@@ -249,7 +255,6 @@ public class HomepageActivity extends ActivityGroup {
                 }
                 param.width = (int) size;
                 contentView.setLayoutParams(param);
-                isLoadingMessage = false;
             }
         };
         mMessageTask.execute();

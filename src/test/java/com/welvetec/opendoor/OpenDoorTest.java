@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
@@ -27,6 +28,7 @@ import com.welvetec.opendoor.callback.IStandaloneCardCallback;
 import com.welvetec.opendoor.callback.IWriteCardCallback;
 import com.welvetec.opendoor.impl.OpenDoorCallBackImpl;
 import com.welvetec.opendoor.v4.StandaloneCardBundle;
+import com.welvetec.opendoor.wifi.WifiConnector;
 import com.welvetec.opendoor.wifi.WifiUdpSender;
 import com.welvetec.qdaccess.QDAccessResult;
 import com.welvetec.qdaccess.firmware.BrakeFirmwareManager;
@@ -44,6 +46,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -319,5 +322,18 @@ public class OpenDoorTest {
                 return false;
             });
         }
+    }
+
+    @Test
+    public void wifiNetworksAreConfiguredWithQuotedNameKeyAndKeyManagement() throws Exception {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        WifiConnector connector = new WifiConnector(wifi);
+        assertTrue(connector.connect("QD_WPA", "pass1234", WifiConnector.AuthType.WPA));
+        assertTrue(connector.connect("QD_WEP", "abcde", WifiConnector.AuthType.WEP));
+        List<WifiConfiguration> configs = wifi.getConfiguredNetworks();
+        assertEquals("\"QD_WPA\"", configs.get(0).SSID);
+        assertTrue(configs.get(0).allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
+        assertEquals("\"QD_WEP\"", configs.get(1).SSID);
+        assertEquals("\"abcde\"", configs.get(1).wepKeys[0]);
     }
 }

@@ -2,7 +2,6 @@ package com.welvetec.opendoor.wifi;
 
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
-import android.os.Build;
 
 import com.welvetec.opendoor.Logger;
 
@@ -31,18 +30,18 @@ public final class WifiConnector {
         config.allowedPairwiseCiphers.clear();
         config.allowedProtocols.clear();
 
-        // Below API 21 the SSID is wrapped in double quotes. From API 21 the raw name is passed.
-        boolean shouldQuote = Build.VERSION.SDK_INT < 21;
-        if (shouldQuote) {
-            config.SSID = "\"" + ssid + "\"";
-        } else {
-            config.SSID = ssid;
-        }
+        // The SSID is wrapped in double quotes; an unquoted one would be read as hex.
+        config.SSID = "\"" + ssid + "\"";
 
 
         if (authtype == AuthType.WEP) {
-            // The WEP branch stores an empty key and ignores password.
-            config.wepKeys[0] = "";
+            // 10, 26 or 58 hex digits are taken as a raw key and passed unquoted. Any other text is
+            // quoted as an ASCII key.
+            if (password.matches("[0-9A-Fa-f]{10}|[0-9A-Fa-f]{26}|[0-9A-Fa-f]{58}")) {
+                config.wepKeys[0] = password;
+            } else {
+                config.wepKeys[0] = '\"' + password + '\"';
+            }
             config.allowedKeyManagement.set(0);
             config.wepTxKeyIndex = 0;
         } else if (authtype == AuthType.WPA) {
@@ -53,7 +52,7 @@ public final class WifiConnector {
             config.allowedGroupCiphers.set(2);
             config.allowedGroupCiphers.set(0);
             config.allowedGroupCiphers.set(1);
-            config.allowedKeyManagement.set(0);
+            config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
             config.wepTxKeyIndex = 0;
         } else if (authtype == AuthType.WPA2) {
             // Exactly 64 hex digits are taken as a raw key and passed unquoted. Any other text is

@@ -71,31 +71,38 @@ public abstract class HttpCallback<DataType extends ResponseBody2> implements Ca
                 } else if (apiResponse.getData() == null || !apiResponse.getData().isSuccess()) {
                     dispatchError(apiResponse.getErr(), apiResponse.getMsg());
                 } else {
-                    final ResponseBody2 data = apiResponse.getData();
+                    final DataType data = (DataType) apiResponse.getData();
                     if (postToMain && !isMainThread()) {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                onSuccess();
+                                onSuccess(data);
                             }
                         });
                     } else {
-                        onSuccess();
+                        onSuccess(data);
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                onError(-98, "IOException " + e.toString());
+                dispatchError(-98, "IOException " + e.toString());
             }
         } else {
             // Non-2xx responses pass the HTTP status itself as the error code.
-            onError(code, "Unexpected code " + response);
+            dispatchError(code, "Unexpected code " + response);
         }
         // Closes the response in every branch after dispatch; the body was already read into a
         // string.
         if (response != null) {
             response.close();
         }
+    }
+
+    /**
+     * Receives the parsed data of a successful reply; by default it goes on to onSuccess().
+     */
+    public void onSuccess(DataType data) {
+        onSuccess();
     }
 
     public abstract void onSuccess();

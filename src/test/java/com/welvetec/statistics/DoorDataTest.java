@@ -10,10 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.talvifen.stub.server.BrakeApi;
 import com.talvifen.stub.server.StandInServer;
+import com.welvetec.http.HttpCallback;
+import com.welvetec.http.HttpSender;
+import com.welvetec.http.ResponseBody2;
 import com.welvetec.opendoor.AppContextHolder;
 import com.welvetec.opendoor.BaseRequest;
 import com.welvetec.opendoor.ResponseHandler;
@@ -29,7 +33,9 @@ import com.welvetec.sqldatabase.OpendoorRFCardManager;
 import com.welvetec.sqldatabase.UserPasslog;
 import com.welvetec.sqldatabase.UserPasslogManager;
 import com.welvetec.sqldatabase.firmware.FirmwareVersionDao;
+import com.welvetec.statistics.model.PassTimeCostRecord;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +47,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -192,6 +199,33 @@ public class DoorDataTest {
         assertEquals("u-time", posted.get("outer_app_user_id").getAsString());
         assertTrue(posted.getAsJsonObject("pass_time_cost").has("12"));
         assertEquals(100, posted.getAsJsonObject("pass_info").get("pass_mode").getAsInt());
+    }
+
+    @Test
+    public void statisticsRepliesReachTheCallbackWithDataOnTheMainThread() throws Exception {
+        final List<String> got = Collections.synchronizedList(new ArrayList<String>());
+        HttpCallback<ResponseBody2> callback = new HttpCallback<ResponseBody2>(ResponseBody2.class) {
+            @Override
+            public void onSuccess(ResponseBody2 data) {
+                got.add(data.flag + " " + (Looper.myLooper() == Looper.getMainLooper()));
+            }
+
+            @Override
+            public void onSuccess() {
+            }
+
+            @Override
+            public void onError(int error, String msg) {
+                got.add(error + " " + (Looper.myLooper() == Looper.getMainLooper()));
+            }
+        };
+        StatisticsApi.getInstance().uploadTimeCostRecords(new ArrayList<PassTimeCostRecord>(), callback);
+        await(() -> got.size() == 1);
+        assertEquals("Y true", got.get(0));
+        // a non-2xx reply comes back on the main thread too
+        HttpSender.getInstance().post2(BaseRequest.Host.API.getUrl() + "/no_such_api/", new JSONObject(), callback);
+        await(() -> got.size() == 2);
+        assertEquals("404 true", got.get(1));
     }
 
     @Test

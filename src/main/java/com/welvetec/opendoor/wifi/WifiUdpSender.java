@@ -284,10 +284,11 @@ public final class WifiUdpSender {
 
     /**
      * Can be called from several threads at once, for example by a failing writer while the reader
-     * is still blocked. Closing a socket makes its blocked receive or select throw, which reports
-     * a read error too. Stops at the first IOException, leaving later resources open.
+     * is still blocked; the calls take turns. Closing a socket makes its blocked receive or select
+     * throw, which reports a read error too. Stops at the first IOException, leaving later
+     * resources open.
      */
-    public final void closeSockets() {
+    public final synchronized void closeSockets() {
         try {
             if (this.channel != null) {
                 this.channel.close();

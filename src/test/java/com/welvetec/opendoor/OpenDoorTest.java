@@ -251,14 +251,11 @@ public class OpenDoorTest {
                     events.add(result + " " + reason);
                 }
             };
+            // the write comes a few seconds later: the read's safety release, due 10 s after the read began, does not end it
+            ShadowLooper.idleMainLooper(7, TimeUnit.SECONDS);
             manager.writeCard(cards, 3000, written);
-            // a write that starts while the read's Bluetooth session is being torn down can be ended by it: once more
-            Object asked = poll(events);
-            if (!"ready".equals(asked)) {
-                manager.writeCard(cards, 3000, written);
-                asked = poll(events);
-            }
-            assertEquals("ready", asked);
+            ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+            assertEquals("ready", poll(events));
             assertEquals("OK CARD01", poll(events));
             assertEquals("ROOM-301", lock.writtenCards.get("CARD01"));
         }
@@ -287,6 +284,10 @@ public class OpenDoorTest {
                     .setMac("C0FFEE000004").setCardNos(Arrays.asList(12345678L)).setTimeout(5000).build(), callback);
             assertEquals("3 OK 0", poll(acks));
             assertTrue(lock.standaloneCards.isEmpty());
+            // the card is gone: the lock answers a second deletion with a failure
+            manager.executeStandaloneCard(new StandaloneCardBundle.StandaloneCardBundleBuilder().setOperation(3)
+                    .setMac("C0FFEE000004").setCardNos(Arrays.asList(12345678L)).setTimeout(5000).build(), callback);
+            assertEquals("3 DELETE_CARD_FAIL 0", poll(acks));
         }
     }
 

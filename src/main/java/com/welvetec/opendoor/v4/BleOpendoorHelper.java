@@ -460,7 +460,9 @@ public final class BleOpendoorHelper {
         }
         this.bleManager = new BluetoothLeManager(this.context);
         // Safety release after 10 s. Only openDoor cancels it, so for other operations the new
-        // manager is released after 10 s unless a later call resets it.
+        // manager is released after 10 s unless a later call resets it. The previous operation's
+        // pending release is removed first, so it cannot release the new manager early.
+        this.handler.removeMessages(DESTORY_TIME_OUT);
         this.handler.sendEmptyMessageDelayed(DESTORY_TIME_OUT, 10000L);
         this.advertiser = new BleAdvertiser();
         // The old flow's listener is detached before its disconnect, so its completion cannot

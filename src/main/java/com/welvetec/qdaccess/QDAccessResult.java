@@ -42,7 +42,8 @@ public enum QDAccessResult {
     READ_CARD_FAIL(34, "读卡失败"),
     READ_CARD_RESULT_TIMEOUT(35, "读卡超时"),
     DELETE_CARD_BUILD_DATA_FAIL(36, "删卡数据生成失败"),
-    DELETE_CARD_RESULT_TIMEOUT(37, "删卡超时");
+    DELETE_CARD_RESULT_TIMEOUT(37, "删卡超时"),
+    DELETE_CARD_FAIL(38, "删卡失败");
 
     private final int errCode;
     private final String userTips;

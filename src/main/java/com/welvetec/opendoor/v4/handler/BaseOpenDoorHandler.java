@@ -57,7 +57,7 @@ public abstract class BaseOpenDoorHandler implements BleOpenDoorCallback {
     protected void onReceiveAck2(int ack, byte param) {}
     protected void onDistributeCardResult(int result, String cardId) {}
     protected void onReadCardResult(int result, String cardId) {}
-    protected void onStandaloneCardDeleted() {}
+    protected void onStandaloneCardDeleted(int result) {}
     protected void onStandaloneCardAdded(int result) {}
     protected void onStandaloneCardRead(int result, long cardNo) {}
 
@@ -119,7 +119,7 @@ public abstract class BaseOpenDoorHandler implements BleOpenDoorCallback {
         @Override
         public void onStandaloneDelCardAck(int result) {
             Logger.log("QDAcessHandler", "onStandaloneDelCardAck result == " + result);
-            onStandaloneCardDeleted();
+            onStandaloneCardDeleted(result);
         }
     };
 }

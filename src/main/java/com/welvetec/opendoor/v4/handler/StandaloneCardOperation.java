@@ -168,11 +168,11 @@ public final class StandaloneCardOperation extends BaseOpenDoorHandler {
     }
 
     @Override
-    protected final void onStandaloneCardDeleted() {
+    protected final void onStandaloneCardDeleted(int result) {
         finished = true;
         helper.startTimeout(0);
-        // Deletion carries no result code, so it is always reported as OK with card number 0.
-        reportResult(QDAccessResult.OK, 0);
+        // Deletion carries no card number, so it is reported with card number 0.
+        reportResult((0==result?QDAccessResult.OK:QDAccessResult.DELETE_CARD_FAIL), 0);
     }
 
     /**

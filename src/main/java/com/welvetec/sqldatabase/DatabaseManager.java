@@ -135,7 +135,7 @@ public final class DatabaseManager {
         db.beginTransaction();
         try {
             for (ContentValues values : contentValues) {
-                db.insert(tabName, null, values);
+                db.insertOrThrow(tabName, null, values);
             }
             db.setTransactionSuccessful();
             isSuccess = true;

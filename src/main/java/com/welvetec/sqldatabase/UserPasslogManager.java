@@ -51,11 +51,11 @@ public final class UserPasslogManager {
       // Every inserted row starts as "new". loadNewPasslogs picks up only rows in this state.
       passlog.setStatus("new");
       // For method "10", the result code comes from the matching "12" record's app_user_id, parsed
-      // as an integer and only when it is all digits. With no match, the code is left unset.
+      // as an integer and only when it is non-empty and all digits. Otherwise the code is left unset.
       if ("10".equals(r.passby_method)) {
         //结果码取自同一时间的通行方式为12的记录
         QDPassRecordEntity up_record = findUploadRecord(r, records);
-        if (null != up_record && TextUtils.isDigitsOnly(up_record.app_user_id)) {
+        if (null != up_record && !TextUtils.isEmpty(up_record.app_user_id) && TextUtils.isDigitsOnly(up_record.app_user_id)) {
           passlog.setPass_result_code(Integer.valueOf(up_record.app_user_id));
         }
       } else {

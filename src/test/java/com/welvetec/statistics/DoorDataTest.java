@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -24,6 +25,7 @@ import com.welvetec.qdaccess.QDPassRecordEntity;
 import com.welvetec.qdaccess.QDRFCardItem;
 import com.welvetec.qdaccess.firmware.BrakeFirmwareManager;
 import com.welvetec.qdaccess.firmware.CheckVersionResult;
+import com.welvetec.sqldatabase.DatabaseManager;
 import com.welvetec.sqldatabase.OpendoorRFCardLogManager;
 import com.welvetec.sqldatabase.OpendoorRFCardManager;
 import com.welvetec.sqldatabase.UserPasslog;
@@ -39,10 +41,15 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.stream.Stream;
 
 /** Door SDK data side: pass logs, card lists, timing records and firmware against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -129,7 +136,19 @@ public class DoorDataTest {
         Thread.sleep(300);
         assertEquals(1, newLogsOf("A1B2C3D4E502").size());
         assertNull(postedLog("A1B2C3D4E502"));
+        // a result marker without a code leaves the open's code unset and the open is still saved
+        PassLogSaver.saveAndUploadPassLog("A1B2C3D4E506", "u-off", Arrays.asList(
+                record("1", "10", "7", "1700000300"), record("2", "12", "", "1700000300")));
+        assertEquals(1, newLogsOf("A1B2C3D4E506").size());
         setOnline(true);
+    }
+
+    @Test
+    public void batchInsertWithAFailingRowReportsFailure() {
+        ContentValues row = new ContentValues();
+        row.put("id", 900001);
+        row.put("app_user_id", "u-dup");
+        assertFalse(DatabaseManager.getInstance().insertAll("userroomlocationinfo", Arrays.asList(row, row)));
     }
 
     @Test
@@ -210,6 +229,18 @@ public class DoorDataTest {
         Thread.sleep(300);
         assertFalse(version("gdszbad").isEnable());
         assertEquals(good.length, new File(version("gdszgood").getVersionInfo().getFile_path()).length());
+        // reading a frame of the file leaves no handle open on it
+        final Path file = Paths.get(version("gdszgood").getVersionInfo().getFile_path()).toRealPath();
+        assertEquals(good.length, BrakeFirmwareManager.getFileFrame(file.toString(), 0).length);
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            assertEquals(0, fds.filter(fd -> {
+                try {
+                    return file.equals(Files.readSymbolicLink(fd));
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count());
+        }
         // the lock of that project at version 200 is offered the downloaded file, at 210 nothing
         assertEquals(210, BrakeFirmwareManager.getInstance().getNewVersion("u-fw", "A1B2C3D4E505", 200).getVersionInfo().getVersion_code());
         assertNull(BrakeFirmwareManager.getInstance().getNewVersion("u-fw", "A1B2C3D4E505", 210));

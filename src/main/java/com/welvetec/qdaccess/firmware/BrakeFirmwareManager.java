@@ -169,14 +169,13 @@ public final class BrakeFirmwareManager {
 
     /**
      * Reads up to 300 bytes from start. Returns null on errors; at end of file read returns -1 and
-     * the new array throws, which also yields null. The file is not closed.
+     * the new array throws, which also yields null. The file is closed in every case.
      */
     public static byte[] getFileFrame(String filePath, int start) {
         File file = new File(filePath);
         Logger.log("QC202_upgrade", "getFileFrame filePath == " + filePath + " seekIndex == " + start + " fileLen = " + file.length());
 
-        try {
-            RandomAccessFile raf = new RandomAccessFile(file, "r");
+        try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
             raf.seek((long)start);
             byte[] bResult = new byte[300];
             int len = raf.read(bResult);

@@ -267,7 +267,7 @@ public class PublicUtil {
                 paramsMap.put("platform", "1");
                 paramsMap.put("version", versionName);
                 paramsMap.put("appName", "\u9752\u7279\u5bb6");
-                HttpUtil.executeHttp("http://cms.vendor.example/appmanage/appman/check", null, "GET", StringUtil.convertMapToJson(paramsMap),
+                HttpUtil.executeHttp("https://cms.vendor.example/appmanage/appman/check", null, "GET", StringUtil.convertMapToJson(paramsMap),
                         null, null, new HttpListener<JSONObject>() {
 
                             @Override

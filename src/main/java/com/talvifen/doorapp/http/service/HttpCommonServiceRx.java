@@ -47,7 +47,7 @@ public interface HttpCommonServiceRx {
     @POST("tboMemberInfo/editTboMemberInfo")
     Call<ResponseBody> editUserInfo(@Body Map<String, String> map, @HeaderMap Map<String, String> headerMap);
     /** 检测更新版本 **/
-    @GET("http://update.example/ios/app/versionInfo.txt")
+    @GET("https://update.example/ios/app/versionInfo.txt")
     Call<ResponseBody> checkVersion(@QueryMap Map<String, String> map, @HeaderMap Map<String, String> headerMap);
     /** 通过手机号绑定微信 **/
     @POST("wechatInfo/appBindingMemberByPhone")

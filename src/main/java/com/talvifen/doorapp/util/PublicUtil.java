@@ -260,6 +260,7 @@ public class PublicUtil {
         new AsyncTask<Void, Void, Void>() {
 
             private VersionInfo versionInfo;
+            private EbeiErrorCode errorCode;
 
             @Override
             protected Void doInBackground(Void... params) {
@@ -272,9 +273,7 @@ public class PublicUtil {
 
                             @Override
                             public void onError(EbeiErrorCode ebeiErrorCode) {
-                                if (finishListener != null) {
-                                    finishListener.onFailure(ebeiErrorCode);
-                                }
+                                errorCode = ebeiErrorCode;
                             }
 
                             @Override
@@ -307,7 +306,9 @@ public class PublicUtil {
             @Override
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
-                if (finishListener != null) {
+                if (finishListener != null && errorCode != null) {
+                    finishListener.onFailure(errorCode);
+                } else if (finishListener != null) {
                     finishListener.onSuccess(versionInfo);
                 }
             }

@@ -23,6 +23,7 @@ import com.talvifen.doorapp.view.homepage.LoginActivity;
 import com.talvifen.library.util.MD5;
 import com.talvifen.library.util.SPManager;
 import com.talvifen.stub.server.PortalApi;
+import com.talvifen.stub.server.StandInServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -163,5 +164,17 @@ public class SettingScreensTest {
         Screens.click(item.findViewById(R.id.btnUninstall));
         Screens.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(R.string.ebei_ok));
         Screens.waitFor("uninstalled", () -> !index.exists());
+    }
+
+    @Test
+    public void aVersionCheckThatCannotReachTheServerSaysSo() throws Exception {
+        SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        StandInServer.stop();
+        try {
+            Screens.clickText(screen(setting), app.getString(R.string.ebei_check_version));
+            Screens.waitForToast(app.getString(R.string.ebei_network_load_failure));
+        } finally {
+            StandInServer.start();
+        }
     }
 }

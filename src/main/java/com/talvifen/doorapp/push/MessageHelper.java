@@ -58,6 +58,7 @@ public class MessageHelper {
 		mMessageDao.insertOrUpdate(message);
 
 		Intent intent = new Intent("ACTION_MESSAGE_RECEIVE");
+		intent.setPackage(mContext.getPackageName());
 		intent.putExtra("MESSAGE", message);
 		// The broadcast goes out before the ring throttle check, so every message is delivered
 		// even when sound is suppressed.

@@ -111,6 +111,7 @@ public class MqttMessageTest {
         Intent received = broadcast(MessageConstants.ACTION_MESSAGE_RECEIVE);
         shadowOf(Looper.getMainLooper()).idle();
 
+        assertEquals(app.getPackageName(), received.getPackage());
         EMessage broadcastMessage = (EMessage) received.getSerializableExtra(MessageConstants.MESSAGE);
         assertEquals("M-1", broadcastMessage.getMessageId());
         EMessage stored = EMessageDao.getInstance().query(null, "messageId = ?", new String[]{"M-1"});

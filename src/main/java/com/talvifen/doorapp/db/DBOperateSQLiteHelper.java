@@ -202,13 +202,15 @@ public class DBOperateSQLiteHelper {
 		boolean result = false;
 		Cursor cursor = null;
 		try {
-			// Substring match on the CREATE statement, so a column whose name appears inside
-			// another name, such as "id" in "userid", counts as existing and is not added.
-			cursor = db.rawQuery(
-					"select * from sqlite_master where name = ? and sql like ?",
-					new String[] { tableName, "%" + columnName + "%" });
-			if (null != cursor && cursor.moveToFirst()) {
-				result = true;
+			// The table's own column names are compared (case-insensitively, as SQLite does), so
+			// "id" is not found inside "userid".
+			cursor = db.rawQuery("select * from " + tableName + " limit 0", null);
+			if (null != cursor) {
+				for (String name : cursor.getColumnNames()) {
+					if (name.equalsIgnoreCase(columnName)) {
+						result = true;
+					}
+				}
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "checkIfColumnExist..." + e.getMessage());

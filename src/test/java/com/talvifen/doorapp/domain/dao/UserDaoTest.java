@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.talvifen.doorapp.FreshProcess;
 import com.talvifen.doorapp.application.EbeiApplication;
 import com.talvifen.doorapp.db.CommonDBHelper;
+import com.talvifen.doorapp.db.DBOperateSQLiteHelper;
+import com.talvifen.doorapp.domain.EMessage;
 import com.talvifen.doorapp.domain.User;
 import com.talvifen.library.util.SPManager;
 
@@ -60,5 +64,15 @@ public class UserDaoTest {
         // another account has its own database without this user
         CommonDBHelper.changeDBHelper("13800000002");
         assertNull(UserDao.getInstance().getUserByAccount("13800000001"));
+    }
+
+    @Test
+    public void anUpgradeAddsAColumnWhoseNameIsPartOfAnExistingOne() {
+        SQLiteDatabase db = SQLiteDatabase.create(null);
+        db.execSQL("CREATE TABLE message (messageId TEXT, content TEXT, sendTime TEXT)");
+        DBOperateSQLiteHelper.addColumn(db, EMessage.class);
+        ContentValues values = new ContentValues();
+        values.put("time", "2024-05-02 10:00:00");
+        assertTrue(db.insert("message", null, values) != -1);
     }
 }

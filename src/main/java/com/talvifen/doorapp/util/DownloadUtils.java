@@ -160,11 +160,12 @@ public class DownloadUtils {
             int i = url.lastIndexOf('?');
             if (i != -1) {
                 fileName = url.substring(i);
-                mVideoPath = parentFile + File.separator + "huihaoowner" + ".zip";
             }
+            mVideoPath = parentFile + File.separator + "huihaoowner" + ".zip";
         }
         if (isEmptyString(mVideoPath)) {
             Log.e(TAG, "downloadVideo: 存储路径为空了");
+            downloadListener.onFailure();
             return;
         }
         if(FileUtil.fileExist(mVideoPath)){
@@ -176,7 +177,7 @@ public class DownloadUtils {
         } else {
             boolean b = FileUtils.createOrExistsFile(mFile);
             if (!b){
-                downloadListener.onFinish(mVideoPath);
+                downloadListener.onFailure();
                 return;
             }
             if (mApi == null) {
@@ -213,6 +214,8 @@ public class DownloadUtils {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        subscriber.onError(e);
+                        return;
                     } finally {
                         try {
                             if (is != null)
@@ -292,11 +295,12 @@ public class DownloadUtils {
             int i = url.lastIndexOf('?');
             if (i != -1) {
                 String fileName = url.substring(i);
-                target = parentFile + File.separator + oldZipName + ".zip";
             }
+            target = parentFile + File.separator + oldZipName + ".zip";
         }
         if (isEmptyString(target)) {
             Log.e(TAG, "downloadVideo: 存储路径为空了");
+            downloadListener.onFailure();
             return;
         }
         if (FileUtil.fileExist(target)) {
@@ -308,7 +312,7 @@ public class DownloadUtils {
         } else {
             boolean b = FileUtils.createOrExistsFile(mFile);
             if (!b) {
-                downloadListener.onFinish(target);
+                downloadListener.onFailure();
                 return;
             }
             if (mApi == null) {
@@ -346,6 +350,8 @@ public class DownloadUtils {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        subscriber.onError(e);
+                        return;
                     } finally {
                         try {
                             if (is != null)

@@ -260,6 +260,7 @@ public class PublicUtil {
         new AsyncTask<Void, Void, Void>() {
 
             private VersionInfo versionInfo;
+            private EbeiErrorCode errorCode;
 
             @Override
             protected Void doInBackground(Void... params) {
@@ -267,14 +268,12 @@ public class PublicUtil {
                 paramsMap.put("platform", "1");
                 paramsMap.put("version", versionName);
                 paramsMap.put("appName", "\u9752\u7279\u5bb6");
-                HttpUtil.executeHttp("http://cms.vendor.example/appmanage/appman/check", null, "GET", StringUtil.convertMapToJson(paramsMap),
+                HttpUtil.executeHttp("https://cms.vendor.example/appmanage/appman/check", null, "GET", StringUtil.convertMapToJson(paramsMap),
                         null, null, new HttpListener<JSONObject>() {
 
                             @Override
                             public void onError(EbeiErrorCode ebeiErrorCode) {
-                                if (finishListener != null) {
-                                    finishListener.onFailure(ebeiErrorCode);
-                                }
+                                errorCode = ebeiErrorCode;
                             }
 
                             @Override
@@ -307,7 +306,9 @@ public class PublicUtil {
             @Override
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
-                if (finishListener != null) {
+                if (finishListener != null && errorCode != null) {
+                    finishListener.onFailure(errorCode);
+                } else if (finishListener != null) {
                     finishListener.onSuccess(versionInfo);
                 }
             }

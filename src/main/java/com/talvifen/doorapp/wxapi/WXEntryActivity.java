@@ -31,7 +31,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     public void onResp(BaseResp resp) {
         if (resp instanceof SendAuth.Resp) {
             String code = resp.errCode == BaseResp.ErrCode.ERR_OK ? ((SendAuth.Resp) resp).code : "";
-            sendBroadcast(new Intent("com.huihao.community.ACTION_WEIXIN_LOGIN").putExtra("weChatCode", code));
+            sendBroadcast(new Intent("com.huihao.community.ACTION_WEIXIN_LOGIN").setPackage(getPackageName()).putExtra("weChatCode", code));
         }
     }
 }

@@ -38,28 +38,9 @@ public class DownloadUtilsTest {
         PortalApi.h5Package("10041", "2.0.0");
         Application app = RuntimeEnvironment.getApplication();
         String url = "https://update.example/package/10041.zip?version=2.0.0";
-        final String[] finished = new String[1];
-        new DownloadUtils(app, url).downloadFile(url, "10041", "huihaoowner", new DownloadUtils.DownloadListener() {
-            public void onStart() {
-            }
-
-            public void onProgress(long currentLength) {
-            }
-
-            public void onFinish(String localPath) {
-                finished[0] = localPath;
-            }
-
-            public void onFailure() {
-                finished[0] = "failure";
-            }
-        });
-        for (int i = 0; i < 250 && finished[0] == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        String finished = download(app, url, "10041", "huihaoowner");
         File home = new File(CommonUtil.getFile(app, "huihaoowner"), "huihaoowner/index.html");
-        assertEquals(new File(CommonUtil.getFile(app, "huihaoowner"), "10041.zip").getPath(), finished[0]);
+        assertEquals(new File(CommonUtil.getFile(app, "huihaoowner"), "10041.zip").getPath(), finished);
         assertTrue(new String(FileUtil.readInputStream(new FileInputStream(home)), "UTF-8").contains("10041"));
         assertTrue(!new File(CommonUtil.getFile(app, "huihaoowner"), "10041").exists());
     }

@@ -402,10 +402,9 @@ public class HandWrite extends View {
 		if (changed) {
 			viewRect.left = 0;
 			viewRect.top = 0;
-			// Right and bottom are parent coordinates, so these equal the view size only when left
-			// and top are zero.
-			viewRect.right = right;
-			viewRect.bottom = bottom;
+			// Right and bottom are parent coordinates, so the view size is taken from the differences.
+			viewRect.right = right - left;
+			viewRect.bottom = bottom - top;
 			invalidate();
 		}
 	}

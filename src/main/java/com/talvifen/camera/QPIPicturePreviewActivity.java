@@ -174,12 +174,13 @@ public class QPIPicturePreviewActivity extends BaseActivity {
      */
     private void done(int resultCode) {
         if (RESULT_OK == resultCode || RESULT_NEXT == resultCode) {
-            picPath = handWrite.saveBitmap();
-            // If the save fails, the screen stays open; the buttons were already disabled in
-            // onClick, so they stay disabled.
-            if (StringUtil.isStringNullOrEmpty(picPath)) {
+            String savedPath = handWrite.saveBitmap();
+            // If the save fails, the screen stays open and picPath keeps the photo for delete; the
+            // buttons were already disabled in onClick, so they stay disabled.
+            if (StringUtil.isStringNullOrEmpty(savedPath)) {
                 return;
             }
+            picPath = savedPath;
             String picPaths = SPManager.getInstance(this).get("PHOTOS_KEY", "");
             if (!StringUtil.isStringNullOrEmpty(picPaths)) {
                 picPaths += FILE_PATH_SEPARATOR + picPath;

@@ -10,6 +10,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -38,6 +41,20 @@ public class QPIMediaActivityTest {
     private static QPIMediaActivity open(int mediaType) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), QPIMediaActivity.class).putExtra("mediaType", mediaType);
         return Robolectric.buildActivity(QPIMediaActivity.class, intent).setup().get();
+    }
+
+    private static QPIPicturePreviewActivity openPreview(File photo, Bitmap picture) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        FileOutputStream out = new FileOutputStream(photo);
+        picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        QPIPicturePreviewActivity preview = Robolectric.buildActivity(QPIPicturePreviewActivity.class,
+                new Intent(app, QPIPicturePreviewActivity.class).putExtra("bitmap path extra", photo.getPath())).setup().get();
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return preview;
     }
 
     private static List<String> result(Activity activity) {
@@ -128,5 +145,37 @@ public class QPIMediaActivityTest {
         activity.findViewById(R.id.start).performClick();
         activity.findViewById(R.id.start).performClick();
         assertEquals("3", CommonUtil.parseTypeByPath(result(activity).get(0)));
+    }
+
+    @Test
+    public void deleteAfterAFailedSaveClosesThePreview() throws Exception {
+        File folder = new File(PublicUtil.getAppFile(RuntimeEnvironment.getApplication()), "shots");
+        folder.mkdirs();
+        File photo = new File(folder, "IMG_3.png");
+        QPIPicturePreviewActivity preview = openPreview(photo, Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
+        // The folder goes away, so saving the photo fails.
+        photo.delete();
+        folder.delete();
+        preview.findViewById(R.id.view_use).performClick();
+        assertFalse(preview.isFinishing());
+        preview.findViewById(R.id.exit).performClick();
+        assertEquals(QPIPicturePreviewActivity.RESULT_RECAPURE, shadowOf(preview).getResultCode());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void photoLaidOutBelowTheTopIsDrawnWhole() throws Exception {
+        Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.BLACK);
+        Paint white = new Paint();
+        white.setColor(Color.WHITE);
+        new Canvas(picture).drawRect(0, 24, 40, 30, white);
+        QPIPicturePreviewActivity preview = openPreview(
+                new File(PublicUtil.getAppFile(RuntimeEnvironment.getApplication()), "IMG_4.png"), picture);
+        HandWrite handWrite = (HandWrite) preview.findViewById(R.id.handwrite);
+        handWrite.layout(0, 100, 320, 340);
+        Bitmap screen = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        handWrite.draw(new Canvas(screen));
+        assertEquals("bottom rows of the photo are shown", Color.WHITE, screen.getPixel(160, 236));
     }
 }

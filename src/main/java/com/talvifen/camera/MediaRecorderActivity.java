@@ -29,14 +29,16 @@ public class MediaRecorderActivity extends FragmentActivity  {
 		window.setFormat(PixelFormat.TRANSLUCENT);
 		window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.ebei_activity_media);
-		// The bottom bar is hidden and the recorder fragment is added on every creation, including
-		// after recreation.
+		// The bottom bar is hidden and the recorder fragment is added unless a recreated activity
+		// already has it restored in the container.
 		findViewById(R.id.view_bottom).setVisibility(View.GONE);
 		Fragment mediaRecorderFragment = new MediaRecorderFragment();
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-		fragmentTransaction.add(R.id.media_container, mediaRecorderFragment);
-		fragmentTransaction.commit();
+		if (fragmentManager.findFragmentById(R.id.media_container) == null) {
+			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+			fragmentTransaction.add(R.id.media_container, mediaRecorderFragment);
+			fragmentTransaction.commit();
+		}
 	}
 	
 }

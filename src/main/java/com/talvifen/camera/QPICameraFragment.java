@@ -50,8 +50,10 @@ public class QPICameraFragment extends Fragment implements SurfaceHolder.Callbac
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // A new capture session starts with no photos.
-        SPManager.getInstance(getActivity()).put(SPConstants.PHOTOS_KEY, "");
+        // A new capture session starts with no photos; a restored one keeps the photos taken.
+        if (savedInstanceState == null) {
+            SPManager.getInstance(getActivity()).put(SPConstants.PHOTOS_KEY, "");
+        }
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.PagerAdapter;
@@ -91,9 +92,12 @@ public class QPIMediaActivity extends FragmentActivity {
         initView();
         // The listener registered in initView is already attached here, so selecting the start
         // page goes through onPageSelected, which returns early because mLastPositon already
-        // matches; the fragment is therefore added by hand on the next line.
+        // matches; the fragment is therefore added by hand, unless a recreated activity already
+        // has it restored in the container.
         mViewPager.setCurrentItem(mLastPositon);
-        onViewSelected(mModes.get(mLastPositon).getType());
+        if (getSupportFragmentManager().findFragmentById(R.id.media_container) == null) {
+            onViewSelected(mModes.get(mLastPositon).getType());
+        }
     }
 
     private void initView() {
@@ -153,6 +157,16 @@ public class QPIMediaActivity extends FragmentActivity {
         } else {
             mLastPositon = 0;
         }
+        // A recreated activity keeps the fragment restored in media_container and starts on its
+        // page.
+        Fragment restored = getSupportFragmentManager().findFragmentById(R.id.media_container);
+        int restoredType = restored instanceof VideoFragment ? MEDIA_MODE_VIDEO : restored instanceof QPICameraFragment
+                ? MEDIA_MODE_CAMERA : restored instanceof MediaRecorderFragment ? MEDIA_MODE_VOICE : -1;
+        for (int i = 0; i < mModes.size(); i++) {
+            if (mModes.get(i).getType() == restoredType) {
+                mLastPositon = i;
+            }
+        }
 
         mModeViews = new ArrayList<View>();
         screenWidth = ViewUtil.getScreenSize(QPIMediaActivity.this).widthPixels;
@@ -178,9 +192,9 @@ public class QPIMediaActivity extends FragmentActivity {
             mModeViews.add(view);
         }
 
-        mCameraFragment = new QPICameraFragment();
-        mVideoFragment = new VideoFragment();
-        mRecorderFragment = new MediaRecorderFragment();
+        mCameraFragment = restoredType == MEDIA_MODE_CAMERA ? (QPICameraFragment) restored : new QPICameraFragment();
+        mVideoFragment = restoredType == MEDIA_MODE_VIDEO ? (VideoFragment) restored : new VideoFragment();
+        mRecorderFragment = restoredType == MEDIA_MODE_VOICE ? (MediaRecorderFragment) restored : new MediaRecorderFragment();
 
         // Every fragment clears isSwitching once it has finished initializing; until then, further
         // mode changes are refused.
@@ -252,10 +266,10 @@ public class QPIMediaActivity extends FragmentActivity {
             public boolean onTouch(View v, MotionEvent event) {
                 // A tap outside the centered pager item jumps to the mode under the finger
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    int x = (int) event.getX();
+                    int x = (int) event.getRawX();
                     int index = mViewPager.getCurrentItem();
-                    // Coordinates are in the container's space, because the container forwards its
-                    // raw events. Tap distance past the pager edge is divided by itemWidth and
+                    // Screen coordinates, so a tap on the pager itself and one the container forwards
+                    // agree. Tap distance past the pager edge is divided by itemWidth and
                     // rounded up. Example with 1080/200: the left edge is at 440, x = 100 gives
                     // (340 + 199) / 200 = 2 pages left.
                     if (x < (screenWidth - itemWidth) / 2) {
@@ -286,11 +300,11 @@ public class QPIMediaActivity extends FragmentActivity {
             public void onPageSelected(int position) {
                 MediaMode item = mModes.get(position);
                 // Re-selecting the current page does nothing. A selection that arrives mid-switch
-                // is also dropped, but the pager has already moved, so the highlight and
-                // mLastPositon stay on the old mode.
+                // is dropped and the pager is moved back, so it stays on the mode shown.
                 if (mLastPositon != position) {
 
                     if (isSwitching) {
+                        mViewPager.setCurrentItem(mLastPositon);
                         return;
                     }
                     if (!isSwitching) {

@@ -13,10 +13,12 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.talvifen.doorapp.R;
 import com.talvifen.doorapp.util.PublicUtil;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -145,6 +148,57 @@ public class QPIMediaActivityTest {
         activity.findViewById(R.id.start).performClick();
         activity.findViewById(R.id.start).performClick();
         assertEquals("3", CommonUtil.parseTypeByPath(result(activity).get(0)));
+    }
+
+    @Test
+    public void tapOnTheShownModeLabelKeepsTheMode() {
+        QPIMediaActivity activity = open(QPIMediaActivity.MEDIA_TYPE_CAMERA | QPIMediaActivity.MEDIA_TYPE_VIDEO
+                | QPIMediaActivity.MEDIA_TYPE_VOICE);
+        ViewPager modes = (ViewPager) activity.findViewById(R.id.viewpager_mode);
+        View strip = activity.findViewById(R.id.container_mode);
+        float x = modes.getLeft() + modes.getWidth() / 2f;
+        float y = modes.getHeight() / 2f;
+        strip.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        strip.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        assertEquals(1, modes.getCurrentItem());
+    }
+
+    @Test
+    public void swipeDuringASwitchLeavesThePagerOnTheShownMode() {
+        QPIMediaActivity activity = open(QPIMediaActivity.MEDIA_TYPE_CAMERA | QPIMediaActivity.MEDIA_TYPE_VIDEO
+                | QPIMediaActivity.MEDIA_TYPE_VOICE);
+        ViewPager modes = (ViewPager) activity.findViewById(R.id.viewpager_mode);
+        modes.setCurrentItem(0);
+        modes.setCurrentItem(2);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertEquals(0, modes.getCurrentItem());
+        assertTrue(activity.getSupportFragmentManager().getFragments().get(0) instanceof VideoFragment);
+    }
+
+    @Test
+    public void recreatedScreenKeepsOneFragmentAndThePhotos() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), QPIMediaActivity.class)
+                .putExtra("mediaType", QPIMediaActivity.MEDIA_TYPE_CAMERA | QPIMediaActivity.MEDIA_TYPE_VOICE);
+        ActivityController<QPIMediaActivity> controller = Robolectric.buildActivity(QPIMediaActivity.class, intent).setup();
+        // A photo kept in the preview before the screen is recreated.
+        SPManager.getInstance(controller.get()).put("PHOTOS_KEY", "/photos/IMG_1.jpg");
+        QPIMediaActivity activity = controller.recreate().get();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
+        assertEquals("1", ((TextView) activity.findViewById(R.id.use_count)).getText().toString());
+
+        ((ViewPager) activity.findViewById(R.id.viewpager_mode)).setCurrentItem(1);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        List<Fragment> shown = activity.getSupportFragmentManager().getFragments();
+        assertEquals(1, shown.size());
+        assertTrue(shown.get(0) instanceof MediaRecorderFragment);
+    }
+
+    @Test
+    public void recreatedRecorderScreenHasOneRecorder() {
+        MediaRecorderActivity activity = Robolectric.buildActivity(MediaRecorderActivity.class).setup().recreate().get();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
     }
 
     @Test

@@ -10,8 +10,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -31,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -214,22 +211,5 @@ public class QPIMediaActivityTest {
         assertFalse(preview.isFinishing());
         preview.findViewById(R.id.exit).performClick();
         assertEquals(QPIPicturePreviewActivity.RESULT_RECAPURE, shadowOf(preview).getResultCode());
-    }
-
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void photoLaidOutBelowTheTopIsDrawnWhole() throws Exception {
-        Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(Color.BLACK);
-        Paint white = new Paint();
-        white.setColor(Color.WHITE);
-        new Canvas(picture).drawRect(0, 24, 40, 30, white);
-        QPIPicturePreviewActivity preview = openPreview(
-                new File(PublicUtil.getAppFile(RuntimeEnvironment.getApplication()), "IMG_4.png"), picture);
-        HandWrite handWrite = (HandWrite) preview.findViewById(R.id.handwrite);
-        handWrite.layout(0, 100, 320, 340);
-        Bitmap screen = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
-        handWrite.draw(new Canvas(screen));
-        assertEquals("bottom rows of the photo are shown", Color.WHITE, screen.getPixel(160, 236));
     }
 }

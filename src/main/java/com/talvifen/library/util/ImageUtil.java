@@ -179,19 +179,24 @@ public class ImageUtil {
 		try {
 			// 读取图片
 			Bitmap tmp = BitmapFactory.decodeFile(srcPath);
+			if (tmp == null) {
+				return;
+			}
 			int oWidth = tmp.getWidth();
 			int oHeight = tmp.getHeight();
-			// The scale comes from the longer side only, so an 1600x1200 source with 800 limits
-			// scales by 0.5; a 0 limit gives a zero scale.
-			float scale = oWidth > oHeight ? (MAX_WIDTH / (float) oWidth) : (MAX_HEIGHT / (float) oHeight);
+			// The scale comes from the longer side, so an 1600x1200 source with 800 limits scales by
+			// 0.5; a limit of 0 or less gives way to the other side's limit.
+			float scale = MAX_HEIGHT <= 0 || (MAX_WIDTH > 0 && oWidth > oHeight) ? (MAX_WIDTH / (float) oWidth) : (MAX_HEIGHT / (float) oHeight);
 			Matrix matrix = new Matrix();
 			matrix.postScale(scale, scale);
 			Bitmap bm1 = Bitmap.createBitmap(tmp, 0, 0, oWidth, oHeight, matrix, false);
 			File file = new File(destpath);
-			// The stream is closed only when compress succeeds.
 			FileOutputStream out = new FileOutputStream(file);
-			if (bm1.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
-				out.flush();
+			try {
+				if (bm1.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
+					out.flush();
+				}
+			} finally {
 				out.close();
 			}
 			if (!tmp.isRecycled()) {
@@ -235,6 +240,9 @@ public class ImageUtil {
 		try {
 			// 读取图片
 			Bitmap tmp = BitmapFactory.decodeFile(inPath);
+			if (tmp == null) {
+				return;
+			}
 			int oWidth = tmp.getWidth();
 			int oHeight = tmp.getHeight();
 			if (maxWidth <= 0 && maxHeight <= 0) {
@@ -250,16 +258,18 @@ public class ImageUtil {
 					maxHeight = oHeight;
 				}
 			}
-			// When only one limit is set, the other stays at its value, so the scale from the
-			// longer side may be zero or negative.
-			float scale = oWidth > oHeight ? (maxWidth / (float) oWidth) : (maxHeight / (float) oHeight);
+			// When only one limit is set, the scale comes from that limit, whichever side is longer.
+			float scale = maxHeight <= 0 || (maxWidth > 0 && oWidth > oHeight) ? (maxWidth / (float) oWidth) : (maxHeight / (float) oHeight);
 			Matrix matrix = new Matrix();
 			matrix.postScale(scale, scale);
 			Bitmap bm1 = Bitmap.createBitmap(tmp, 0, 0, oWidth, oHeight, matrix, false);
 			File file = new File(outPath);
 			FileOutputStream out = new FileOutputStream(file);
-			if (bm1.compress(Bitmap.CompressFormat.JPEG, quality, out)) {
-				out.flush();
+			try {
+				if (bm1.compress(Bitmap.CompressFormat.JPEG, quality, out)) {
+					out.flush();
+				}
+			} finally {
 				out.close();
 			}
 			if (!tmp.isRecycled()) {

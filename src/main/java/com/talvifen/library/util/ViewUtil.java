@@ -430,14 +430,13 @@ public class ViewUtil {
 	public static float getTextSizeWithWidth(Paint paint, int clipWidth, String text) {
 		float paintSize = paint.getTextSize();// 获得当前画笔的字体大小
 		boolean flag;// 判断textSize是否是合适大小
-		// This mutates the passed paint, shrinking it 1 unit per pass until the text fits. Text
-		// that cannot fit at any size never stops the loop, and the size can go to zero or
-		// negative.
+		// This mutates the passed paint, shrinking it 1 unit per pass until the text fits; the
+		// size stops at zero, where the text has no width.
 		do {
 			// 如果当前的字体的宽超出指定的clipWidth,那么减少字体
 			flag = getTextWidth(paint, text) > clipWidth;
 			if (flag) {
-				paintSize -= 1f;// 字体减少1
+				paintSize = Math.max(paintSize - 1f, 0f);// 字体减少1
 				paint.setTextSize(paintSize);// 重新设置字体大小
 			}
 		} while (flag);
@@ -457,11 +456,10 @@ public class ViewUtil {
 		float paintSize = paint.getTextSize();// 获得当前画笔的字体大小
 		boolean flag;// 判断textSize是否是合适大小
 		do {
-			// Height is ascent plus descent, so clipHeight must be positive or the loop keeps
-			// shrinking the paint.
+			// Height is ascent plus descent, which is zero at size zero, where the size stops.
 			flag = getTextHeight(paint) > clipHeight;
 			if (flag) {
-				paintSize -= 1f;// 字体减少1
+				paintSize = Math.max(paintSize - 1f, 0f);// 字体减少1
 				paint.setTextSize(paintSize);
 			}
 		} while (flag);
@@ -492,7 +490,7 @@ public class ViewUtil {
 			textView.measure(0, 0);
 			flag = textView.getMeasuredHeight() > clipHeight;// 计算TextView高度
 			if (flag) {
-				paintSize -= 1f;
+				paintSize = Math.max(paintSize - 1f, 0f);
 			}
 		} while (flag);
 		tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, paintSize);

@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -99,6 +100,12 @@ public class LibraryWidgetsTest {
         assertEquals(View.VISIBLE, fromXml.findViewById(R.id.et_value).getVisibility());
 
         CommonItemView view = new CommonItemView(activity);
+        CommonItem item = new CommonItem();
+        item.setTitle("Phone");
+        item.setItemStyle(CommonItemView.ItemStyle.EDIT);
+        item.setHint("digits");
+        view.setDetailItem(item);
+        view.setDetailItem(item);
         final int[] watcherCalls = {0};
         view.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -111,12 +118,6 @@ public class LibraryWidgetsTest {
                 watcherCalls[0]++;
             }
         });
-        CommonItem item = new CommonItem();
-        item.setTitle("Phone");
-        item.setItemStyle(CommonItemView.ItemStyle.EDIT);
-        item.setHint("digits");
-        view.setDetailItem(item);
-        view.setDetailItem(item);
         EditText edit = (EditText) view.findViewById(R.id.et_value);
         assertEquals("digits", edit.getHint().toString());
         edit.setText("123");
@@ -136,6 +137,21 @@ public class LibraryWidgetsTest {
         view.findViewById(R.id.iv_image).performClick();
         view.findViewById(R.id.iv_image).performClick();
         assertEquals("[true, false]", selected.toString());
+    }
+
+    @Test
+    public void reusedEditRowShowsTheNewItemAndBuildsFromAnyContext() {
+        CommonItemView view = new CommonItemView(RuntimeEnvironment.getApplication());
+        CommonItem first = new CommonItem();
+        first.setItemStyle(CommonItemView.ItemStyle.EDIT);
+        first.setValue("Alice");
+        view.setDetailItem(first);
+        CommonItem second = new CommonItem();
+        second.setItemStyle(CommonItemView.ItemStyle.EDIT);
+        view.setDetailItem(second);
+        assertEquals("", view.getValue());
+        assertEquals("Alice", first.getValue());
+        assertEquals(0, view.getSelectSingleSelectPosition());
     }
 
     @Test
@@ -173,6 +189,17 @@ public class LibraryWidgetsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, progress.getDialog().findViewById(R.id.view_progress).getVisibility());
         assertEquals(View.GONE, progress.getDialog().findViewById(R.id.view_button).getVisibility());
+    }
+
+    @Test
+    public void clonedAlertDialogKeepsItsButtonBarHidden() {
+        CommonAlertDialogFragment dialog = new CommonAlertDialogFragment();
+        dialog.setMessage("Door opened");
+        dialog.setButtonVisible(false);
+        CommonAlertDialogFragment clone = dialog.getClone();
+        clone.show(activity.getSupportFragmentManager(), "clone");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, clone.getDialog().findViewById(R.id.view_button).getVisibility());
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.talvifen.library.ui;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.text.Editable;
@@ -24,6 +23,7 @@ import com.talvifen.library.domain.CommonItem;
 import com.talvifen.library.util.StringUtil;
 import com.talvifen.library.util.ViewUtil;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -145,9 +145,9 @@ public class CommonItemView extends LinearLayout {
         if (item.getItemStyle() != null) {
             setItemStyle(item.getItemStyle());
         }
-        if(!StringUtil.isStringNullOrEmpty(item.getValue())){
-            // Only EDIT writes into the edit box; every other style, including null, writes into
-            // the text view.
+        if(style == ItemStyle.EDIT || !StringUtil.isStringNullOrEmpty(item.getValue())){
+            // Only EDIT writes into the edit box, even an empty value, so a reused row drops the
+            // previous item's text; every other style, including null, writes into the text view.
             if (style == ItemStyle.EDIT) {
                 setEditValue(item.getValue());
             } else {
@@ -679,7 +679,6 @@ public class CommonItemView extends LinearLayout {
      * Returns 0 when nothing is checked, the same as when the first button is checked.
      */
     public int getSelectSingleSelectPosition() {
-        // mSelectSingleItemViews is never assigned in this class, so this throws until it is set.
         for (int i = 0; i < mSelectSingleItemViews.size(); i++) {
             RadioButton btn = mSelectSingleItemViews.get(i);
             if (btn.isChecked()) {
@@ -689,7 +688,7 @@ public class CommonItemView extends LinearLayout {
         return 0;
     }
 
-    private List<RadioButton> mSelectSingleItemViews;
+    private List<RadioButton> mSelectSingleItemViews = new ArrayList<RadioButton>();
     public List<RadioButton> getSelectSingleItemViews() {
         return mSelectSingleItemViews;
     }
@@ -772,8 +771,7 @@ public class CommonItemView extends LinearLayout {
 
         addView(mRootView);
 
-        // The cast needs an Activity context; any other Context throws ClassCastException.
-        DisplayMetrics metrics = ViewUtil.getScreenSize((Activity) mContext);
+        DisplayMetrics metrics = mContext.getResources().getDisplayMetrics();
         // Title width is fixed to a quarter of the screen, e.g. 270px on a 1080px-wide screen.
         int minWidth = metrics.widthPixels * 1 / 4;
 

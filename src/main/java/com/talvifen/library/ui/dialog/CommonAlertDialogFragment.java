@@ -670,6 +670,7 @@ public class CommonAlertDialogFragment extends DialogFragment {
         clone.setButtonMidText(this.midText);
         clone.setButtonText(this.btnOkText, this.btnCancelText);
         clone.setCancelButtonVisible(this.isCancelButtonVisible);
+        clone.setButtonVisible(this.isButtonVisible);
         clone.setCustomView(this.customItemView);
         clone.setListMode(this.mListMode);
         clone.setList(this.mList);

@@ -21,6 +21,7 @@ import com.talvifen.library.util.SPManager;
 import com.talvifen.library.util.StringUtil;
 import com.talvifen.library.util.TimeUtil;
 import com.talvifen.library.util.ViewUtil;
+import com.talvifen.library.util.WindowsUtil;
 import com.talvifen.library.util.XmlToJson;
 import com.talvifen.library.util.ZipUtil;
 
@@ -171,5 +172,12 @@ public class LibraryUtilTest {
         tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, 10.5f);
         ViewUtil.setTextFitView(tv, 0, 0);
         assertEquals(0f, tv.getTextSize(), 0f);
+    }
+
+    @Test
+    public void viewWidthIsMeasuredBeforeLayout() {
+        TextView view = new TextView(RuntimeEnvironment.getApplication());
+        view.setText("Door");
+        assertTrue(WindowsUtil.getInstance(RuntimeEnvironment.getApplication()).getViewWidth(view) > 0);
     }
 }

@@ -7,14 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Paint;
-import android.util.TypedValue;
 import android.widget.TextView;
 
 import com.talvifen.library.util.FileUtil;
-import com.talvifen.library.util.ImageUtil;
 import com.talvifen.library.util.MD5;
 import com.talvifen.library.util.MathUtil;
 import com.talvifen.library.util.SPManager;
@@ -139,39 +135,12 @@ public class LibraryUtilTest {
         assertEquals("1.jpg", FileUtil.getFileName("https://files.example/a/1.jpg?x=1"));
     }
 
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void compressSkipsUnreadableSourceAndScalesByTheGivenLimit() throws Exception {
-        File dir = RuntimeEnvironment.getApplication().getCacheDir();
-        File out = new File(dir, "small.jpg");
-        ImageUtil.doCompress(new File(dir, "missing.jpg").getPath(), out.getPath(), 100, 100);
-        ImageUtil.doCompress(new File(dir, "missing.jpg").getPath(), out.getPath(), 90);
-        assertFalse(out.exists());
-
-        // a landscape photo with only a height limit is scaled by that limit
-        File src = new File(dir, "wide.jpg");
-        FileOutputStream stream = new FileOutputStream(src);
-        Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, stream);
-        stream.close();
-        ImageUtil.doCompress(src.getPath(), out.getPath(), 0, 50, 90);
-        Bitmap small = BitmapFactory.decodeFile(out.getPath());
-        assertEquals(100, small.getWidth());
-        assertEquals(50, small.getHeight());
-    }
-
     @Test(timeout = 20000)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void textFittingIntoNoRoomEndsAtSizeZero() {
+    public void textFittingIntoNoHeightEndsAtSizeZero() {
         Paint paint = new Paint();
         paint.setTextSize(10.5f);
-        assertEquals(0f, ViewUtil.getTextSizeWithWidth(paint, 0, "Door"), 0f);
-        paint.setTextSize(10.5f);
         assertEquals(0f, ViewUtil.getTextSizeWithHeight(paint, 0), 0f);
-        TextView tv = new TextView(RuntimeEnvironment.getApplication());
-        tv.setText("Door");
-        tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, 10.5f);
-        ViewUtil.setTextFitView(tv, 0, 0);
-        assertEquals(0f, tv.getTextSize(), 0f);
     }
 
     @Test

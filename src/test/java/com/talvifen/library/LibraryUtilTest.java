@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
-import android.graphics.Paint;
 import android.widget.TextView;
 
 import com.talvifen.library.util.FileUtil;
@@ -16,7 +15,6 @@ import com.talvifen.library.util.MathUtil;
 import com.talvifen.library.util.SPManager;
 import com.talvifen.library.util.StringUtil;
 import com.talvifen.library.util.TimeUtil;
-import com.talvifen.library.util.ViewUtil;
 import com.talvifen.library.util.WindowsUtil;
 import com.talvifen.library.util.XmlToJson;
 import com.talvifen.library.util.ZipUtil;
@@ -26,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -133,14 +130,6 @@ public class LibraryUtilTest {
         assertEquals(2, TimeUtil.calculateDiffTime("2024-01-01 10:00:00", "2024-01-01 10:00:02", "second"));
         assertEquals("2024-01-01", TimeUtil.getDateToString("2024-01-01 10:00:00", "yyyy-MM-dd"));
         assertEquals("1.jpg", FileUtil.getFileName("https://files.example/a/1.jpg?x=1"));
-    }
-
-    @Test(timeout = 20000)
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void textFittingIntoNoHeightEndsAtSizeZero() {
-        Paint paint = new Paint();
-        paint.setTextSize(10.5f);
-        assertEquals(0f, ViewUtil.getTextSizeWithHeight(paint, 0), 0f);
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.widget.TextView;
 
 import com.talvifen.library.util.FileUtil;
 import com.talvifen.library.util.MD5;
@@ -14,6 +15,7 @@ import com.talvifen.library.util.MathUtil;
 import com.talvifen.library.util.SPManager;
 import com.talvifen.library.util.StringUtil;
 import com.talvifen.library.util.TimeUtil;
+import com.talvifen.library.util.WindowsUtil;
 import com.talvifen.library.util.XmlToJson;
 import com.talvifen.library.util.ZipUtil;
 
@@ -128,5 +130,12 @@ public class LibraryUtilTest {
         assertEquals(2, TimeUtil.calculateDiffTime("2024-01-01 10:00:00", "2024-01-01 10:00:02", "second"));
         assertEquals("2024-01-01", TimeUtil.getDateToString("2024-01-01 10:00:00", "yyyy-MM-dd"));
         assertEquals("1.jpg", FileUtil.getFileName("https://files.example/a/1.jpg?x=1"));
+    }
+
+    @Test
+    public void viewWidthIsMeasuredBeforeLayout() {
+        TextView view = new TextView(RuntimeEnvironment.getApplication());
+        view.setText("Door");
+        assertTrue(WindowsUtil.getInstance(RuntimeEnvironment.getApplication()).getViewWidth(view) > 0);
     }
 }

@@ -15,6 +15,7 @@ import com.talvifen.library.util.MathUtil;
 import com.talvifen.library.util.SPManager;
 import com.talvifen.library.util.StringUtil;
 import com.talvifen.library.util.TimeUtil;
+import com.talvifen.library.util.ViewUtil;
 import com.talvifen.library.util.WindowsUtil;
 import com.talvifen.library.util.XmlToJson;
 import com.talvifen.library.util.ZipUtil;
@@ -137,5 +138,14 @@ public class LibraryUtilTest {
         TextView view = new TextView(RuntimeEnvironment.getApplication());
         view.setText("Door");
         assertTrue(WindowsUtil.getInstance(RuntimeEnvironment.getApplication()).getViewWidth(view) > 0);
+    }
+
+    @Test
+    public void textFittingEndsAtSizeZeroWhenNothingFits() {
+        TextView view = new TextView(RuntimeEnvironment.getApplication());
+        view.setText("Door");
+        view.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, 12.5f);
+        ViewUtil.setTextFitView(view, 100, 0);
+        assertEquals(0f, view.getTextSize(), 0f);
     }
 }

@@ -431,7 +431,7 @@ public class ViewUtil {
 		float paintSize = paint.getTextSize();// 获得当前画笔的字体大小
 		boolean flag;// 判断textSize是否是合适大小
 		// This mutates the passed paint, shrinking it 1 unit per pass until the text fits; the
-		// size stops at zero, where the text has no width.
+		// loop stops at size zero.
 		do {
 			// 如果当前的字体的宽超出指定的clipWidth,那么减少字体
 			flag = getTextWidth(paint, text) > clipWidth;
@@ -439,7 +439,7 @@ public class ViewUtil {
 				paintSize = Math.max(paintSize - 1f, 0f);// 字体减少1
 				paint.setTextSize(paintSize);// 重新设置字体大小
 			}
-		} while (flag);
+		} while (flag && paintSize > 0);
 		return paintSize;
 	}
 
@@ -456,13 +456,13 @@ public class ViewUtil {
 		float paintSize = paint.getTextSize();// 获得当前画笔的字体大小
 		boolean flag;// 判断textSize是否是合适大小
 		do {
-			// Height is ascent plus descent, which is zero at size zero, where the size stops.
+			// Height is ascent plus descent; the loop stops at size zero.
 			flag = getTextHeight(paint) > clipHeight;
 			if (flag) {
 				paintSize = Math.max(paintSize - 1f, 0f);// 字体减少1
 				paint.setTextSize(paintSize);
 			}
-		} while (flag);
+		} while (flag && paintSize > 0);
 		return paintSize;
 	}
 
@@ -492,7 +492,7 @@ public class ViewUtil {
 			if (flag) {
 				paintSize = Math.max(paintSize - 1f, 0f);
 			}
-		} while (flag);
+		} while (flag && paintSize > 0);
 		tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, paintSize);
 	}
 

@@ -179,9 +179,6 @@ public class ImageUtil {
 		try {
 			// 读取图片
 			Bitmap tmp = BitmapFactory.decodeFile(srcPath);
-			if (tmp == null) {
-				return;
-			}
 			int oWidth = tmp.getWidth();
 			int oHeight = tmp.getHeight();
 			// The scale comes from the longer side, so an 1600x1200 source with 800 limits scales by
@@ -240,9 +237,6 @@ public class ImageUtil {
 		try {
 			// 读取图片
 			Bitmap tmp = BitmapFactory.decodeFile(inPath);
-			if (tmp == null) {
-				return;
-			}
 			int oWidth = tmp.getWidth();
 			int oHeight = tmp.getHeight();
 			if (maxWidth <= 0 && maxHeight <= 0) {

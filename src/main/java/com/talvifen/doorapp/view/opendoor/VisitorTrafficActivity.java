@@ -730,7 +730,7 @@ public class VisitorTrafficActivity extends BaseActivity implements View.OnClick
     private void loadVisitPassInforTask() {
         showLoadingDialog("正在读取数据");
         mBCode = null;
-        visitQrcode.setImageBitmap(null);
+        visitQrcode.setImageDrawable(null);
         Map<String, String> params = new HashMap<String, String>();// 对外参数
         params.put("scene", scene);
         PostQrCodeBean postQrCodeBean = new PostQrCodeBean();

@@ -46,7 +46,7 @@ public class QPIMediaActivityTest {
     private static QPIPicturePreviewActivity openPreview(File photo, Bitmap picture) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         FileOutputStream out = new FileOutputStream(photo);
-        picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
         QPIPicturePreviewActivity preview = Robolectric.buildActivity(QPIPicturePreviewActivity.class,
                 new Intent(app, QPIPicturePreviewActivity.class).putExtra("bitmap path extra", photo.getPath())).setup().get();
@@ -113,15 +113,7 @@ public class QPIMediaActivityTest {
     public void drawingOnAPhotoSavesItAsANewPicture() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         File photo = new File(PublicUtil.getAppFile(app), "IMG_1.jpg");
-        FileOutputStream out = new FileOutputStream(photo);
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
-        QPIPicturePreviewActivity preview = Robolectric.buildActivity(QPIPicturePreviewActivity.class,
-                new Intent(app, QPIPicturePreviewActivity.class).putExtra("bitmap path extra", photo.getPath())).setup().get();
-        for (int i = 0; i < 50; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        QPIPicturePreviewActivity preview = openPreview(photo, Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
         HandWrite handWrite = (HandWrite) preview.findViewById(R.id.handwrite);
         Canvas screen = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
         handWrite.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));

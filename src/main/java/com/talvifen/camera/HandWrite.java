@@ -201,8 +201,8 @@ public class HandWrite extends View {
 		if (originalBitmap == null) {
 			return;
 		}
-		int endWidth = (int) viewRect.width();
-		int endHeight = (int) viewRect.height();
+		int endWidth = viewRect.width();
+		int endHeight = viewRect.height();
 		// For performance, do not draw the bitmap when viewtree is not changed.
 		int width = originalBitmap.getWidth();
 		int height = originalBitmap.getHeight();

@@ -212,10 +212,10 @@ public class HandWrite extends View {
 				|| viewRect.width() != imageRect.width()) {
 			newBitmap = Bitmap.createBitmap(endWidth, endHeight,
 					Config.ARGB_8888).copy(Config.ARGB_8888, true);
-			Canvas canvas1 = new Canvas(newBitmap);
+			Canvas bitmapCanvas = new Canvas(newBitmap);
 			Rect startRect = new Rect(0, 0, width, height);
 			Rect endRect = new Rect(0, 0, endWidth, endHeight);
-			canvas1.drawBitmap(originalBitmap, startRect, endRect, photoPaint);
+			bitmapCanvas.drawBitmap(originalBitmap, startRect, endRect, photoPaint);
 
 			imageRect.top = 0;
 			imageRect.bottom = imageRect.top + newBitmap.getHeight();

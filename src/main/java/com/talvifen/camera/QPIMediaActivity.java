@@ -293,7 +293,7 @@ public class QPIMediaActivity extends FragmentActivity {
             }
         });
         mModeAdapter = new MediaViewPager();
-        mViewPager.setAdapter((MediaViewPager) mModeAdapter);
+        mViewPager.setAdapter(mModeAdapter);
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override

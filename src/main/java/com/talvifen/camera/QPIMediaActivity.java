@@ -292,7 +292,7 @@ public class QPIMediaActivity extends FragmentActivity {
                 return false;
             }
         });
-        mModeAdapter = new MediaViewPager();
+        mModeAdapter = new MediaModeAdapter();
         mViewPager.setAdapter(mModeAdapter);
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
@@ -354,7 +354,7 @@ public class QPIMediaActivity extends FragmentActivity {
     /**
      * Adapter that serves the prebuilt label views; the view itself is the page key.
      */
-    class MediaViewPager extends PagerAdapter {
+    class MediaModeAdapter extends PagerAdapter {
 
         @Override
         public int getCount() {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.talvifen.doorapp.R;
 import com.talvifen.doorapp.util.PublicUtil;
 import com.talvifen.doorapp.view.BaseActivity;
+import com.talvifen.library.constant.SPConstants;
 import com.talvifen.library.util.SPManager;
 import com.talvifen.library.util.StringUtil;
 
@@ -181,13 +182,13 @@ public class QPIPicturePreviewActivity extends BaseActivity {
                 return;
             }
             picPath = savedPath;
-            String picPaths = SPManager.getInstance(this).get("PHOTOS_KEY", "");
+            String picPaths = SPManager.getInstance(this).get(SPConstants.PHOTOS_KEY, "");
             if (!StringUtil.isStringNullOrEmpty(picPaths)) {
                 picPaths += FILE_PATH_SEPARATOR + picPath;
             } else {
                 picPaths = picPath;
             }
-            SPManager.getInstance(this).put("PHOTOS_KEY", picPaths);
+            SPManager.getInstance(this).put(SPConstants.PHOTOS_KEY, picPaths);
 
         } else {
             File file = new File(picPath);
@@ -242,7 +243,7 @@ public class QPIPicturePreviewActivity extends BaseActivity {
      */
     private int getPictureCount() {
         int count = 1;
-        String picPaths = SPManager.getInstance(this).get("PHOTOS_KEY", "");
+        String picPaths = SPManager.getInstance(this).get(SPConstants.PHOTOS_KEY, "");
         if (!StringUtil.isStringNullOrEmpty(picPaths)) {
             if (picPaths.contains(FILE_PATH_SEPARATOR)) {
                 count += picPaths.split(FILE_PATH_SEPARATOR).length;

@@ -55,12 +55,12 @@ public class XcxyzApi {
         // and is stored as null; a key with no value is also stored as null.
         String[] split = rawData.split("&");
         for (String s : split) {
-            String[] split1 = s.split("=");
+            String[] keyValue = s.split("=");
             String v = null;
-            if(split1.length == 2){
-                v = split1[1];
+            if(keyValue.length == 2){
+                v = keyValue[1];
             }
-            packageValue.put(split1[0],v);
+            packageValue.put(keyValue[0],v);
         }
 
         String path = packageValue.get("path");

@@ -75,8 +75,7 @@ public class ImageUtil {
 	 */
 	public static Bitmap convertDrawableToBitmap(Drawable drawable) {
 		// Only works for BitmapDrawable; any other Drawable type throws ClassCastException.
-		BitmapDrawable drawable2 = (BitmapDrawable) drawable;
-		return drawable2.getBitmap();
+		return ((BitmapDrawable) drawable).getBitmap();
 	}
 
 	/**
@@ -89,8 +88,7 @@ public class ImageUtil {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		// Always re-encodes as JPEG at quality 100, so alpha is not kept.
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-		InputStream bs = new ByteArrayInputStream(bos.toByteArray());
-		return bs;
+		return new ByteArrayInputStream(bos.toByteArray());
 	}
 
 	/**
@@ -121,8 +119,8 @@ public class ImageUtil {
 				// With both limits set, the larger truncated ratio wins: 3000x2000 against 800x800
 				// gives ratios 3 and 2, so the sample size is 3.
 				if (width > reqWidth || height > reqHeight) {
-					int heightRatio = (int) (height / reqHeight);
-					int widthRatio = (int) (width / reqWidth);
+					int heightRatio = height / reqHeight;
+					int widthRatio = width / reqWidth;
 					if (widthRatio > 1 || heightRatio > 1) {
 						if (widthRatio > heightRatio) {
 							inSampleSize = (int) (Math.ceil(widthRatio));

@@ -184,11 +184,11 @@ public class ImageUtil {
 			float scale = MAX_HEIGHT <= 0 || (MAX_WIDTH > 0 && oWidth > oHeight) ? (MAX_WIDTH / (float) oWidth) : (MAX_HEIGHT / (float) oHeight);
 			Matrix matrix = new Matrix();
 			matrix.postScale(scale, scale);
-			Bitmap bm1 = Bitmap.createBitmap(tmp, 0, 0, oWidth, oHeight, matrix, false);
+			Bitmap scaled = Bitmap.createBitmap(tmp, 0, 0, oWidth, oHeight, matrix, false);
 			File file = new File(destpath);
 			FileOutputStream out = new FileOutputStream(file);
 			try {
-				if (bm1.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
+				if (scaled.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
 					out.flush();
 				}
 			} finally {
@@ -197,8 +197,8 @@ public class ImageUtil {
 			if (!tmp.isRecycled()) {
 				tmp.recycle();
 			}
-			if (!bm1.isRecycled()) {
-				bm1.recycle();
+			if (!scaled.isRecycled()) {
+				scaled.recycle();
 			}
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
@@ -254,11 +254,11 @@ public class ImageUtil {
 			float scale = maxHeight <= 0 || (maxWidth > 0 && oWidth > oHeight) ? (maxWidth / (float) oWidth) : (maxHeight / (float) oHeight);
 			Matrix matrix = new Matrix();
 			matrix.postScale(scale, scale);
-			Bitmap bm1 = Bitmap.createBitmap(tmp, 0, 0, oWidth, oHeight, matrix, false);
+			Bitmap scaled = Bitmap.createBitmap(tmp, 0, 0, oWidth, oHeight, matrix, false);
 			File file = new File(outPath);
 			FileOutputStream out = new FileOutputStream(file);
 			try {
-				if (bm1.compress(Bitmap.CompressFormat.JPEG, quality, out)) {
+				if (scaled.compress(Bitmap.CompressFormat.JPEG, quality, out)) {
 					out.flush();
 				}
 			} finally {
@@ -267,8 +267,8 @@ public class ImageUtil {
 			if (!tmp.isRecycled()) {
 				tmp.recycle();
 			}
-			if (!bm1.isRecycled()) {
-				bm1.recycle();
+			if (!scaled.isRecycled()) {
+				scaled.recycle();
 			}
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();

@@ -141,8 +141,7 @@ public class CommonUtil {
 	 */
 	public static String getAppLoadFile(Context context) {
 		String fileName = "H5App";
-		String path = getFile(context, fileName);
-		return path;
+		return getFile(context, fileName);
 	}
 
 	/**
@@ -155,8 +154,7 @@ public class CommonUtil {
 	public static String getAppLoadFile(Context context, String fileName) {
 		// Nested under H5App, for example "H5App/index" inside the files directory; every missing
 		// level is created.
-		String path = getFile(context, "H5App" + File.separator + fileName);
-		return path;
+		return getFile(context, "H5App" + File.separator + fileName);
 	}
 
 	/**
@@ -168,8 +166,7 @@ public class CommonUtil {
 	public static String getLogFile(Context context) {
 		// Unlike getFile(context, name), this only builds the path and never creates the Log
 		// folder.
-		String path = getFile(context) + File.separator + FILE_LOG;
-		return path;
+		return getFile(context) + File.separator + FILE_LOG;
 	}
 
 	/**

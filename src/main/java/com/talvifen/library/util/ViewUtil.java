@@ -504,8 +504,7 @@ public class ViewUtil {
 		int resourceId = resources.getIdentifier("status_bar_height", "dimen", "android");
 		// getIdentifier returns 0 when the resource is missing, and getDimensionPixelSize then
 		// throws.
-		int statusBarHeight = resources.getDimensionPixelSize(resourceId);
-		return statusBarHeight;
+		return resources.getDimensionPixelSize(resourceId);
 	}
 
 }

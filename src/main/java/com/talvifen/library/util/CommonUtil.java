@@ -468,16 +468,16 @@ public class CommonUtil {
 			strType = path.substring(idx + 1);
 		}
 
-		String temp = parseTypeStrByPath(srcPath);
-		if (!StringUtil.isStringNullOrEmpty(temp)) {
+		String typeStr = parseTypeStrByPath(srcPath);
+		if (!StringUtil.isStringNullOrEmpty(typeStr)) {
 			// For categories 3, 2 and 1 the category code is kept only for amr, mp4 or jpg/jpeg;
 			// other members of those groups fall back to the raw extension, for example "a.png"
 			// gives "png" and "a.jpg" gives "1".
-			if (("3".equals(temp) && !path.endsWith("amr")) || ("2".equals(temp) && !path.endsWith("mp4"))
-					|| ("1".equals(temp) && !path.endsWith("jpeg") && !path.endsWith("jpg"))) {
-				temp = strType;
+			if (("3".equals(typeStr) && !path.endsWith("amr")) || ("2".equals(typeStr) && !path.endsWith("mp4"))
+					|| ("1".equals(typeStr) && !path.endsWith("jpeg") && !path.endsWith("jpg"))) {
+				typeStr = strType;
 			}
-			strType = temp;
+			strType = typeStr;
 		} else {
 			// When no category or known MIME type applies, the result is empty even if the path
 			// has an extension.
@@ -499,10 +499,10 @@ public class CommonUtil {
 		path = path.toLowerCase();
 		String strType = "";
 		path = path.replace(CommonUtil._LOCK, "");
-		String strT = "";
+		String extension = "";
 		if (path.contains(".") && !path.endsWith(".")) {
 			int idx = path.lastIndexOf(".");
-			strT = path.substring(idx + 1);
+			extension = path.substring(idx + 1);
 		}
 
 		// 0：代表安装文件
@@ -523,7 +523,7 @@ public class CommonUtil {
 		} else if (path.endsWith("db")) {
 			strType = "4";
 		} else if (!"*/*".equals(CommonUtil.parseFileTypeByPath(srcPath))) {
-			strType = strT;
+			strType = extension;
 		}
 		return strType;
 	}

@@ -287,7 +287,7 @@ public class CommonTitleBar extends LinearLayout {
 		if(isNeedCleanView){
 			mRightView.removeAllViews();
 		}
-		int dp10 = (int) ViewUtil.dp2px(mContext, 10);
+		int dp10 = ViewUtil.dp2px(mContext, 10);
 		// Items are added from last to first, so the last list item is the left-most view, and
 		// only that one has no left margin.
 		for (int i = items.size() - 1; i > -1; i--) {
@@ -312,7 +312,7 @@ public class CommonTitleBar extends LinearLayout {
 					}
 					LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
 					if (i < items.size() - 1) {
-						params.leftMargin = (int) ViewUtil.dp2px(mContext, 10);
+						params.leftMargin = ViewUtil.dp2px(mContext, 10);
 					}
 					textView.setLayoutParams(params);
 					mRightView.addView(textView);

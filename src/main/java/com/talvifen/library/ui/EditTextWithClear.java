@@ -69,7 +69,7 @@ public class EditTextWithClear extends EditText {
     private void setImage() {
         if (length() > 0) {
             setCompoundDrawablesWithIntrinsicBounds(icLogo, null, icClear, null);
-            setCompoundDrawablePadding((int)ViewUtil.dp2px(mContext,10));
+            setCompoundDrawablePadding(ViewUtil.dp2px(mContext,10));
         } else {
             setCompoundDrawablesWithIntrinsicBounds(icLogo, null, null, null);
             setCompoundDrawablePadding(0);

@@ -89,13 +89,13 @@ public class EditTextWithClear extends EditText {
                 int x = (int) event.getX();
                 int y = (int) event.getY();
                 // 获取删除图标的高度
-                int iconWidth = getCompoundDrawables()[2].getBounds().height();
+                int iconHeight = getCompoundDrawables()[2].getBounds().height();
                 // 删除图标在垂直方向居中时的上边界
-                int tempY = (getHeight() - iconWidth) / 2;
+                int iconTop = (getHeight() - iconHeight) / 2;
                 // The hit area lies between the text's right edge and the inner padding, and
                 // within the icon's height centred vertically.
                 boolean isInnerH = x > (getWidth() - getTotalPaddingRight()) && x < (getWidth() - getPaddingRight());
-                boolean isInnerV = y > tempY && y < (tempY + iconWidth);
+                boolean isInnerV = y > iconTop && y < (iconTop + iconHeight);
                 if (isInnerH && isInnerV) {
                     // 清空EditText的内容
                     setText("");

@@ -417,7 +417,8 @@ public class CommonAlertDialogFragment extends DialogFragment {
 
             if (customItemView != null) {
                 mCustomView.removeAllViews();
-                mCustomView.addView(customItemView, new LinearLayout.LayoutParams(-1, -2));
+                mCustomView.addView(customItemView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                        LinearLayout.LayoutParams.WRAP_CONTENT));
             }
         } else if (mDialogStyle == DialogStyle.LIST) {
             mMessageText.setVisibility(View.GONE);
@@ -509,7 +510,7 @@ public class CommonAlertDialogFragment extends DialogFragment {
     public void onAttach(Context context) {
         // 6.0或以上
         super.onAttach(context);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             onCurrentAttach(context);
         }
     }
@@ -521,7 +522,7 @@ public class CommonAlertDialogFragment extends DialogFragment {
     public void onAttach(Activity activity) {
         // 6.0以下
         super.onAttach(activity);
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             onCurrentAttach(activity);
         }
     }

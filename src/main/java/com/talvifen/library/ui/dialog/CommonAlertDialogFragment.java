@@ -593,13 +593,13 @@ public class CommonAlertDialogFragment extends DialogFragment {
         }
 
         @Override
-        public String getItem(int item) {
-            return mList.get(item);
+        public String getItem(int position) {
+            return mList.get(position);
         }
 
         @Override
-        public long getItemId(int itemId) {
-            return itemId;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override

@@ -162,9 +162,9 @@ public class NumberVariateView extends LinearLayout {
         // Below border the text stays, but the listener still hears the try, with true meaning the
         // minimum was hit.
         if (value >= border) {
-            int vI = (int) value;
-            if (value == vI) {
-                mNumberEdit.setText(vI + "");
+            int intValue = (int) value;
+            if (value == intValue) {
+                mNumberEdit.setText(intValue + "");
             } else {
                 mNumberEdit.setText(get2Decimal(value) + "");
             }
@@ -186,9 +186,9 @@ public class NumberVariateView extends LinearLayout {
         // Non-zero results print as whole numbers when possible, e.g. 2.0 shows as "2", or else
         // with two decimals.
         if (value > 0) {
-            int vI = (int) value;
-            if (value == vI) {
-                mNumberEdit.setText(vI + "");
+            int intValue = (int) value;
+            if (value == intValue) {
+                mNumberEdit.setText(intValue + "");
             } else {
                 mNumberEdit.setText(get2Decimal(value) + "");
             }

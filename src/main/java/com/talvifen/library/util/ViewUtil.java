@@ -56,8 +56,8 @@ public class ViewUtil {
 		// longer than LENGTH_SHORT allows. With duration 5000 it is shown at 0, 2000 and 4000 ms,
 		// then cancelled.
 		final Toast toast = Toast.makeText(ctx, resId, Toast.LENGTH_SHORT);
-		final Timer tt = new Timer();
-		tt.schedule(new TimerTask() {
+		final Timer repeatTimer = new Timer();
+		repeatTimer.schedule(new TimerTask() {
 			public void run() {
 				toast.show();
 			}
@@ -67,7 +67,7 @@ public class ViewUtil {
 		new Timer().schedule(new TimerTask() {
 			public void run() {
 				toast.cancel();
-				tt.cancel();
+				repeatTimer.cancel();
 			}
 		}, duration);
 	}

@@ -71,7 +71,7 @@ public class CommonAlertDialog extends Dialog {
     LinearLayout mCustomView;
     View mProgressBarView;
     View mProgressBar;
-    View mProgressBarP;
+    View mProgressBarParent;
 
     private View mRootView;
     private int mTotalWidth;
@@ -265,7 +265,7 @@ public class CommonAlertDialog extends Dialog {
         mProgressBarView = v.findViewById(R.id.view_progress2);
         mProgressText = (TextView) v.findViewById(R.id.tv_progress);
         mProgressBar = v.findViewById(R.id.iv_progress);
-        mProgressBarP = v.findViewById(R.id.view_progressbar);
+        mProgressBarParent = v.findViewById(R.id.view_progressbar);
 
         mCustomView = (LinearLayout) v.findViewById(R.id.view_custom);
         int viewPadding = ViewUtil.getScreenSize((Activity) mContext).heightPixels / 6;

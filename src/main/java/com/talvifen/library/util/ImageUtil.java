@@ -75,8 +75,7 @@ public class ImageUtil {
 	 */
 	public static Bitmap convertDrawableToBitmap(Drawable drawable) {
 		// Only works for BitmapDrawable; any other Drawable type throws ClassCastException.
-		BitmapDrawable drawable2 = (BitmapDrawable) drawable;
-		return drawable2.getBitmap();
+		return ((BitmapDrawable) drawable).getBitmap();
 	}
 
 	/**
@@ -89,8 +88,7 @@ public class ImageUtil {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		// Always re-encodes as JPEG at quality 100, so alpha is not kept.
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-		InputStream bs = new ByteArrayInputStream(bos.toByteArray());
-		return bs;
+		return new ByteArrayInputStream(bos.toByteArray());
 	}
 
 	/**
@@ -121,8 +119,8 @@ public class ImageUtil {
 				// With both limits set, the larger truncated ratio wins: 3000x2000 against 800x800
 				// gives ratios 3 and 2, so the sample size is 3.
 				if (width > reqWidth || height > reqHeight) {
-					int heightRatio = (int) (height / reqHeight);
-					int widthRatio = (int) (width / reqWidth);
+					int heightRatio = height / reqHeight;
+					int widthRatio = width / reqWidth;
 					if (widthRatio > 1 || heightRatio > 1) {
 						if (widthRatio > heightRatio) {
 							inSampleSize = (int) (Math.ceil(widthRatio));
@@ -186,11 +184,11 @@ public class ImageUtil {
 			float scale = MAX_HEIGHT <= 0 || (MAX_WIDTH > 0 && oWidth > oHeight) ? (MAX_WIDTH / (float) oWidth) : (MAX_HEIGHT / (float) oHeight);
 			Matrix matrix = new Matrix();
 			matrix.postScale(scale, scale);
-			Bitmap bm1 = Bitmap.createBitmap(tmp, 0, 0, oWidth, oHeight, matrix, false);
+			Bitmap scaled = Bitmap.createBitmap(tmp, 0, 0, oWidth, oHeight, matrix, false);
 			File file = new File(destpath);
 			FileOutputStream out = new FileOutputStream(file);
 			try {
-				if (bm1.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
+				if (scaled.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
 					out.flush();
 				}
 			} finally {
@@ -199,8 +197,8 @@ public class ImageUtil {
 			if (!tmp.isRecycled()) {
 				tmp.recycle();
 			}
-			if (!bm1.isRecycled()) {
-				bm1.recycle();
+			if (!scaled.isRecycled()) {
+				scaled.recycle();
 			}
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
@@ -256,11 +254,11 @@ public class ImageUtil {
 			float scale = maxHeight <= 0 || (maxWidth > 0 && oWidth > oHeight) ? (maxWidth / (float) oWidth) : (maxHeight / (float) oHeight);
 			Matrix matrix = new Matrix();
 			matrix.postScale(scale, scale);
-			Bitmap bm1 = Bitmap.createBitmap(tmp, 0, 0, oWidth, oHeight, matrix, false);
+			Bitmap scaled = Bitmap.createBitmap(tmp, 0, 0, oWidth, oHeight, matrix, false);
 			File file = new File(outPath);
 			FileOutputStream out = new FileOutputStream(file);
 			try {
-				if (bm1.compress(Bitmap.CompressFormat.JPEG, quality, out)) {
+				if (scaled.compress(Bitmap.CompressFormat.JPEG, quality, out)) {
 					out.flush();
 				}
 			} finally {
@@ -269,8 +267,8 @@ public class ImageUtil {
 			if (!tmp.isRecycled()) {
 				tmp.recycle();
 			}
-			if (!bm1.isRecycled()) {
-				bm1.recycle();
+			if (!scaled.isRecycled()) {
+				scaled.recycle();
 			}
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();

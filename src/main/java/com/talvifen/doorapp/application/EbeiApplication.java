@@ -138,7 +138,7 @@ public class EbeiApplication extends Application {
 	/**
 	 * 当前登录的用户，未登录时为null
 	 */
-	public static User getUser_2() {
+	public static User getLoginUser() {
 		if (SPManager.getInstance(mContext).get(CommonConstants.IS_LOGIN_OFFLINE, true)) {
 			return null;
 		}

@@ -309,7 +309,7 @@ public class EbeiPlugins extends CordovaPlugin{
 	private void getLocalUserInfo(CallbackContext callbackContext) {
 		PluginResult result;
 		try {
-			User user = EbeiApplication.getUser_2();
+			User user = EbeiApplication.getLoginUser();
 			JSONObject obj = new JSONObject();
 			obj.put("memberId", user.getUserId());
 			obj.put("userAccount", user.getUserAccount());

@@ -58,10 +58,10 @@ public class EbeiApplicationTest {
         SPManager.getInstance(app).put("isLoginOffline", false);
 
         app.onCreate(); // a new process: nothing in memory
-        assertEquals("阿陈", EbeiApplication.getUser_2().getUserName());
+        assertEquals("阿陈", EbeiApplication.getLoginUser().getUserName());
 
         app.onCreate();
         SPManager.getInstance(app).put("isLoginOffline", true); // logged out
-        assertNull(EbeiApplication.getUser_2());
+        assertNull(EbeiApplication.getLoginUser());
     }
 }

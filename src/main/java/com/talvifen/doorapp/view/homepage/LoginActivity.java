@@ -201,7 +201,7 @@ public class LoginActivity extends BaseActivity implements LoginContract.View {
     }
 
     private void startLog() {
-        User user = EbeiApplication.getUser_2();
+        User user = EbeiApplication.getLoginUser();
         if (null != user) {
             HttpCommonServiceRx service = HttpService.getInstance().getRxGsonRetrofit().create(HttpCommonServiceRx.class);
             HashMap<String, String> params = new HashMap<>();

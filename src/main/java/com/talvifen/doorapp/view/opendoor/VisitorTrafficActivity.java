@@ -343,7 +343,7 @@ public class VisitorTrafficActivity extends BaseActivity implements View.OnClick
         shareList.add(getResources().getString(R.string.ebei_share_wx));
 
         // With no logged-in user uname and telphone stay null.
-        User user = EbeiApplication.getUser_2();
+        User user = EbeiApplication.getLoginUser();
         if (user != null) {
             uname = user.getUserName();
             telphone = user.getUserAccount();

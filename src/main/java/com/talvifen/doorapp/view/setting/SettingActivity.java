@@ -92,7 +92,7 @@ public class SettingActivity extends BaseActivity {
             module.setOnClickListener(mClickListener);
         }
 
-        User userInfo = EbeiApplication.getUser_2();
+        User userInfo = EbeiApplication.getLoginUser();
         String userName = StringUtil.getDefaultString(userInfo.getUserName());
         tvName.setText(userName);
 

@@ -166,7 +166,7 @@ public class LoginActivityTest {
         wechatAnswers(BaseResp.ErrCode.ERR_OK, "wx-9");
         Screens.waitFor("login to finish", activity::isFinishing);
         assertEquals(CordovaBaseActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("1001", EbeiApplication.getUser_2().getUserId());
+        assertEquals("1001", EbeiApplication.getLoginUser().getUserId());
     }
 
     @Test

@@ -55,12 +55,12 @@ public class PushReceiverHuawei extends PushEventReceiver {
             // message.
             String[] strs = new String(msg, "UTF-8").split("@ebei@");
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            String con = strs[0];
-            String con1 = strs[1];
+            String title = strs[0];
+            String message = strs[1];
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, HomepageActivity.class), 0);
             // Ids fall in 0 to 99, so two notifications may share an id and replace each other.
             int ranNotificationId = (int) (Math.random() * 100);
-            notificationManager.notify(ranNotificationId, PublicUtil.getNotification(con, con1, pendingIntent, ranNotificationId).build());
+            notificationManager.notify(ranNotificationId, PublicUtil.getNotification(title, message, pendingIntent, ranNotificationId).build());
         } catch (Exception e) {
             e.printStackTrace();
         }

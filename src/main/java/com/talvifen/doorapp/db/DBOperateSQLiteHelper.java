@@ -34,7 +34,7 @@ public class DBOperateSQLiteHelper {
 		String tableName = "";
 		// Classes with no @Table name are skipped.
 		if (clazz.isAnnotationPresent(Table.class)) {
-			Table table = (Table) clazz.getAnnotation(Table.class);
+			Table table = clazz.getAnnotation(Table.class);
 			tableName = table.name();
 		} else {
 			tableName = "";
@@ -61,7 +61,7 @@ public class DBOperateSQLiteHelper {
 			if (!method.isAnnotationPresent(Column.class))
 				continue;
 
-			Column cc = (Column) method.getAnnotation(Column.class);
+			Column cc = method.getAnnotation(Column.class);
 			
 			// An empty type in @Column means the type comes from the getter's return type.
 			String type = cc.type().equals("") ? getColumnType(method.getReturnType()) : cc.type();
@@ -92,7 +92,7 @@ public class DBOperateSQLiteHelper {
 	public static <T> void dropTable(SQLiteDatabase database, Class<T> clazz) {
 		String tableName = "";
 		if (clazz.isAnnotationPresent(Table.class)) {
-			Table table = (Table) clazz.getAnnotation(Table.class);
+			Table table = clazz.getAnnotation(Table.class);
 			tableName = table.name();
 		} else {
 			tableName = "";
@@ -113,7 +113,7 @@ public class DBOperateSQLiteHelper {
 		String tableName = "";
 		
 		if (clazz.isAnnotationPresent(Table.class)) {
-			Table table = (Table) clazz.getAnnotation(Table.class);
+			Table table = clazz.getAnnotation(Table.class);
 			tableName = table.name();
 		} else {
 			tableName = "";
@@ -132,7 +132,7 @@ public class DBOperateSQLiteHelper {
 				continue;
 			}
 
-			Column cc = (Column) method.getAnnotation(Column.class);
+			Column cc = method.getAnnotation(Column.class);
 
 			// Columns already present are skipped, so running this again on an upgrade adds only
 			// new ones.
@@ -167,7 +167,7 @@ public class DBOperateSQLiteHelper {
 		Map<String, Method> mappingMethods = new LinkedHashMap<String, Method>();
 		for (Method mm : methods) {
 			if (mm.isAnnotationPresent(Column.class)) {
-				Column cc = (Column) mm.getAnnotation(Column.class);
+				Column cc = mm.getAnnotation(Column.class);
 				mappingMethods.put(cc.name(), mm);
 			}
 		}

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.talvifen.doorapp.application.EbeiApplication;
+import com.talvifen.doorapp.constants.FileConstants;
 import com.talvifen.library.util.FileUtil;
 import com.talvifen.library.util.SPManager;
 import com.talvifen.library.util.StringUtil;
@@ -141,7 +142,7 @@ public class HttpUtil {
 		}
 		if (!new File(filePath).exists()) {
 			Log.e("UploadFileByUUID", "附件文件丢失：fileId=" + fileId);
-			bundle.putString("UNLOCK RESULT", "404");
+			bundle.putString(FileConstants.UNLOCK_RESULT, FileConstants.FILE_NOT_FOUND);
 			return false;
 		}
 		File file = new File(filePath);
@@ -257,7 +258,7 @@ public class HttpUtil {
 				raf = new RandomAccessFile(file, "rw");
 				if (range > 0)
 					raf.seek(range);
-				byte[] bytes = new byte[1024 * 50];
+				byte[] bytes = new byte[FileConstants.BREAKPOINT_FILESIZE];
 				int len = -1;
 				{
 					dataStart = range;
@@ -305,14 +306,14 @@ public class HttpUtil {
 						// Only code "0" moves the saved offset forward, to the end of this chunk.
 						// Any other code leaves the offset unchanged, so a retry resends the same
 						// range.
-						if ("0".equals(resultCode)) {
+						if (FileConstants.UPLOAD_SUCCESS.equals(resultCode)) {
 							SPManager.getInstance(context).put(offsetName, (long) dataWritten);
 							chunkAccepted = true;
-						} else if ("1".equals(resultCode)) {
+						} else if (FileConstants.UPLOAD_PARAMETER_ERROR.equals(resultCode)) {
 							// 参数错误，上传失败
 							Log.e("upload result code", "UPLOAD_PARAMETER_ERROR");
 							return false;
-						} else if ("2".equals(resultCode)) {
+						} else if (FileConstants.UPLOAD_FILEID_ERROR.equals(resultCode)) {
 							// 文件ID错误，若服务器已存在该文件则返回成功
 							RUN = false;
 							Log.e("upload result code", "UPLOAD_FILEID_ERROR");
@@ -321,11 +322,11 @@ public class HttpUtil {
 								return true;
 							}
 							chunkAccepted = true;
-						} else if ("3".equals(resultCode)) {
+						} else if (FileConstants.UPLOAD_FILEID_UNEXIST.equals(resultCode)) {
 							Log.e("upload result code", "UPLOAD_FILEID_UNEXIST");
-						} else if ("4".equals(resultCode)) {
+						} else if (FileConstants.UPLOAD_FILE_UN.equals(resultCode)) {
 							Log.e("upload result code", "UPLOAD_FILE_UN");
-						} else if ("5".equals(resultCode)) {
+						} else if (FileConstants.UPLOAD_OTHER_ERROR.equals(resultCode)) {
 							// 其他错误
 							Log.e("upload result code", "UPLOAD_OTHER_ERROR");
 						}

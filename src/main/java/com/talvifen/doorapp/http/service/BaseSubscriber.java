@@ -8,6 +8,7 @@ import android.os.Message;
 
 import com.talvifen.doorapp.R;
 import com.talvifen.doorapp.http.EbeiErrorCode;
+import com.talvifen.doorapp.http.HttpService;
 import com.talvifen.doorapp.http.model.BaseModel;
 import com.talvifen.doorapp.view.BaseActivity;
 import com.talvifen.library.ui.dialog.CommonAlertDialogFragment;
@@ -170,7 +171,7 @@ public class BaseSubscriber<T extends Object> extends Subscriber<T> {
 			BaseModel baseModel = (BaseModel) model;
 			// A BaseModel whose status is not "200" is rejected and never stored, so onCompleted
 			// will not deliver it.
-			if (!("200".equals(baseModel.getStatus()))) {
+			if (!(HttpService.RESULT_CODE_SUCCESS.equals(baseModel.getStatus()))) {
 				if (!StringUtil.isStringNullOrEmpty(baseModel.getMessage())) {
 					Message message = Message.obtain();
 					message.what = -2;

@@ -174,7 +174,7 @@ public class HttpService {
      * in practice one client is used.
      */
     private OkHttpClient getHttpJsonClient() {
-        OkHttpClient client = new OkHttpClient.Builder()
+        return new OkHttpClient.Builder()
                 .connectTimeout(60, TimeUnit.SECONDS)
                 .readTimeout(60, TimeUnit.SECONDS)
                 .writeTimeout(60, TimeUnit.SECONDS)
@@ -191,7 +191,6 @@ public class HttpService {
                     }
                 })
                 .build();
-        return client;
     }
 
     /**

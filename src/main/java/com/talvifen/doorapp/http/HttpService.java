@@ -465,7 +465,7 @@ public class HttpService {
         Observable.create(new Observable.OnSubscribe<String>() {
             @Override
             public void call(Subscriber<? super String> subscriber) {
-                String isSuccessful = "200";
+                String result = "200";
                 boolean responseSuccess = false;
                 DefaultHttpClient httpClient = null;
                 HttpEntity entity = null;
@@ -515,13 +515,13 @@ public class HttpService {
                     } else {
                         // Only a 200 status is accepted, so a 206 or a redirect that is not
                         // followed counts as failure.
-                        isSuccessful = null;
+                        result = null;
                     }
                     if (responseSuccess) {
                         // A non-200 status or an invalid token still completes normally with a
                         // null value instead of calling onError. Callers tell failure apart by the
                         // null result. "200" signals success.
-                        subscriber.onNext(isSuccessful);
+                        subscriber.onNext(result);
                     } else {
                         subscriber.onNext(null);
                     }

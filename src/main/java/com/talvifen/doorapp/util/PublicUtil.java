@@ -367,8 +367,7 @@ public class PublicUtil {
         if (!StringUtil.isStringNullOrEmpty(appId)) {
             prePath = prePath + File.separator + appId;
         }
-        String file = CommonUtil.getFile(context, prePath);
-        return file;
+        return CommonUtil.getFile(context, prePath);
     }
 
     public static void setRotation(View v, float rotation) {
@@ -755,14 +754,12 @@ public class PublicUtil {
     //获取 文件使用前缀Ebeifile
     public static String getCordovaFilePrefix(Context context) {
         //文件使用前缀Ebeifile
-        String prefix = "ebeifile://";
-        return prefix;
+        return "ebeifile://";
     }
 
     //获取 文件使用前缀Ebeiapp
     public static String getCordovaPrefix(Context context) {
-        String prefix = "ebeiapp://";
-        return prefix;
+        return "ebeiapp://";
     }
 
     public static String getFileProviderAuthority() {

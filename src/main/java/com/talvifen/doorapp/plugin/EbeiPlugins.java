@@ -631,11 +631,11 @@ public class EbeiPlugins extends CordovaPlugin{
 			WechatShareManager shareManager = WechatShareManager.getInstance(cordova.getContext());
 			if ("0".equals(type)) {//会话
 				shareManager.shareByWebchat(
-						(WechatShareManager.ShareContentWebpage) shareManager.getShareContentWebpag(title,
+						shareManager.getShareContentWebpag(title,
 								description, url, R.mipmap.ebei_ic_launcher), 0);
 			} else if ("1".equals(type)) {//朋友圈
 				shareManager.shareByWebchat(
-						(WechatShareManager.ShareContentWebpage) shareManager.getShareContentWebpag(title,
+						shareManager.getShareContentWebpag(title,
 								description, url, R.mipmap.ebei_ic_launcher), 1);
 			}
 			callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));

@@ -411,7 +411,7 @@ public class EbeiPlugins extends CordovaPlugin{
 	 * @param payJson
 	 */
 	private void payByBaseWechat(String payJson){
-		IWXAPI api = WXAPIFactory.createWXAPI(this.cordova.getActivity(), "YOUR_WECHAT_APP_ID");
+		IWXAPI api = WXAPIFactory.createWXAPI(this.cordova.getActivity(), WechatShareManager.APP_ID);
 		PayReq request = null;
 		try {
 			JSONObject jsonObject = new JSONObject(payJson);

@@ -124,8 +124,8 @@ public class MtaUtil {
                 // Returning true tells the caller the URL was consumed and should not be loaded.
                 return true;
             }
-        } catch (Throwable localThrowable) {
-            logger.e(localThrowable);
+        } catch (Throwable throwable) {
+            logger.e(throwable);
         }
         return false;
     }
@@ -134,16 +134,16 @@ public class MtaUtil {
         StatLogger logger = StatCommonHelper.getLogger();
         // 反射调用封装好的方法
         StatHybridBridge bridge = new StatHybridBridge();
-        JSONObject localJSONObject = new JSONObject(args);
+        JSONObject payload = new JSONObject(args);
         // The payload must hold "methodName" and an "args" object, or getString and getJSONObject
         // throw.
-        String methodName = localJSONObject.getString("methodName");
-        JSONObject locoalJSONObject2 = localJSONObject.getJSONObject("args");
-        logger.d("invoke method:" + methodName + ",args:" + locoalJSONObject2);
+        String methodName = payload.getString("methodName");
+        JSONObject methodArgs = payload.getJSONObject("args");
+        logger.d("invoke method:" + methodName + ",args:" + methodArgs);
         // Only public bridge methods taking a single JSONObject can be reached; any other name
         // throws NoSuchMethodException.
-        Method localMethod = bridge.getClass().getMethod(methodName, JSONObject.class);
-        localMethod.invoke(bridge, locoalJSONObject2);
+        Method method = bridge.getClass().getMethod(methodName, JSONObject.class);
+        method.invoke(bridge, methodArgs);
     }
     
 }

@@ -35,7 +35,7 @@ public class DownloadUtils {
     private static int sBufferSize = 524288;
     private File mFile;
     private Context mContext;
-    private String mVideoPath;
+    private String mZipPath;
     protected HttpCommonServiceRx mApi;
 
     private Thread mThread;
@@ -161,19 +161,19 @@ public class DownloadUtils {
             if (i != -1) {
                 fileName = url.substring(i);
             }
-            mVideoPath = parentFile + File.separator + "huihaoowner" + ".zip";
+            mZipPath = parentFile + File.separator + "huihaoowner" + ".zip";
         }
-        if (isEmptyString(mVideoPath)) {
+        if (isEmptyString(mZipPath)) {
             Log.e(TAG, "downloadVideo: 存储路径为空了");
             downloadListener.onFailure();
             return;
         }
-        if(FileUtil.fileExist(mVideoPath)){
-            FileUtil.deleteFile(mVideoPath);
+        if(FileUtil.fileExist(mZipPath)){
+            FileUtil.deleteFile(mZipPath);
         }
-        mFile = new File(mVideoPath);
+        mFile = new File(mZipPath);
         if (FileUtils.isFileExists(mFile)) {
-            downloadListener.onFinish(mVideoPath);
+            downloadListener.onFinish(mZipPath);
         } else {
             boolean b = FileUtils.createOrExistsFile(mFile);
             if (!b){
@@ -233,7 +233,7 @@ public class DownloadUtils {
                     String targetPath = CommonUtil.getFile(mContext, "huihaoowner");
                     FileUtil.deleteFile(new File(CommonUtil.getFile(mContext, "huihaoowner") + File.separator + "huihaoowner"));
                     try {
-                        ZipUtil.unzip(mVideoPath, targetPath, false);
+                        ZipUtil.unzip(mZipPath, targetPath, false);
                     } catch (Exception e) {
                         e.printStackTrace();
                         subscriber.onError(e);
@@ -242,13 +242,13 @@ public class DownloadUtils {
                     if (fileExists) {
                         FileUtils.copyFolder(targetPath + File.separator + "10041", targetPath + File.separator + "huihaoowner");
                         FileUtil.deleteFile(targetPath + File.separator + "10041");
-                        FileUtil.deleteFile(mVideoPath);
+                        FileUtil.deleteFile(mZipPath);
                         subscriber.onCompleted();
                         return;
                     } else {
                         Throwable throwable = new FileNotFoundException();
                         FileUtil.deleteFile(targetPath + File.separator + "10041");
-                        FileUtil.deleteFile(mVideoPath);
+                        FileUtil.deleteFile(mZipPath);
                         subscriber.onError(throwable);
                         return;
                     }
@@ -269,7 +269,7 @@ public class DownloadUtils {
 
                         @Override
                         public void onCompleted() {
-                            downloadListener.onFinish(mVideoPath);
+                            downloadListener.onFinish(mZipPath);
 
                         }
 
@@ -319,7 +319,7 @@ public class DownloadUtils {
                 Log.e(TAG, "downloadVideo: 下载接口为空了");
                 return;
             }
-            final String mVideoPath = target;
+            final String zipPath = target;
             Observable.create(new Observable.OnSubscribe<Long>() {
                 @Override
                 public void call(Subscriber<? super Long> subscriber) {
@@ -369,7 +369,7 @@ public class DownloadUtils {
                     String targetPath = CommonUtil.getFile(mContext, newZipName);
                     FileUtil.deleteFile(new File(CommonUtil.getFile(mContext, newZipName) + File.separator + newZipName));
                     try {
-                        ZipUtil.unzip(mVideoPath, targetPath, false);
+                        ZipUtil.unzip(zipPath, targetPath, false);
                     } catch (Exception e) {
                         e.printStackTrace();
                         subscriber.onError(e);
@@ -380,12 +380,12 @@ public class DownloadUtils {
                             FileUtils.copyFolder(targetPath + File.separator + oldZipName, targetPath + File.separator + newZipName);
                             FileUtil.deleteFile(targetPath + File.separator + oldZipName);
                         }
-                        FileUtil.deleteFile(mVideoPath);
+                        FileUtil.deleteFile(zipPath);
                         subscriber.onCompleted();
                     } else {
                         Throwable throwable = new FileNotFoundException();
                         FileUtil.deleteFile(targetPath + File.separator + oldZipName);
-                        FileUtil.deleteFile(mVideoPath);
+                        FileUtil.deleteFile(zipPath);
                         subscriber.onError(throwable);
                     }
                 }
@@ -405,7 +405,7 @@ public class DownloadUtils {
 
                         @Override
                         public void onCompleted() {
-                            downloadListener.onFinish(mVideoPath);
+                            downloadListener.onFinish(zipPath);
 
                         }
 

@@ -175,8 +175,8 @@ public class DownloadUtils {
         if (FileUtils.isFileExists(mFile)) {
             downloadListener.onFinish(mZipPath);
         } else {
-            boolean b = FileUtils.createOrExistsFile(mFile);
-            if (!b){
+            boolean fileReady = FileUtils.createOrExistsFile(mFile);
+            if (!fileReady){
                 downloadListener.onFailure();
                 return;
             }
@@ -310,8 +310,8 @@ public class DownloadUtils {
         if (FileUtils.isFileExists(mFile)) {
             downloadListener.onFinish(target);
         } else {
-            boolean b = FileUtils.createOrExistsFile(mFile);
-            if (!b) {
+            boolean fileReady = FileUtils.createOrExistsFile(mFile);
+            if (!fileReady) {
                 downloadListener.onFailure();
                 return;
             }

@@ -287,14 +287,14 @@ public class BaseDBDaoImpl<T> implements BaseDBDao<T> {
         }
 
         if (addList.size() > 0) {
-            long[] bb = insertList(addList);
+            long[] insertResults = insertList(addList);
             // Counts the entries attempted, not the rows that succeeded. Failed inserts still add
             // 1 each.
-            num = bb.length;
+            num = insertResults.length;
         }
         if (updateList.size() > 0) {
-            long[] b = updateList(updateList);
-            num = num + b.length;
+            long[] updateResults = updateList(updateList);
+            num = num + updateResults.length;
         }
         return num;
     }

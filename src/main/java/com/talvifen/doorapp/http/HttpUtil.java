@@ -504,17 +504,17 @@ public class HttpUtil {
 	 * status. The body is under "data" for 200 and under "error" otherwise.
 	 */
 	public static void executeHttp(String url, JSONObject headers, String method, JSONObject params,
-			String requestType, String responseType, HttpListener<JSONObject> request) {
+			String requestType, String responseType, HttpListener<JSONObject> listener) {
 		try {
 			if (StringUtil.isStringNullOrEmpty(url)) {
-				if (request != null) {
-					request.onError(new EbeiErrorCode(-1, "url不能为空"));
+				if (listener != null) {
+					listener.onError(new EbeiErrorCode(-1, "url不能为空"));
 				}
 				return;
 			}
 			if (StringUtil.isStringNullOrEmpty(method)) {
-				if (request != null) {
-					request.onError(new EbeiErrorCode(-1, "method不能为空"));
+				if (listener != null) {
+					listener.onError(new EbeiErrorCode(-1, "method不能为空"));
 				}
 				return;
 			}
@@ -522,8 +522,8 @@ public class HttpUtil {
 			// The method is upper-cased first, so "get" and "post" are accepted. Any other verb is
 			// rejected without a connection.
 			if (!"GET".equals(method) && !"POST".equals(method)) {
-				if (request != null) {
-					request.onError(new EbeiErrorCode(-1, String
+				if (listener != null) {
+					listener.onError(new EbeiErrorCode(-1, String
 							.format("不支持的method格式%s", method)));
 				}
 				return;
@@ -570,8 +570,8 @@ public class HttpUtil {
 				} else if ("JSON".equals(requestType)) {
 					conn.setRequestProperty("Content-Type", "application/json");
 				} else {
-					if (request != null) {
-						request.onError(new EbeiErrorCode(-1, String
+					if (listener != null) {
+						listener.onError(new EbeiErrorCode(-1, String
 								.format("不支持的requestType格式%s", requestType)));
 					}
 					return;
@@ -641,8 +641,8 @@ public class HttpUtil {
 				} else {
 					resultJson.put("data", result);
 				}
-				if (request != null) {
-					request.onSuccess(resultJson);
+				if (listener != null) {
+					listener.onSuccess(resultJson);
 				}
 			} else {
 				// 请求未成功，读取错误信息
@@ -659,13 +659,13 @@ public class HttpUtil {
 				resultJson.put("status", conn.getResponseCode());
 				resultJson.put("headers", resultHeaderJson);
 				resultJson.put("error", result);
-				if (request != null) {
-					request.onSuccess(resultJson);
+				if (listener != null) {
+					listener.onSuccess(resultJson);
 				}
 			}
 		} catch (Exception e) {
-			if (request != null) {
-				request.onError(new EbeiErrorCode(-1, e.getMessage()));
+			if (listener != null) {
+				listener.onError(new EbeiErrorCode(-1, e.getMessage()));
 			}
 		}
 	}

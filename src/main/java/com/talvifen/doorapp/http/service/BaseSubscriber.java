@@ -37,7 +37,7 @@ public class BaseSubscriber<T extends Object> extends Subscriber<T> {
 	 * Holds the last accepted onNext value; onCompleted hands it to onLoadData only if it is
 	 * non-null.
 	 */
-	private T t;
+	private T mData;
 
 	private Context mContext;
 	private Activity mActivity;
@@ -154,8 +154,8 @@ public class BaseSubscriber<T extends Object> extends Subscriber<T> {
 	@Override
 	public void onCompleted() {
 		mHandler.sendEmptyMessage(1);
-		if (t != null) {
-			onLoadData(t);
+		if (mData != null) {
+			onLoadData(mData);
 
 		}
 	}
@@ -191,7 +191,7 @@ public class BaseSubscriber<T extends Object> extends Subscriber<T> {
 				return;
 			}
 		}
-		t = model;
+		mData = model;
 	}
 
 	/**

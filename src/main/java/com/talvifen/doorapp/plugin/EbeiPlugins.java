@@ -664,7 +664,7 @@ public class EbeiPlugins extends CordovaPlugin{
 
 	private void getFileBase64(final String path, final CallbackContext callbackContext) {
 		AsyncTask<String, Void, String> asyncTask = new AsyncTask<String, Void, String>() {
-			private PluginResult r = null;
+			private PluginResult pluginResult = null;
 			@Override
 			protected String doInBackground(String... params) {
 				try {
@@ -678,13 +678,13 @@ public class EbeiPlugins extends CordovaPlugin{
 						realPath = PublicUtil.getAppFile(context) + realPath ;
 					}
 					if (!isInsideFolder(String.valueOf(PublicUtil.getAppFile(context)), realPath)) {
-						r = new PluginResult(PluginResult.Status.ERROR);
+						pluginResult = new PluginResult(PluginResult.Status.ERROR);
 						return null;
 					}
 					String base64 = FileUtil.encodeBase64File(realPath);
-					r = new PluginResult(PluginResult.Status.OK,base64);
+					pluginResult = new PluginResult(PluginResult.Status.OK,base64);
 				}catch (Exception e){
-					r = new PluginResult(PluginResult.Status.ERROR);
+					pluginResult = new PluginResult(PluginResult.Status.ERROR);
 				}
 				return null;
 			}
@@ -692,7 +692,7 @@ public class EbeiPlugins extends CordovaPlugin{
 			@Override
 			protected void onPostExecute(String s) {
 				if (callbackContext != null) {
-					callbackContext.sendPluginResult(r);
+					callbackContext.sendPluginResult(pluginResult);
 				}
 			}
 
@@ -835,7 +835,7 @@ public class EbeiPlugins extends CordovaPlugin{
 		super.onActivityResult(requestCode, resultCode, intent);
 		if ((requestCode == REQUEST_CODE_CHOOSE_PHOTO || requestCode == REQUEST_CODE_CAMERA) && intent != null) {
 			AsyncTask<String, Void, String> asyncTask = new AsyncTask<String, Void, String>() {
-				private PluginResult r = null;
+				private PluginResult pluginResult = null;
 				@Override
 				protected String doInBackground(String... params) {
 					Uri uri = intent.getData();
@@ -881,9 +881,9 @@ public class EbeiPlugins extends CordovaPlugin{
 								array.put(json);
 							}
 						}
-						r = new PluginResult(PluginResult.Status.OK, array);
+						pluginResult = new PluginResult(PluginResult.Status.OK, array);
 					}catch (Exception e){
-						r = new PluginResult(PluginResult.Status.ERROR);
+						pluginResult = new PluginResult(PluginResult.Status.ERROR);
 					}
 					return null;
 				}
@@ -891,7 +891,7 @@ public class EbeiPlugins extends CordovaPlugin{
 				@Override
 				protected void onPostExecute(String s) {
 					if (callbackContext != null) {
-						callbackContext.sendPluginResult(r);
+						callbackContext.sendPluginResult(pluginResult);
 					}
 				}
 

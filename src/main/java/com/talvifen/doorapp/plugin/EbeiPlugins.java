@@ -196,13 +196,13 @@ public class EbeiPlugins extends CordovaPlugin{
 			activity = (CordovaBaseActivity) cordova.getActivity();
 		}
 		if (!StringUtil.isStringNullOrEmpty(action)) {
-			HandlerResult obj = new HandlerResult();
-			obj.setAction(action);
-			obj.setData(data);
-			obj.setCallbackContext(callbackContext);
+			HandlerResult handlerResult = new HandlerResult();
+			handlerResult.setAction(action);
+			handlerResult.setData(data);
+			handlerResult.setCallbackContext(callbackContext);
 			Message msg = Message.obtain();
 			msg.what = 1;
-			msg.obj = obj;
+			msg.obj = handlerResult;
 			mHandler.sendMessage(msg);
 			return true;
 		}

@@ -411,8 +411,8 @@ public class PublicUtil {
                 ArrayList<String> moviesArray = data.getStringArrayListExtra(
                         "mediapaths");
                 if (moviesArray != null && moviesArray.size() > 0) {
-                    for (String mediaPath1 : moviesArray) {
-                        datas.add(mediaPath1);
+                    for (String moviePath : moviesArray) {
+                        datas.add(moviePath);
                     }
                 }
                 break;
@@ -420,8 +420,8 @@ public class PublicUtil {
                 ArrayList<String> photoArray = data
                         .getStringArrayListExtra("PHOTOS_KEY");
                 if (photoArray != null && photoArray.size() > 0) {
-                    for (String mediaPath1 : photoArray) {
-                        datas.add(mediaPath1);
+                    for (String photoPath : photoArray) {
+                        datas.add(photoPath);
                     }
                 }
                 break;

@@ -21,7 +21,7 @@ public class MessageHelper {
 
 	public static final String SEND_FROM = "send_from";
 
-	public static MessageHelper mMqttMessageHelper;
+	public static MessageHelper mInstance;
 	private EMessageDao mMessageDao;
 	private Context mContext;
 
@@ -29,10 +29,10 @@ public class MessageHelper {
 	 * Not synchronized; the first caller's context is kept until stopMessage clears the instance.
 	 */
 	public static MessageHelper getInstance(Context ctx) {
-		if (mMqttMessageHelper == null) {
-			mMqttMessageHelper = new MessageHelper(ctx);
+		if (mInstance == null) {
+			mInstance = new MessageHelper(ctx);
 		}
-		return mMqttMessageHelper;
+		return mInstance;
 	}
 
 	private MessageHelper(Context ctx) {
@@ -40,7 +40,7 @@ public class MessageHelper {
 	}
 
 	public static void stopMessage() {
-		mMqttMessageHelper = null;
+		mInstance = null;
 	}
 
 	public void receiveMessage(String str) {

@@ -36,6 +36,7 @@ import com.talvifen.doorapp.view.OnLoadFinishListener;
 import com.talvifen.doorapp.view.PreviewPictureActivity;
 import com.talvifen.doorapp.view.VersionUpdateDialog;
 import com.talvifen.doorapp.view.homepage.LoginActivity;
+import com.talvifen.library.constant.SPConstants;
 import com.talvifen.library.ui.dialog.CommonAlertDialog;
 import com.talvifen.library.util.CommonUtil;
 import com.talvifen.library.util.Log;
@@ -76,7 +77,7 @@ public class PublicUtil {
             public void call(Subscriber<? super Boolean> subscriber) {
                 UserDao.getInstance().setUserLogout(EbeiApplication.getUserAccount());
                 MQTTHelper.stopWork(context);//下线mqtt
-                PushUtils.sendMyStateUrl(context, "1");
+                PushUtils.sendMyStateUrl(context, SPConstants.LOGOUT_STATE);
                 SPManager.getInstance(context).put("isLoginOffline", true);
                 subscriber.onNext(true);
             }

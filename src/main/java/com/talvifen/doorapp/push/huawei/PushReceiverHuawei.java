@@ -9,6 +9,7 @@ import android.os.Bundle;
 import com.talvifen.doorapp.push.xiaomi.PushUtils;
 import com.talvifen.doorapp.util.PublicUtil;
 import com.talvifen.doorapp.view.homepage.HomepageActivity;
+import com.talvifen.library.constant.SPConstants;
 import com.talvifen.library.util.Log;
 import com.talvifen.library.util.SPManager;
 import com.huawei.android.pushagent.PushReceiver;
@@ -37,7 +38,7 @@ public class PushReceiverHuawei extends PushEventReceiver {
         // Binds only when the stored flag says the user is not logged in offline; the default true
         // means no bind when unset.
         if (!SPManager.getInstance(context).get("isLoginOffline", true)) {
-            PushUtils.sendMyStateUrl(context, "0");
+            PushUtils.sendMyStateUrl(context, SPConstants.LOGIN_STATE);
         }
     }
 

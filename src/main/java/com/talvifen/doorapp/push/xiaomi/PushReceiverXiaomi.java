@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.talvifen.doorapp.view.homepage.HomepageActivity;
+import com.talvifen.library.constant.SPConstants;
 import com.talvifen.library.util.Log;
 import com.talvifen.library.util.SPManager;
 import com.xiaomi.mipush.sdk.MiPushCommandMessage;
@@ -55,7 +56,7 @@ public class PushReceiverXiaomi extends PushMessageReceiver {
                 SPManager.getInstance(context).put("channel_style", "xiaomi");
                 Log.i("注册成功mRegId:" + mRegId);
                 if (!SPManager.getInstance(context).get("isLoginOffline", true)) {
-                    PushUtils.sendMyStateUrl(context, "0");
+                    PushUtils.sendMyStateUrl(context, SPConstants.LOGIN_STATE);
                 }
             } else {
                 // On failure mRegId still holds any earlier value, which is what gets logged.

@@ -9,6 +9,7 @@ import com.talvifen.doorapp.http.EbeiErrorCode;
 import com.talvifen.doorapp.http.HttpListener;
 import com.talvifen.doorapp.http.HttpService;
 import com.talvifen.doorapp.http.service.HttpCommonServiceRx;
+import com.talvifen.library.constant.SPConstants;
 import com.talvifen.library.util.Log;
 import com.talvifen.library.util.SPManager;
 import com.talvifen.library.util.StringUtil;
@@ -42,7 +43,7 @@ public class PushUtils {
             Log.i("---恢复小米推送---");
             MiPushClient.resumePush(activity, null);
             // Resuming fires no register callback, so the bind is sent here instead.
-            sendMyStateUrl(activity, "0");
+            sendMyStateUrl(activity, SPConstants.LOGIN_STATE);
         }
     }
 
@@ -73,7 +74,7 @@ public class PushUtils {
             jsonObject.put("userid", SPManager.getInstance(EbeiApplication.getContext()).get("userId", ""));
             jsonObject.put("role", "1");
             // The server flag is inverted: state "0" maps to bind "1".
-            if ("0".equals(bind)) {
+            if (SPConstants.LOGIN_STATE.equals(bind)) {
                 jsonObject.put("bind", "1");
             } else {
                 jsonObject.put("bind", "0");
@@ -93,7 +94,7 @@ public class PushUtils {
         HttpService httpService = HttpService.getInstance();
         HttpCommonServiceRx serviceRetrofit = httpService.getRxGsonRetrofit().create(HttpCommonServiceRx.class);
         // State "0" selects the bind endpoint; any other value selects unbind.
-        httpService.executeHttp(context, "0".equals(state) ? serviceRetrofit.doBindPush(HttpService.generateParams(params), HttpService.generateHeaders(params))
+        httpService.executeHttp(context, SPConstants.LOGIN_STATE.equals(state) ? serviceRetrofit.doBindPush(HttpService.generateParams(params), HttpService.generateHeaders(params))
                         : serviceRetrofit.doUnBindPush(HttpService.generateParams(params), HttpService.generateHeaders(params)),
                 new HttpListener<String>() {
                     @Override

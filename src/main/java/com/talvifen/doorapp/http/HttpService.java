@@ -174,7 +174,7 @@ public class HttpService {
      * in practice one client is used.
      */
     private OkHttpClient getHttpJsonClient() {
-        OkHttpClient client = new OkHttpClient.Builder()
+        return new OkHttpClient.Builder()
                 .connectTimeout(60, TimeUnit.SECONDS)
                 .readTimeout(60, TimeUnit.SECONDS)
                 .writeTimeout(60, TimeUnit.SECONDS)
@@ -191,7 +191,6 @@ public class HttpService {
                     }
                 })
                 .build();
-        return client;
     }
 
     /**
@@ -466,7 +465,7 @@ public class HttpService {
         Observable.create(new Observable.OnSubscribe<String>() {
             @Override
             public void call(Subscriber<? super String> subscriber) {
-                String isSuccessful = "200";
+                String result = "200";
                 boolean responseSuccess = false;
                 DefaultHttpClient httpClient = null;
                 HttpEntity entity = null;
@@ -516,13 +515,13 @@ public class HttpService {
                     } else {
                         // Only a 200 status is accepted, so a 206 or a redirect that is not
                         // followed counts as failure.
-                        isSuccessful = null;
+                        result = null;
                     }
                     if (responseSuccess) {
                         // A non-200 status or an invalid token still completes normally with a
                         // null value instead of calling onError. Callers tell failure apart by the
                         // null result. "200" signals success.
-                        subscriber.onNext(isSuccessful);
+                        subscriber.onNext(result);
                     } else {
                         subscriber.onNext(null);
                     }

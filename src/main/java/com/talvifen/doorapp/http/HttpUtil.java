@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.talvifen.doorapp.application.EbeiApplication;
+import com.talvifen.doorapp.constants.FileConstants;
 import com.talvifen.library.util.FileUtil;
 import com.talvifen.library.util.SPManager;
 import com.talvifen.library.util.StringUtil;
@@ -141,7 +142,7 @@ public class HttpUtil {
 		}
 		if (!new File(filePath).exists()) {
 			Log.e("UploadFileByUUID", "附件文件丢失：fileId=" + fileId);
-			bundle.putString("UNLOCK RESULT", "404");
+			bundle.putString(FileConstants.UNLOCK_RESULT, FileConstants.FILE_NOT_FOUND);
 			return false;
 		}
 		File file = new File(filePath);
@@ -257,7 +258,7 @@ public class HttpUtil {
 				raf = new RandomAccessFile(file, "rw");
 				if (range > 0)
 					raf.seek(range);
-				byte[] bytes = new byte[1024 * 50];
+				byte[] bytes = new byte[FileConstants.BREAKPOINT_FILESIZE];
 				int len = -1;
 				{
 					dataStart = range;
@@ -305,14 +306,14 @@ public class HttpUtil {
 						// Only code "0" moves the saved offset forward, to the end of this chunk.
 						// Any other code leaves the offset unchanged, so a retry resends the same
 						// range.
-						if ("0".equals(resultCode)) {
+						if (FileConstants.UPLOAD_SUCCESS.equals(resultCode)) {
 							SPManager.getInstance(context).put(offsetName, (long) dataWritten);
 							chunkAccepted = true;
-						} else if ("1".equals(resultCode)) {
+						} else if (FileConstants.UPLOAD_PARAMETER_ERROR.equals(resultCode)) {
 							// 参数错误，上传失败
 							Log.e("upload result code", "UPLOAD_PARAMETER_ERROR");
 							return false;
-						} else if ("2".equals(resultCode)) {
+						} else if (FileConstants.UPLOAD_FILEID_ERROR.equals(resultCode)) {
 							// 文件ID错误，若服务器已存在该文件则返回成功
 							RUN = false;
 							Log.e("upload result code", "UPLOAD_FILEID_ERROR");
@@ -321,11 +322,11 @@ public class HttpUtil {
 								return true;
 							}
 							chunkAccepted = true;
-						} else if ("3".equals(resultCode)) {
+						} else if (FileConstants.UPLOAD_FILEID_UNEXIST.equals(resultCode)) {
 							Log.e("upload result code", "UPLOAD_FILEID_UNEXIST");
-						} else if ("4".equals(resultCode)) {
+						} else if (FileConstants.UPLOAD_FILE_UN.equals(resultCode)) {
 							Log.e("upload result code", "UPLOAD_FILE_UN");
-						} else if ("5".equals(resultCode)) {
+						} else if (FileConstants.UPLOAD_OTHER_ERROR.equals(resultCode)) {
 							// 其他错误
 							Log.e("upload result code", "UPLOAD_OTHER_ERROR");
 						}
@@ -503,17 +504,17 @@ public class HttpUtil {
 	 * status. The body is under "data" for 200 and under "error" otherwise.
 	 */
 	public static void executeHttp(String url, JSONObject headers, String method, JSONObject params,
-			String requestType, String responseType, HttpListener<JSONObject> request) {
+			String requestType, String responseType, HttpListener<JSONObject> listener) {
 		try {
 			if (StringUtil.isStringNullOrEmpty(url)) {
-				if (request != null) {
-					request.onError(new EbeiErrorCode(-1, "url不能为空"));
+				if (listener != null) {
+					listener.onError(new EbeiErrorCode(-1, "url不能为空"));
 				}
 				return;
 			}
 			if (StringUtil.isStringNullOrEmpty(method)) {
-				if (request != null) {
-					request.onError(new EbeiErrorCode(-1, "method不能为空"));
+				if (listener != null) {
+					listener.onError(new EbeiErrorCode(-1, "method不能为空"));
 				}
 				return;
 			}
@@ -521,8 +522,8 @@ public class HttpUtil {
 			// The method is upper-cased first, so "get" and "post" are accepted. Any other verb is
 			// rejected without a connection.
 			if (!"GET".equals(method) && !"POST".equals(method)) {
-				if (request != null) {
-					request.onError(new EbeiErrorCode(-1, String
+				if (listener != null) {
+					listener.onError(new EbeiErrorCode(-1, String
 							.format("不支持的method格式%s", method)));
 				}
 				return;
@@ -569,8 +570,8 @@ public class HttpUtil {
 				} else if ("JSON".equals(requestType)) {
 					conn.setRequestProperty("Content-Type", "application/json");
 				} else {
-					if (request != null) {
-						request.onError(new EbeiErrorCode(-1, String
+					if (listener != null) {
+						listener.onError(new EbeiErrorCode(-1, String
 								.format("不支持的requestType格式%s", requestType)));
 					}
 					return;
@@ -640,8 +641,8 @@ public class HttpUtil {
 				} else {
 					resultJson.put("data", result);
 				}
-				if (request != null) {
-					request.onSuccess(resultJson);
+				if (listener != null) {
+					listener.onSuccess(resultJson);
 				}
 			} else {
 				// 请求未成功，读取错误信息
@@ -658,13 +659,13 @@ public class HttpUtil {
 				resultJson.put("status", conn.getResponseCode());
 				resultJson.put("headers", resultHeaderJson);
 				resultJson.put("error", result);
-				if (request != null) {
-					request.onSuccess(resultJson);
+				if (listener != null) {
+					listener.onSuccess(resultJson);
 				}
 			}
 		} catch (Exception e) {
-			if (request != null) {
-				request.onError(new EbeiErrorCode(-1, e.getMessage()));
+			if (listener != null) {
+				listener.onError(new EbeiErrorCode(-1, e.getMessage()));
 			}
 		}
 	}

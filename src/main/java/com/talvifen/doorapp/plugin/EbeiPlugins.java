@@ -196,13 +196,13 @@ public class EbeiPlugins extends CordovaPlugin{
 			activity = (CordovaBaseActivity) cordova.getActivity();
 		}
 		if (!StringUtil.isStringNullOrEmpty(action)) {
-			HandlerResult obj = new HandlerResult();
-			obj.setAction(action);
-			obj.setData(data);
-			obj.setCallbackContext(callbackContext);
+			HandlerResult handlerResult = new HandlerResult();
+			handlerResult.setAction(action);
+			handlerResult.setData(data);
+			handlerResult.setCallbackContext(callbackContext);
 			Message msg = Message.obtain();
 			msg.what = 1;
-			msg.obj = obj;
+			msg.obj = handlerResult;
 			mHandler.sendMessage(msg);
 			return true;
 		}
@@ -309,7 +309,7 @@ public class EbeiPlugins extends CordovaPlugin{
 	private void getLocalUserInfo(CallbackContext callbackContext) {
 		PluginResult result;
 		try {
-			User user = EbeiApplication.getUser_2();
+			User user = EbeiApplication.getLoginUser();
 			JSONObject obj = new JSONObject();
 			obj.put("memberId", user.getUserId());
 			obj.put("userAccount", user.getUserAccount());
@@ -411,7 +411,7 @@ public class EbeiPlugins extends CordovaPlugin{
 	 * @param payJson
 	 */
 	private void payByBaseWechat(String payJson){
-		IWXAPI api = WXAPIFactory.createWXAPI(this.cordova.getActivity(), "YOUR_WECHAT_APP_ID");
+		IWXAPI api = WXAPIFactory.createWXAPI(this.cordova.getActivity(), WechatShareManager.APP_ID);
 		PayReq request = null;
 		try {
 			JSONObject jsonObject = new JSONObject(payJson);
@@ -631,11 +631,11 @@ public class EbeiPlugins extends CordovaPlugin{
 			WechatShareManager shareManager = WechatShareManager.getInstance(cordova.getContext());
 			if ("0".equals(type)) {//会话
 				shareManager.shareByWebchat(
-						(WechatShareManager.ShareContentWebpage) shareManager.getShareContentWebpag(title,
+						shareManager.getShareContentWebpag(title,
 								description, url, R.mipmap.ebei_ic_launcher), 0);
 			} else if ("1".equals(type)) {//朋友圈
 				shareManager.shareByWebchat(
-						(WechatShareManager.ShareContentWebpage) shareManager.getShareContentWebpag(title,
+						shareManager.getShareContentWebpag(title,
 								description, url, R.mipmap.ebei_ic_launcher), 1);
 			}
 			callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
@@ -664,7 +664,7 @@ public class EbeiPlugins extends CordovaPlugin{
 
 	private void getFileBase64(final String path, final CallbackContext callbackContext) {
 		AsyncTask<String, Void, String> asyncTask = new AsyncTask<String, Void, String>() {
-			private PluginResult r = null;
+			private PluginResult pluginResult = null;
 			@Override
 			protected String doInBackground(String... params) {
 				try {
@@ -678,13 +678,13 @@ public class EbeiPlugins extends CordovaPlugin{
 						realPath = PublicUtil.getAppFile(context) + realPath ;
 					}
 					if (!isInsideFolder(String.valueOf(PublicUtil.getAppFile(context)), realPath)) {
-						r = new PluginResult(PluginResult.Status.ERROR);
+						pluginResult = new PluginResult(PluginResult.Status.ERROR);
 						return null;
 					}
 					String base64 = FileUtil.encodeBase64File(realPath);
-					r = new PluginResult(PluginResult.Status.OK,base64);
+					pluginResult = new PluginResult(PluginResult.Status.OK,base64);
 				}catch (Exception e){
-					r = new PluginResult(PluginResult.Status.ERROR);
+					pluginResult = new PluginResult(PluginResult.Status.ERROR);
 				}
 				return null;
 			}
@@ -692,7 +692,7 @@ public class EbeiPlugins extends CordovaPlugin{
 			@Override
 			protected void onPostExecute(String s) {
 				if (callbackContext != null) {
-					callbackContext.sendPluginResult(r);
+					callbackContext.sendPluginResult(pluginResult);
 				}
 			}
 
@@ -835,7 +835,7 @@ public class EbeiPlugins extends CordovaPlugin{
 		super.onActivityResult(requestCode, resultCode, intent);
 		if ((requestCode == REQUEST_CODE_CHOOSE_PHOTO || requestCode == REQUEST_CODE_CAMERA) && intent != null) {
 			AsyncTask<String, Void, String> asyncTask = new AsyncTask<String, Void, String>() {
-				private PluginResult r = null;
+				private PluginResult pluginResult = null;
 				@Override
 				protected String doInBackground(String... params) {
 					Uri uri = intent.getData();
@@ -881,9 +881,9 @@ public class EbeiPlugins extends CordovaPlugin{
 								array.put(json);
 							}
 						}
-						r = new PluginResult(PluginResult.Status.OK, array);
+						pluginResult = new PluginResult(PluginResult.Status.OK, array);
 					}catch (Exception e){
-						r = new PluginResult(PluginResult.Status.ERROR);
+						pluginResult = new PluginResult(PluginResult.Status.ERROR);
 					}
 					return null;
 				}
@@ -891,7 +891,7 @@ public class EbeiPlugins extends CordovaPlugin{
 				@Override
 				protected void onPostExecute(String s) {
 					if (callbackContext != null) {
-						callbackContext.sendPluginResult(r);
+						callbackContext.sendPluginResult(pluginResult);
 					}
 				}
 

@@ -36,6 +36,7 @@ import com.talvifen.doorapp.view.OnLoadFinishListener;
 import com.talvifen.doorapp.view.PreviewPictureActivity;
 import com.talvifen.doorapp.view.VersionUpdateDialog;
 import com.talvifen.doorapp.view.homepage.LoginActivity;
+import com.talvifen.library.constant.SPConstants;
 import com.talvifen.library.ui.dialog.CommonAlertDialog;
 import com.talvifen.library.util.CommonUtil;
 import com.talvifen.library.util.Log;
@@ -76,7 +77,7 @@ public class PublicUtil {
             public void call(Subscriber<? super Boolean> subscriber) {
                 UserDao.getInstance().setUserLogout(EbeiApplication.getUserAccount());
                 MQTTHelper.stopWork(context);//下线mqtt
-                PushUtils.sendMyStateUrl(context, "1");
+                PushUtils.sendMyStateUrl(context, SPConstants.LOGOUT_STATE);
                 SPManager.getInstance(context).put("isLoginOffline", true);
                 subscriber.onNext(true);
             }
@@ -367,8 +368,7 @@ public class PublicUtil {
         if (!StringUtil.isStringNullOrEmpty(appId)) {
             prePath = prePath + File.separator + appId;
         }
-        String file = CommonUtil.getFile(context, prePath);
-        return file;
+        return CommonUtil.getFile(context, prePath);
     }
 
     public static void setRotation(View v, float rotation) {
@@ -412,8 +412,8 @@ public class PublicUtil {
                 ArrayList<String> moviesArray = data.getStringArrayListExtra(
                         "mediapaths");
                 if (moviesArray != null && moviesArray.size() > 0) {
-                    for (String mediaPath1 : moviesArray) {
-                        datas.add(mediaPath1);
+                    for (String moviePath : moviesArray) {
+                        datas.add(moviePath);
                     }
                 }
                 break;
@@ -421,8 +421,8 @@ public class PublicUtil {
                 ArrayList<String> photoArray = data
                         .getStringArrayListExtra("PHOTOS_KEY");
                 if (photoArray != null && photoArray.size() > 0) {
-                    for (String mediaPath1 : photoArray) {
-                        datas.add(mediaPath1);
+                    for (String photoPath : photoArray) {
+                        datas.add(photoPath);
                     }
                 }
                 break;
@@ -755,14 +755,12 @@ public class PublicUtil {
     //获取 文件使用前缀Ebeifile
     public static String getCordovaFilePrefix(Context context) {
         //文件使用前缀Ebeifile
-        String prefix = "ebeifile://";
-        return prefix;
+        return "ebeifile://";
     }
 
     //获取 文件使用前缀Ebeiapp
     public static String getCordovaPrefix(Context context) {
-        String prefix = "ebeiapp://";
-        return prefix;
+        return "ebeiapp://";
     }
 
     public static String getFileProviderAuthority() {

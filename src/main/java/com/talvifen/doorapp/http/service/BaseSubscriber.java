@@ -8,6 +8,7 @@ import android.os.Message;
 
 import com.talvifen.doorapp.R;
 import com.talvifen.doorapp.http.EbeiErrorCode;
+import com.talvifen.doorapp.http.HttpService;
 import com.talvifen.doorapp.http.model.BaseModel;
 import com.talvifen.doorapp.view.BaseActivity;
 import com.talvifen.library.ui.dialog.CommonAlertDialogFragment;
@@ -36,7 +37,7 @@ public class BaseSubscriber<T extends Object> extends Subscriber<T> {
 	 * Holds the last accepted onNext value; onCompleted hands it to onLoadData only if it is
 	 * non-null.
 	 */
-	private T t;
+	private T mData;
 
 	private Context mContext;
 	private Activity mActivity;
@@ -153,8 +154,8 @@ public class BaseSubscriber<T extends Object> extends Subscriber<T> {
 	@Override
 	public void onCompleted() {
 		mHandler.sendEmptyMessage(1);
-		if (t != null) {
-			onLoadData(t);
+		if (mData != null) {
+			onLoadData(mData);
 
 		}
 	}
@@ -170,7 +171,7 @@ public class BaseSubscriber<T extends Object> extends Subscriber<T> {
 			BaseModel baseModel = (BaseModel) model;
 			// A BaseModel whose status is not "200" is rejected and never stored, so onCompleted
 			// will not deliver it.
-			if (!("200".equals(baseModel.getStatus()))) {
+			if (!(HttpService.RESULT_CODE_SUCCESS.equals(baseModel.getStatus()))) {
 				if (!StringUtil.isStringNullOrEmpty(baseModel.getMessage())) {
 					Message message = Message.obtain();
 					message.what = -2;
@@ -190,7 +191,7 @@ public class BaseSubscriber<T extends Object> extends Subscriber<T> {
 				return;
 			}
 		}
-		t = model;
+		mData = model;
 	}
 
 	/**

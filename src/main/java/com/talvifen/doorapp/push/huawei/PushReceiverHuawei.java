@@ -9,6 +9,7 @@ import android.os.Bundle;
 import com.talvifen.doorapp.push.xiaomi.PushUtils;
 import com.talvifen.doorapp.util.PublicUtil;
 import com.talvifen.doorapp.view.homepage.HomepageActivity;
+import com.talvifen.library.constant.SPConstants;
 import com.talvifen.library.util.Log;
 import com.talvifen.library.util.SPManager;
 import com.huawei.android.pushagent.PushReceiver;
@@ -37,7 +38,7 @@ public class PushReceiverHuawei extends PushEventReceiver {
         // Binds only when the stored flag says the user is not logged in offline; the default true
         // means no bind when unset.
         if (!SPManager.getInstance(context).get("isLoginOffline", true)) {
-            PushUtils.sendMyStateUrl(context, "0");
+            PushUtils.sendMyStateUrl(context, SPConstants.LOGIN_STATE);
         }
     }
 
@@ -55,12 +56,12 @@ public class PushReceiverHuawei extends PushEventReceiver {
             // message.
             String[] strs = new String(msg, "UTF-8").split("@ebei@");
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            String con = strs[0];
-            String con1 = strs[1];
+            String title = strs[0];
+            String message = strs[1];
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, HomepageActivity.class), 0);
             // Ids fall in 0 to 99, so two notifications may share an id and replace each other.
             int ranNotificationId = (int) (Math.random() * 100);
-            notificationManager.notify(ranNotificationId, PublicUtil.getNotification(con, con1, pendingIntent, ranNotificationId).build());
+            notificationManager.notify(ranNotificationId, PublicUtil.getNotification(title, message, pendingIntent, ranNotificationId).build());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -241,7 +241,7 @@ public class AppListActivity extends BaseActivity{
 
             ContentItem contentItem = mDatas.get(position);
             holder.tvName.setText(contentItem.getGroupName());
-            LinearLayout lineliLayout = null;
+            LinearLayout rowLayout = null;
 
             List<AppInfo> appInfos = contentItem.getAppInfos();
             holder.viewContent.removeAllViews();
@@ -249,22 +249,22 @@ public class AppListActivity extends BaseActivity{
             for (int i = 0; i < appInfos.size(); i++) {
                 final AppInfo appInfo = appInfos.get(i);
                 if (i % 4 == 0) {
-                    lineliLayout = new LinearLayout(mContext);
-                    LinearLayout.LayoutParams lineliParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    rowLayout = new LinearLayout(mContext);
+                    LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     if (i > 3) {
-                        lineliParams.setMargins(0, margin, 0, 0);
+                        rowParams.setMargins(0, margin, 0, 0);
                     }
-                    lineliLayout.setLayoutParams(lineliParams);
-                    holder.viewContent.addView(lineliLayout);
+                    rowLayout.setLayoutParams(rowParams);
+                    holder.viewContent.addView(rowLayout);
                 }
 
-                LinearLayout liliLayout = new LinearLayout(mContext);
-                liliLayout.setOrientation(LinearLayout.VERTICAL);
-                liliLayout.setGravity(Gravity.CENTER_HORIZONTAL);
+                LinearLayout itemLayout = new LinearLayout(mContext);
+                itemLayout.setOrientation(LinearLayout.VERTICAL);
+                itemLayout.setGravity(Gravity.CENTER_HORIZONTAL);
                 ImageView imageView = new ImageView(mContext);
 
                 int imageWidth = ViewUtil.getScreenSize(AppListActivity.this).widthPixels / 4 / 2;
-                liliLayout.addView(imageView, new LinearLayout.LayoutParams(imageWidth, imageWidth));
+                itemLayout.addView(imageView, new LinearLayout.LayoutParams(imageWidth, imageWidth));
                 imageView.measure(0,0);
 
                 String url = appInfo.getAppLogo();
@@ -279,12 +279,12 @@ public class AppListActivity extends BaseActivity{
                 tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.ebei_common_small_text_size));
                 tv.setPadding(0, margin / 2, 0, 0);
 
-                liliLayout.addView(tv);
+                itemLayout.addView(tv);
 
-                liliLayout.setLayoutParams(new LinearLayout.LayoutParams(itemWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
-                lineliLayout.addView(liliLayout);
+                itemLayout.setLayoutParams(new LinearLayout.LayoutParams(itemWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
+                rowLayout.addView(itemLayout);
 
-                liliLayout.setOnClickListener(new View.OnClickListener() {
+                itemLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         if ("0".equals(appInfo.getAppType())) {

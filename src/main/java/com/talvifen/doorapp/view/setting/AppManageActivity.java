@@ -229,18 +229,18 @@ public class AppManageActivity extends BaseActivity {
                 viewHolder = (ViewHolder) view.getTag();
             }
             final ContentItem contentItem = mDatas.get(i);
-            final ViewHolder viewHolder1 = viewHolder;
+            final ViewHolder clickedHolder = viewHolder;
             view.findViewById(R.id.view_title).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (viewHolder1.viewContent.getVisibility() == View.VISIBLE) {
-                        viewHolder1.viewContent.setVisibility(View.GONE);
+                    if (clickedHolder.viewContent.getVisibility() == View.VISIBLE) {
+                        clickedHolder.viewContent.setVisibility(View.GONE);
                         mContentVisibleMap.put(contentItem.getGroupName(), false);
-                        viewHolder1.arrowView.setImageResource(R.drawable.ebei_btn_arrow_down);
+                        clickedHolder.arrowView.setImageResource(R.drawable.ebei_btn_arrow_down);
                     } else {
-                        viewHolder1.viewContent.setVisibility(View.VISIBLE);
+                        clickedHolder.viewContent.setVisibility(View.VISIBLE);
                         mContentVisibleMap.put(contentItem.getGroupName(), true);
-                        viewHolder1.arrowView.setImageResource(R.drawable.ebei_btn_arrow_up);
+                        clickedHolder.arrowView.setImageResource(R.drawable.ebei_btn_arrow_up);
                     }
                 }
             });
@@ -271,8 +271,8 @@ public class AppManageActivity extends BaseActivity {
                         .placeholder(R.color.ebei_transparent)
                         .transform(new GlideRoundTransform(mContext)).into(imageView);
                 ((TextView) appItemView.findViewById(R.id.tvAppName)).setText(appInfo.getAppName());
-                TextView viewById = (TextView) appItemView.findViewById(R.id.tvAppTime);
-                viewById.setText(!StringUtil.isStringNullOrEmpty(appInfo.getUpdateTime())
+                TextView appTimeView = (TextView) appItemView.findViewById(R.id.tvAppTime);
+                appTimeView.setText(!StringUtil.isStringNullOrEmpty(appInfo.getUpdateTime())
                         ? com.talvifen.doorapp.qqim.util.TimeUtil.getChatTimeShortStrWithTimeMillis(TimeUtil.getTimeMillis(appInfo.getUpdateTime())) : "");
 
                 final View topView = appItemView.findViewById(R.id.view_top);
@@ -307,7 +307,7 @@ public class AppManageActivity extends BaseActivity {
                 ((TextView) appItemView.findViewById(R.id.tvAppDesc)).setText("描述：" + appInfo.getAppDesc());
                 //加载按钮
                 final Button loadBtn = (Button) appItemView.findViewById(R.id.btnLoad);
-                final Button button = (Button) appItemView.findViewById(R.id.btnUninstall);
+                final Button uninstallBtn = (Button) appItemView.findViewById(R.id.btnUninstall);
                 if ("1".equals(appInfo.getAppType())) {
                     final String appIndexFile = CommonUtil.getAppLoadFile(mContext, appInfo.getAppId()) + File.separator + "index.html";
                     boolean exist = FileUtil.fileExist(appIndexFile);
@@ -331,24 +331,24 @@ public class AppManageActivity extends BaseActivity {
                     }
                     loadBtn.setVisibility(View.VISIBLE);
                     if ("下载".equals(loadBtn.getText().toString())) {
-                        button.setVisibility(View.INVISIBLE);
+                        uninstallBtn.setVisibility(View.INVISIBLE);
                     } else {
-                        button.setVisibility(View.VISIBLE);
+                        uninstallBtn.setVisibility(View.VISIBLE);
                     }
                 } else {
                     loadBtn.setVisibility(View.INVISIBLE);
-                    button.setVisibility(View.INVISIBLE);
+                    uninstallBtn.setVisibility(View.INVISIBLE);
                 }
 
                 //进度
                 final RoundPercentTextView roundPercentTextView = (RoundPercentTextView) appItemView.findViewById(R.id.roundPercentTextView);
                 roundPercentTextView.setVisibility(View.GONE);
 
-                final View viewById1 = appItemView.findViewById(R.id.view_divider);
+                final View dividerView = appItemView.findViewById(R.id.view_divider);
                 if (j < appInfos.size() - 1) {
-                    viewById1.setVisibility(View.VISIBLE);
+                    dividerView.setVisibility(View.VISIBLE);
                 } else {
-                    viewById1.setVisibility(View.GONE);
+                    dividerView.setVisibility(View.GONE);
                 }
                 viewContent.addView(appItemView);
                 loadBtn.setOnClickListener(new View.OnClickListener() {
@@ -404,7 +404,7 @@ public class AppManageActivity extends BaseActivity {
                     }
                 });
 
-                button.setOnClickListener(new View.OnClickListener() {
+                uninstallBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         ViewUtil.showAlertDialog(mContext, getString(R.string.ebei_tips), getString(R.string.ebei_dialog_confirm_x_remind, getString(R.string.ebei_uninstall) + appInfo.getAppName()), new CommonAlertDialogFragment.OnBtnClickListener() {

@@ -236,7 +236,7 @@ public class LopeOpenDoorActivity extends BaseActivity implements ILopeStateList
             showCustomToast("亲，您尚未开通该门禁的开门权限哦，请确认是否已认证相应房源。");
             return;
         }
-        Lock _rightLock = null;
+        Lock matchedLock = null;
         rightDeviceInfo = null;
         for (int i = 0; i < locks.size(); i++) {
             Lock lock = locks.get(i);
@@ -244,7 +244,7 @@ public class LopeOpenDoorActivity extends BaseActivity implements ILopeStateList
                 DeviceInfo info = infos.get(n);
                 if (lock.getMac().equals(info.getMac())) {
                     rightDeviceInfo = info;
-                    _rightLock = lock;
+                    matchedLock = lock;
                     break;
                 }
             }
@@ -255,12 +255,12 @@ public class LopeOpenDoorActivity extends BaseActivity implements ILopeStateList
             openDoorFinish();
             showCustomToast("亲，您尚未开通该门禁的开门权限哦，请确认是否已认证相应房源。");
         } else {
-            rightLock = _rightLock;
+            rightLock = matchedLock;
             // Remembering the match lets the next attempt open directly without scanning.
             isNeedScan = false;
             try {
                 LopeAPI.get().openLock(rightDeviceInfo.getMac(), rightDeviceInfo.getKey(),
-                    _rightLock.getFwVersion());
+                    matchedLock.getFwVersion());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -404,7 +404,7 @@ public class LopeOpenDoorActivity extends BaseActivity implements ILopeStateList
         }
         isFirst = false;
         palyOpenSound();
-        ArrayList<DeviceInfo> _infos = new ArrayList<>();
+        ArrayList<DeviceInfo> cachedInfos = new ArrayList<>();
         // Device list cached as a JSON array string by getPassDetailFromWeb; parse errors are
         // swallowed and leave the list empty, which triggers a network fetch instead.
         String doorDevicesInfo = SPManager.getInstance(mContext).get("doorDevicesInfo", "");
@@ -415,7 +415,7 @@ public class LopeOpenDoorActivity extends BaseActivity implements ILopeStateList
                     JSONObject object = array.getJSONObject(i);
                     DeviceInfo info = new DeviceInfo();
                     info.initWithJson(object.toString());
-                    _infos.add(info);
+                    cachedInfos.add(info);
                 }
             } catch (Exception e) {
 
@@ -423,11 +423,11 @@ public class LopeOpenDoorActivity extends BaseActivity implements ILopeStateList
         }
         // With no cached devices the server is asked, and that response continues the same
         // attempt.
-        if (_infos.size() == 0) {
+        if (cachedInfos.size() == 0) {
             getPassDetailFromWeb(false);
         } else {
             infos.clear();
-            infos.addAll(_infos);
+            infos.addAll(cachedInfos);
             // Any vendor other than "lingling" makes the Bluetooth door UI visible and sets
             // doorStatus to "1"; "lingling" devices only show the code entry.
             for (int i = 0; i < infos.size(); i++) {
@@ -516,15 +516,15 @@ public class LopeOpenDoorActivity extends BaseActivity implements ILopeStateList
                     if(res.getStatus().equals("200")){
                         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
                         LayoutInflater inflater = LayoutInflater.from(mContext);
-                        View Layout = inflater.inflate(R.layout.code_item, null);
-                        ImageView imageView = (ImageView) Layout.findViewById(R.id.code_img_id);
+                        View codeView = inflater.inflate(R.layout.code_item, null);
+                        ImageView imageView = (ImageView) codeView.findViewById(R.id.code_img_id);
                         Glide.with(mContext).load(res.getData().getCard().getCode_path()).into(imageView);
                         Dialog alert = builder.create();
                         alert.setCanceledOnTouchOutside(true);
                         alert.show();
                         // Set after show so the custom layout replaces the dialog's default
                         // content.
-                        alert.setContentView(Layout);
+                        alert.setContentView(codeView);
                     }
                 }
             }
@@ -724,21 +724,21 @@ public class LopeOpenDoorActivity extends BaseActivity implements ILopeStateList
         String userId = SPManager.getInstance(mContext).get("userId", "");
         try {
             JSONObject jsonObject = new JSONObject();
-            JSONObject jsonObject1 = new JSONObject();
+            JSONObject msgObject = new JSONObject();
             if (rightDeviceInfo != null) {
-                jsonObject1.put("deviceId", rightDeviceInfo.getDeviceId());
+                msgObject.put("deviceId", rightDeviceInfo.getDeviceId());
             } else {
-                jsonObject1.put("deviceId", "");
+                msgObject.put("deviceId", "");
             }
-            jsonObject1.put("openDate", TimeUtil.getCurrentTime());
-            jsonObject1.put("address", rightDeviceInfo == null ? "" : rightDeviceInfo.getAddress());
-            jsonObject1.put("deviceType", "1");
-            jsonObject1.put("memberId", userId);
-            jsonObject1.put("whetherSuccess", whetherSuccess);
-            jsonObject1.put("openLog", openLog);
-            jsonObject1.put("type", "1");
+            msgObject.put("openDate", TimeUtil.getCurrentTime());
+            msgObject.put("address", rightDeviceInfo == null ? "" : rightDeviceInfo.getAddress());
+            msgObject.put("deviceType", "1");
+            msgObject.put("memberId", userId);
+            msgObject.put("whetherSuccess", whetherSuccess);
+            msgObject.put("openLog", openLog);
+            msgObject.put("type", "1");
             jsonObject.put("noticeName", "");
-            jsonObject.put("msg", jsonObject1);
+            jsonObject.put("msg", msgObject);
             Log.e("jsonData == " + jsonObject);
             return jsonObject.toString();
         } catch (JSONException e) {

@@ -350,7 +350,7 @@ public class LopeOpenDoorActivity extends BaseActivity implements ILopeStateList
         mOpenDoorManager.openDoor(1234, list, new OpenDoorCallback() {
             @Override
             public void onOpenDoorResult(String s, String pass_type, final QDAccessResult qdAccessResult) {
-                android.util.Log.d("DEBUG", "onOpenDoorResult ssid" + s + " pass_type = "+pass_type +" qdAccessResult "+qdAccessResult.getUserTips());
+                android.util.Log.d(TAG, "onOpenDoorResult ssid" + s + " pass_type = "+pass_type +" qdAccessResult "+qdAccessResult.getUserTips());
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -366,12 +366,12 @@ public class LopeOpenDoorActivity extends BaseActivity implements ILopeStateList
 
             @Override
             public void onOpenDoorRecords(String s, List<QDPassRecordEntity> list) {
-                android.util.Log.d("DEBUG", " onOpenDoorRecords = " + list);
+                android.util.Log.d(TAG, " onOpenDoorRecords = " + list);
             }
 
             @Override
             public void onProgress(StatisticsHelper.OpenDoorsection openDoorsection) {
-                android.util.Log.d("DEBUG", "开门中间过程 " + openDoorsection);
+                android.util.Log.d(TAG, "开门中间过程 " + openDoorsection);
             }
         });
     }

@@ -273,13 +273,13 @@ public class HomepageActivity extends ActivityGroup {
 
     public void onTabSelected(int index) {
         switch (index) {
-            case 0:
+            case TAB_HOME:
                 switchMainScreen(ChatActivity.class, "");
                 break;
-            case 1:
+            case TAB_APP_LIST:
                 switchMainScreen(AppListActivity.class, "");
                 break;
-            case 2:
+            case TAB_USER:
                 switchMainScreen(SettingActivity.class, "");
                 break;
         }

@@ -230,8 +230,7 @@ public class SettingSystemActivity extends BaseActivity {
             protected Boolean doInBackground(Void... voids) {
                 // The export runs on a pool thread. Only the boolean result returns to the main
                 // thread for the toast.
-                boolean ret = backupDatabase();
-                return ret;
+                return backupDatabase();
             }
 
             @Override

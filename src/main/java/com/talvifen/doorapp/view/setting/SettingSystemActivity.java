@@ -215,7 +215,7 @@ public class SettingSystemActivity extends BaseActivity {
             }
 
             @Override
-            protected void onPostExecute(Boolean aVoid) {
+            protected void onPostExecute(Boolean result) {
                 Toast.makeText(mContext, R.string.ebei_operate_success, Toast.LENGTH_SHORT).show();
 
                 // The label is reset without re-measuring.

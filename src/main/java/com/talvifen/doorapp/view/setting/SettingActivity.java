@@ -154,9 +154,9 @@ public class SettingActivity extends BaseActivity {
             forder.mkdirs();
         }
         SimpleDateFormat sdf = new SimpleDateFormat("MMddHHmm", Locale.CHINA);
-        String version_code = VersionUtil.getVersionName(mContext);
-        version_code = version_code.replace(".", "_");
-        String fileName = "data_" + sdf.format(new Date()) + "_" + version_code + ".zip";
+        String versionName = VersionUtil.getVersionName(mContext);
+        versionName = versionName.replace(".", "_");
+        String fileName = "data_" + sdf.format(new Date()) + "_" + versionName + ".zip";
         String filePath = dirPath + "/" + fileName;
         try {
             SPManager spManager = SPManager.getInstance(SettingActivity.this);

@@ -47,7 +47,7 @@ public class ForgetPassordActivity extends BaseActivity {
     private Context mContext;
     private CountDownTimer timer;
     private CommonAlertDialogFragment mProgressDialog;
-    private HttpCommonServiceRx CommonServiceRx;
+    private HttpCommonServiceRx commonServiceRx;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -119,7 +119,7 @@ public class ForgetPassordActivity extends BaseActivity {
     }
 
     private void initView() {
-        CommonServiceRx = HttpService.getInstance().getRxGsonRetrofit().create(HttpCommonServiceRx.class);
+        commonServiceRx = HttpService.getInstance().getRxGsonRetrofit().create(HttpCommonServiceRx.class);
     }
 
     /**
@@ -132,7 +132,7 @@ public class ForgetPassordActivity extends BaseActivity {
         Map<String, String> params = new HashMap<>();
         params.put("mobiles", etUserName.getText().toString());
         params.put("projectType", "146");
-        Call<ResponseBody> call = CommonServiceRx.getSecurityCode(params);
+        Call<ResponseBody> call = commonServiceRx.getSecurityCode(params);
         HttpService.getInstance().executeHttp(this, call, new HttpListener<BaseModel>() {
 
             @Override
@@ -180,7 +180,7 @@ public class ForgetPassordActivity extends BaseActivity {
         params.put("mobile", etUserName.getText().toString());
         params.put("newPassword", new MD5().getMD5ofStr(etPassword.getText().toString()));
         params.put("code", etSecurityCode.getText().toString());
-        Call<ResponseBody> call = CommonServiceRx.changePasswordByCode(
+        Call<ResponseBody> call = commonServiceRx.changePasswordByCode(
                 HttpService.generateParams(params)
                 , HttpService.generateHeaders(params));
         HttpService.getInstance().executeHttp(this, call, new HttpListener<BaseModel>() {

@@ -54,7 +54,7 @@ public class RegisterActivity extends BaseActivity {
     private Context mContext;
     private CountDownTimer timer;
     private CommonAlertDialogFragment mProgressDialog;
-    private HttpCommonServiceRx CommonServiceRx;
+    private HttpCommonServiceRx commonServiceRx;
     private boolean isBindWeiXin;
     private User mWxUser;
 
@@ -73,7 +73,7 @@ public class RegisterActivity extends BaseActivity {
     }
 
     private void initView() {
-        CommonServiceRx = HttpService.getInstance().getRxGsonRetrofit().create(HttpCommonServiceRx.class);
+        commonServiceRx = HttpService.getInstance().getRxGsonRetrofit().create(HttpCommonServiceRx.class);
         llInviteCode.setVisibility(isBindWeiXin ? View.GONE : View.VISIBLE);
         btnSubmit.setText(isBindWeiXin ? R.string.ebei_bind_phone : R.string.ebei_register);
     }
@@ -140,7 +140,7 @@ public class RegisterActivity extends BaseActivity {
         Map<String, String> params = new HashMap<>();
         params.put("mobiles", etUserName.getText().toString());
         params.put("projectType", "146");
-        Call<ResponseBody> call = CommonServiceRx.getSecurityCode(params);
+        Call<ResponseBody> call = commonServiceRx.getSecurityCode(params);
         HttpService.getInstance().executeHttp(this, call, new HttpListener<BaseModel>() {
 
             @Override
@@ -173,10 +173,10 @@ public class RegisterActivity extends BaseActivity {
         if (isBindWeiXin) {
             params.put("appletId", "146");
             params.put("wechatId", mWxUser == null ? "" : StringUtil.getDefaultString(mWxUser.getUserId()));
-            call = CommonServiceRx.doBindWechat(HttpService.generateParams(params), HttpService.generateHeaders(params));
+            call = commonServiceRx.doBindWechat(HttpService.generateParams(params), HttpService.generateHeaders(params));
         } else {
             params.put("inviteCode", etInviteCode.getText().toString());
-            call = CommonServiceRx.doRegister(HttpService.generateParams(params), HttpService.generateHeaders(params));
+            call = commonServiceRx.doRegister(HttpService.generateParams(params), HttpService.generateHeaders(params));
         }
         HttpService.getInstance().executeHttp(this, call, new HttpListener<LoginModel>() {
 

@@ -44,7 +44,7 @@ public class ChangePasswordActivity extends BaseActivity {
     private String mUserId;
     private Context mContext;
     private CountDownTimer timer;
-    private HttpCommonServiceRx CommonServiceRx;
+    private HttpCommonServiceRx commonServiceRx;
     private CommonAlertDialogFragment mProgressDialog;
 
     @Override
@@ -91,7 +91,7 @@ public class ChangePasswordActivity extends BaseActivity {
     }
 
     private void initView() {
-        CommonServiceRx = HttpService.getInstance().getRxGsonRetrofit().create(HttpCommonServiceRx.class);
+        commonServiceRx = HttpService.getInstance().getRxGsonRetrofit().create(HttpCommonServiceRx.class);
     }
 
 
@@ -103,8 +103,8 @@ public class ChangePasswordActivity extends BaseActivity {
         paramsMap.put("memberId", mUserId);
         paramsMap.put("newPassword", new MD5().getMD5ofStr(etPassword.getText().toString()));
         paramsMap.put("oldPassword", new MD5().getMD5ofStr(etOldPassword.getText().toString()));
-        Call<ResponseBody> callback = CommonServiceRx.changePassword(HttpService.generateParams(paramsMap), HttpService.generateHeaders(paramsMap));
-        HttpService.getInstance().executeHttp(this, callback, new HttpListener<BaseModel>() {
+        Call<ResponseBody> call = commonServiceRx.changePassword(HttpService.generateParams(paramsMap), HttpService.generateHeaders(paramsMap));
+        HttpService.getInstance().executeHttp(this, call, new HttpListener<BaseModel>() {
             @Override
             public void onStart() {
             }

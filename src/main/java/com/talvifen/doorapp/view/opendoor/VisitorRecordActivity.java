@@ -186,21 +186,21 @@ public class VisitorRecordActivity extends BaseActivity implements View.OnClickL
 				visitiorRecords.clear();
 				RecordBean bean = new Gson().fromJson(json, RecordBean.class);
 				VisitiorRecord info;
-				RecordBean.DataBean bean1;
+				RecordBean.DataBean recordData;
 				// This assumes the response has a non-null data array. Otherwise an exception is
 				// thrown, and resultInt keeps its previous value.
 				for (int i = 0; i < bean.getData().size(); i++) {
 					info = new VisitiorRecord();
-					bean1 = bean.getData().get(i);
-					info.setVisitorName(bean1.getVisitor());
-					info.setVisitorReason(bean1.getVisitReason());
-					info.setVisitorPhone(bean1.getTelephone());
-					info.setExpiryDate(bean1.getAvailDate());
-					info.setNid(bean1.getVisitId());
+					recordData = bean.getData().get(i);
+					info.setVisitorName(recordData.getVisitor());
+					info.setVisitorReason(recordData.getVisitReason());
+					info.setVisitorPhone(recordData.getTelephone());
+					info.setExpiryDate(recordData.getAvailDate());
+					info.setNid(recordData.getVisitId());
 					// Adding "" turns the numeric count into a string. The adapter later halves
 					// this value.
-					info.setAvailableNum(bean1.getAvailNumber() + "");
-					info.setCreateDate(bean1.getCreateDate());
+					info.setAvailableNum(recordData.getAvailNumber() + "");
+					info.setCreateDate(recordData.getCreateDate());
 					visitiorRecords.add(info);
 				}
 				if (visitiorRecords != null && visitiorRecords.size() > 0) {

@@ -157,12 +157,12 @@ public class MessageActivity extends BaseActivity {
 	};
 
 	private void loadMessage() {
-		final CommonAlertDialogFragment mProgressDialog = ViewUtil.showProgressDialog(mContext);
+		final CommonAlertDialogFragment progressDialog = ViewUtil.showProgressDialog(mContext);
 		new AsyncTask<Void, Void, Void>() {
 			private List<EMessage> messageListT = new ArrayList<EMessage>();
 
 			@Override
-			protected Void doInBackground(Void... arg0) {
+			protected Void doInBackground(Void... params) {
 				messageListT = mMessageDao.getMessageListWithPage(mTypeId, mCurrentPage, 10);
 				return null;
 			}
@@ -171,7 +171,7 @@ public class MessageActivity extends BaseActivity {
 			protected void onPostExecute(Void result) {
 				super.onPostExecute(result);
 				if (!isFinishing()) {
-					ViewUtil.dismissDialog(mProgressDialog);
+					ViewUtil.dismissDialog(progressDialog);
 				}
 				if (mCurrentPage == 1) {
 					messageList.clear();
@@ -208,13 +208,13 @@ public class MessageActivity extends BaseActivity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return messageList.get(arg0);
+		public Object getItem(int position) {
+			return messageList.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override

@@ -102,8 +102,8 @@ public class PreviewPictureActivity extends BaseActivity {
             }
 
             @Override
-            public boolean isViewFromObject(View arg0, Object arg1) {
-                return arg0 == arg1;
+            public boolean isViewFromObject(View view, Object object) {
+                return view == object;
             }
         };
 
@@ -111,17 +111,17 @@ public class PreviewPictureActivity extends BaseActivity {
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageSelected(int arg0) {
-                mSelectedPosition = arg0;
+            public void onPageSelected(int position) {
+                mSelectedPosition = position;
                 setDot(mSelectedPosition);
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         // 图片被缩放时禁止翻页
@@ -204,9 +204,9 @@ public class PreviewPictureActivity extends BaseActivity {
             if (!StringUtil.isStringNullOrEmpty(path) && !path.startsWith("http://")
                     && !path.startsWith("https://")) {
                 v.setImagePath(path);
-                Bitmap b = ImageUtil.loadBitmap((Activity) mContext, path);
-                if (b != null) {
-                    v.setImageBitmap(b);
+                Bitmap bitmap = ImageUtil.loadBitmap((Activity) mContext, path);
+                if (bitmap != null) {
+                    v.setImageBitmap(bitmap);
                 } else {
                     v.setImageResource(android.R.color.transparent);
                 }
@@ -248,9 +248,9 @@ public class PreviewPictureActivity extends BaseActivity {
                         mDownloadPaths.add(filePath);
                         GestureImageView v = mViews.get(position);
                         v.setImagePath(filePath);
-                        Bitmap b = ImageUtil.loadBitmap((Activity) mContext, filePath, false);
-                        if (b != null) {
-                            v.setImageBitmap(b);
+                        Bitmap bitmap = ImageUtil.loadBitmap((Activity) mContext, filePath, false);
+                        if (bitmap != null) {
+                            v.setImageBitmap(bitmap);
                         } else {
                             v.setImageResource(android.R.color.transparent);
                         }

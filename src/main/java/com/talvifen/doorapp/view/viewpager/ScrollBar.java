@@ -44,5 +44,5 @@ public interface ScrollBar {
     /**
      * Called as the pager scrolls, so the slider can follow its position.
      */
-    void onPageScrolled(int i, float v, int i1);
+    void onPageScrolled(int position, float positionOffset, int positionOffsetPixels);
 }

@@ -146,8 +146,8 @@ public class RoundPercentTextView extends TextView {
             canvas.drawText(mTitle, p.x, p.y, paint);
         }
 
-        // Accepts values from just above -1 to just below 101, a wider range than the arc check at
-        // 178.
+        // Accepts values from just above -1 to just below 101, a wider range than the arc check
+        // above.
         if (mRate > -1 && mRate < 101) {
             int textMarkingRate = ViewUtil.dp2px(mContext, 5);
             paint.setColor(getResources().getColor(R.color.ebei_blue));

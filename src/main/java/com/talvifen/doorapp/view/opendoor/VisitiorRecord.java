@@ -83,7 +83,7 @@ public class VisitiorRecord implements Serializable {
 
     /**
      * Reads "visitor", "visitReason", "telephone", "availDate", "visitId", "availNumber" and
-     * "createDate" into the renamed fields. Missing keys leave their fields as they were, and null
+     * "createDate" into the corresponding fields. Missing keys leave their fields as they were, and null
      * or empty input returns at once. A parse error is only printed, so the object may end up
      * partly filled.
      */

@@ -714,8 +714,7 @@ public class VisitorTrafficActivity extends BaseActivity implements View.OnClick
         } else {
             localFormat = format;
         }
-        SimpleDateFormat formater = null;
-        formater = new SimpleDateFormat(localFormat);
+        SimpleDateFormat formater = new SimpleDateFormat(localFormat);
         return formater.format(date);
     }
 

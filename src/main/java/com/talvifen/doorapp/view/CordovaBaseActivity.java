@@ -378,12 +378,12 @@ public class CordovaBaseActivity extends CordovaActivity {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
                 Log.i(CordovaActivity.TAG, "onPageStarted:url = "+url);
-                if (!isFirstIn) {
+                if (!hasShownProgress) {
                     mDialog = ViewUtil.getCommonAlertDialog(mContext, "", "", null, null, "", "");
                     mDialog.setStyle(DialogStyle.PROGRESS);
                     mDialog.setCancelButtonVisible(false);
                     ViewUtil.showAlertDialog(mDialog);
-                    isFirstIn = true;
+                    hasShownProgress = true;
                 }
             }
 
@@ -510,7 +510,7 @@ public class CordovaBaseActivity extends CordovaActivity {
         appView.getView().requestFocusFromTouch();
     }
 
-    private boolean isFirstIn = false;
+    private boolean hasShownProgress = false;
 
     // 打开相机
     private void takePhoto() {

@@ -152,17 +152,17 @@ public class RoundPercentTextView extends TextView {
             int textMarkingRate = ViewUtil.dp2px(mContext, 5);
             paint.setColor(getResources().getColor(R.color.ebei_blue));
             paint.setTextSize(getResources().getDimension(R.dimen.ebei_common_small_text_size));
-            int height1 = (int) ViewUtil.getTextHeight(paint) + textMarkingRate;
+            int rateHeight = (int) ViewUtil.getTextHeight(paint) + textMarkingRate;
             // Without a title the percent is centered vertically; with one it sits below the
             // center, under the title.
             if (StringUtil.isStringNullOrEmpty(mTitle)) {
-                rect = new RectF((defaultWidth - textMarking) / 2, (defaultHeight - height1) / 2, (defaultWidth + textMarking) / 2, (defaultHeight + height1) / 2);
-                Point p1 = ViewUtil.getCenterTextPonit(rect, paint, mRate + "%");
-                canvas.drawText(mRate + "%", p1.x, p1.y, paint);
+                rect = new RectF((defaultWidth - textMarking) / 2, (defaultHeight - rateHeight) / 2, (defaultWidth + textMarking) / 2, (defaultHeight + rateHeight) / 2);
+                Point ratePoint = ViewUtil.getCenterTextPonit(rect, paint, mRate + "%");
+                canvas.drawText(mRate + "%", ratePoint.x, ratePoint.y, paint);
             } else {
-                rect = new RectF((defaultWidth - textMarking) / 2, (defaultHeight) / 2 + textMarkingRate, (defaultWidth + textMarking) / 2, defaultHeight / 2 + height1 + textMarkingRate);
-                Point p1 = ViewUtil.getCenterTextPonit(rect, paint, mRate + "%");
-                canvas.drawText(mRate + "%", p1.x, p1.y, paint);
+                rect = new RectF((defaultWidth - textMarking) / 2, (defaultHeight) / 2 + textMarkingRate, (defaultWidth + textMarking) / 2, defaultHeight / 2 + rateHeight + textMarkingRate);
+                Point ratePoint = ViewUtil.getCenterTextPonit(rect, paint, mRate + "%");
+                canvas.drawText(mRate + "%", ratePoint.x, ratePoint.y, paint);
             }
         }
     }

@@ -349,8 +349,8 @@ public class LopeOpenDoorActivity extends BaseActivity implements ILopeStateList
 
         mOpenDoorManager.openDoor(1234, list, new OpenDoorCallback() {
             @Override
-            public void onOpenDoorResult(String s, String pass_type, final QDAccessResult qdAccessResult) {
-                android.util.Log.d(TAG, "onOpenDoorResult ssid" + s + " pass_type = "+pass_type +" qdAccessResult "+qdAccessResult.getUserTips());
+            public void onOpenDoorResult(String mac, String pass_type, final QDAccessResult qdAccessResult) {
+                android.util.Log.d(TAG, "onOpenDoorResult ssid" + mac + " pass_type = "+pass_type +" qdAccessResult "+qdAccessResult.getUserTips());
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -365,7 +365,7 @@ public class LopeOpenDoorActivity extends BaseActivity implements ILopeStateList
             }
 
             @Override
-            public void onOpenDoorRecords(String s, List<QDPassRecordEntity> list) {
+            public void onOpenDoorRecords(String mac, List<QDPassRecordEntity> list) {
                 android.util.Log.d(TAG, " onOpenDoorRecords = " + list);
             }
 

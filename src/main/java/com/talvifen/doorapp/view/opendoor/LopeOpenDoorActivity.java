@@ -473,11 +473,11 @@ public class LopeOpenDoorActivity extends BaseActivity implements ILopeStateList
                     mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            List<ScanResult> mScanResults = mOpenDoorManager.getScanResults();
-                            if (mScanResults.size() > 0) {
+                            List<ScanResult> scanResults = mOpenDoorManager.getScanResults();
+                            if (scanResults.size() > 0) {
 
-                                List<Device> devices = new ArrayList<>(mScanResults.size());
-                                for (ScanResult result : mScanResults) {
+                                List<Device> devices = new ArrayList<>(scanResults.size());
+                                for (ScanResult result : scanResults) {
                                     devices.add(new Device(result.ssid, result.rssi));
                                 }
                                 openDoorTest(devices);

@@ -141,13 +141,13 @@ public class PreviewPictureActivity extends BaseActivity {
     }
 
     private void initDot(LinearLayout layout) {
-        LinearLayout.LayoutParams mParams = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams dotParams = new LinearLayout.LayoutParams(
                 android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
                 android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
         dots = new ImageView[mViews.size()];
         for (int i = 0; i < mViews.size(); i++) {
             ImageView imageView = new ImageView(mContext);
-            imageView.setLayoutParams(mParams);
+            imageView.setLayoutParams(dotParams);
             imageView.setImageResource(R.drawable.navigation_page_indicator_grey);
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override

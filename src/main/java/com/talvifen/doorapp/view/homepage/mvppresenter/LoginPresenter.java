@@ -157,14 +157,14 @@ public class LoginPresenter implements LoginContract.Presenter{
         mView.loginSuccess();
     }
     public void getDoorDeviceInfo() {
-        Context mContext = EbeiApplication.getContext();
+        Context context = EbeiApplication.getContext();
         HttpOperateServiceRx httpService =
                 HttpService.getInstance().getRxGsonRetrofit().create(HttpOperateServiceRx.class);
         Map<String, String> params = new HashMap<>();
-        params.put("memberId", SPManager.getInstance(mContext).get("userId",""));
+        params.put("memberId", SPManager.getInstance(context).get("userId",""));
 
         Call<ResponseBody> call = httpService.getPassDetail(HttpService.generateParams(params), HttpService.generateHeaders(params));
-        HttpService.getInstance().executeHttp(mContext, call, new HttpListener<String>() {
+        HttpService.getInstance().executeHttp(context, call, new HttpListener<String>() {
             private String msg;
 
             @Override
@@ -187,7 +187,7 @@ public class LoginPresenter implements LoginContract.Presenter{
                             JSONObject jsonData = jsonObject.optJSONObject("data");
                             JSONArray array = jsonData == null ? null : jsonData.optJSONArray("devices");
                             if (array != null && array.length() > 0) {
-                                SPManager.getInstance(mContext).put("doorDevicesInfo", array.toString());
+                                SPManager.getInstance(context).put("doorDevicesInfo", array.toString());
                             }
                         }
                     } catch (Exception e) {

@@ -215,7 +215,7 @@ public class SettingSystemActivity extends BaseActivity {
             }
 
             @Override
-            protected void onPostExecute(Boolean aVoid) {
+            protected void onPostExecute(Boolean result) {
                 Toast.makeText(mContext, R.string.ebei_operate_success, Toast.LENGTH_SHORT).show();
 
                 // The label is reset without re-measuring.
@@ -230,8 +230,7 @@ public class SettingSystemActivity extends BaseActivity {
             protected Boolean doInBackground(Void... voids) {
                 // The export runs on a pool thread. Only the boolean result returns to the main
                 // thread for the toast.
-                boolean ret = backupDatabase();
-                return ret;
+                return backupDatabase();
             }
 
             @Override

@@ -6,9 +6,9 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 
 /**
- * 泛型的数据对象必须继承自 {@link ResponseBody2}
+ * 泛型的数据对象必须继承自 {@link ResponseData}
  */
-public class ApiResponse<T extends ResponseBody2> {
+public class ApiResponse<T extends ResponseData> {
 
     private int err;
     private String msg;

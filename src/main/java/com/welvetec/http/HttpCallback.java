@@ -11,7 +11,7 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
 
-public abstract class HttpCallback<DataType extends ResponseBody2> implements Callback {
+public abstract class HttpCallback<DataType extends ResponseData> implements Callback {
     private boolean postToMain = true;
     protected boolean logBody = true;
 

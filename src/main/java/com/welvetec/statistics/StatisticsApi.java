@@ -3,7 +3,7 @@ package com.welvetec.statistics;
 import com.google.gson.Gson;
 import com.welvetec.http.HttpCallback;
 import com.welvetec.http.HttpSender;
-import com.welvetec.http.ResponseBody2;
+import com.welvetec.http.ResponseData;
 import com.welvetec.opendoor.Logger;
 import com.welvetec.statistics.model.PassTimeCostRecord;
 
@@ -38,7 +38,7 @@ public final class StatisticsApi{
         this.baseUrl = baseUrl;
     }
 
-    public final void uploadTimeCostRecords(List<PassTimeCostRecord> recordList, HttpCallback<ResponseBody2> httpCallback) {
+    public final void uploadTimeCostRecords(List<PassTimeCostRecord> recordList, HttpCallback<ResponseData> httpCallback) {
         JSONObject params = new JSONObject();
         try {
             String recordJsonArray = new Gson().toJson(recordList);

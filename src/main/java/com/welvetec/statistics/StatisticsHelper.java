@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 import com.welvetec.http.HttpCallback;
-import com.welvetec.http.ResponseBody2;
+import com.welvetec.http.ResponseData;
 import com.welvetec.opendoor.AppContextHolder;
 import com.welvetec.opendoor.Logger;
 import com.welvetec.opendoor.executor.BackgroundExecutor;
@@ -281,7 +281,7 @@ public final class StatisticsHelper {
             return;
         }
 
-        StatisticsApi.InstanceHolder.instance.uploadTimeCostRecords(records, new HttpCallback<ResponseBody2>(ResponseBody2.class) {
+        StatisticsApi.InstanceHolder.instance.uploadTimeCostRecords(records, new HttpCallback<ResponseData>(ResponseData.class) {
             @Override
             public void onSuccess() {
                 Logger.log(TAG, "uploadOpenTimeRecords success ");

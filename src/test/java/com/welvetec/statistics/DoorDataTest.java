@@ -18,7 +18,7 @@ import com.talvifen.stub.server.BrakeApi;
 import com.talvifen.stub.server.StandInServer;
 import com.welvetec.http.HttpCallback;
 import com.welvetec.http.HttpSender;
-import com.welvetec.http.ResponseBody2;
+import com.welvetec.http.ResponseData;
 import com.welvetec.opendoor.AppContextHolder;
 import com.welvetec.opendoor.BaseRequest;
 import com.welvetec.opendoor.ResponseHandler;
@@ -223,9 +223,9 @@ public class DoorDataTest {
     @Test
     public void statisticsRepliesReachTheCallbackWithDataOnTheMainThread() throws Exception {
         final List<String> got = Collections.synchronizedList(new ArrayList<String>());
-        HttpCallback<ResponseBody2> callback = new HttpCallback<ResponseBody2>(ResponseBody2.class) {
+        HttpCallback<ResponseData> callback = new HttpCallback<ResponseData>(ResponseData.class) {
             @Override
-            public void onSuccess(ResponseBody2 data) {
+            public void onSuccess(ResponseData data) {
                 got.add(data.flag + " " + (Looper.myLooper() == Looper.getMainLooper()));
             }
 

@@ -31,7 +31,7 @@ public class HttpSender {
 
 
     @SuppressWarnings("all")
-    public final void post2(final String url, final JSONObject body, final Callback callback) {
+    public final void post(final String url, final JSONObject body, final Callback callback) {
         // Each JSON field becomes one form field via toString, so nested objects and arrays are
         // sent as their JSON text.
         FormBody.Builder builder = new FormBody.Builder();

@@ -57,7 +57,7 @@ public final class StatisticsApi{
 
     private synchronized void post(String url, JSONObject params, Callback callback) {
         Logger.log("StatisticsApi", "url = " + url + " params == " + params);
-        HttpSender.getInstance().post2(url, params, callback);
+        HttpSender.getInstance().post(url, params, callback);
     }
 
 }

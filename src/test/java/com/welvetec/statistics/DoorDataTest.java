@@ -242,7 +242,7 @@ public class DoorDataTest {
         await(() -> got.size() == 1);
         assertEquals("Y true", got.get(0));
         // a non-2xx reply comes back on the main thread too
-        HttpSender.getInstance().post2(BaseRequest.Host.API.getUrl() + "/no_such_api/", new JSONObject(), callback);
+        HttpSender.getInstance().post(BaseRequest.Host.API.getUrl() + "/no_such_api/", new JSONObject(), callback);
         await(() -> got.size() == 2);
         assertEquals("404 true", got.get(1));
     }

@@ -300,7 +300,7 @@ public final class WifiOpenDoorHelper extends OpenDoorRequestBase implements IQD
 		Logger.log(TAG, "initUdpSocket :");
 		if(udpSocketHelper == null) {
 			udpSocketHelper = new WifiUdpSender();
-			udpSocketHelper.setListener(new WifiUdpSender.Callback2() {
+			udpSocketHelper.setListener(new WifiUdpSender.Listener() {
 
 				@Override
 				public void onData(byte[] data) {

@@ -21,7 +21,7 @@ public final class WifiUdpSender {
      * (127.0.0.1 in runs and tests).
      */
     public static String doorAddress = System.getProperty("welvetec.door.address", "10.10.10.1");
-    Callback2 listener;
+    Listener listener;
     private DatagramSocket socket = null;
     DatagramChannel channel = null;
     Selector selector = null;
@@ -328,11 +328,11 @@ public final class WifiUdpSender {
         this.running = false;
     }
 
-    public final void setListener(WifiUdpSender.Callback2 listener) {
+    public final void setListener(WifiUdpSender.Listener listener) {
         this.listener = listener;
     }
 
-    public interface Callback2 {
+    public interface Listener {
         void onError(QDAccessResult result);
 
         void onData(byte[] data);

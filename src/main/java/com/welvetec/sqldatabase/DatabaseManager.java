@@ -69,7 +69,7 @@ public final class DatabaseManager {
      * 执行查询语句
      * @param rawQuerySQL rawQuery 语句
      */
-    public final synchronized Cursor rawQuery2(String rawQuerySQL) {
+    public final synchronized Cursor rawQuery(String rawQuerySQL) {
         return executeQuery(rawQuerySQL,null);
     }
 

@@ -141,7 +141,7 @@ public final class UserPasslogManager {
     try {
       String sql = "select * from userpasslog where devicemac = '" + escapeSql(mac) + "'";
 
-      cursor = DatabaseManager.getInstance().rawQuery2(sql);
+      cursor = DatabaseManager.getInstance().rawQuery(sql);
 
       fillFromCursor(passlogs, cursor);
     } catch (Exception e) {
@@ -166,7 +166,7 @@ public final class UserPasslogManager {
       String sql = "select * from userpasslog where status = 'new"
           + "' order by createtime desc  limit 0, " + pagesize;
       Logger.log("QC202/UserPasslogManager", "SQL == " + sql);
-      cursor = DatabaseManager.getInstance().rawQuery2(sql);
+      cursor = DatabaseManager.getInstance().rawQuery(sql);
 
       fillFromCursor(passlogs, cursor);
     } catch (Exception e) {
@@ -188,7 +188,7 @@ public final class UserPasslogManager {
     try {
       String sql = "select * from userpasslog"
           + " order by createtime asc  limit 0, " + 100;
-      cursor = DatabaseManager.getInstance().rawQuery2(sql);
+      cursor = DatabaseManager.getInstance().rawQuery(sql);
       fillFromCursor(passlogs, cursor);
     } catch (Exception e) {
       e.printStackTrace();
@@ -213,7 +213,7 @@ public final class UserPasslogManager {
           + "CAST(recordindex AS INTEGER) desc ";
 
       Logger.log("QC202/UserPasslogManager", " getUploadRecordIndexbyDeviceMac: " + sql);
-      cursor = DatabaseManager.getInstance().rawQuery2(sql);
+      cursor = DatabaseManager.getInstance().rawQuery(sql);
       if (cursor != null && cursor.moveToFirst()) {
         do {
           String recordindex = cursor.getString(cursor.getColumnIndex("recordindex"));
@@ -243,7 +243,7 @@ public final class UserPasslogManager {
           + " = '" + escapeSql(deviceMac) + "' order by CAST(recordindex AS INTEGER) desc ";
 
       Logger.log("QC202/UserPasslogManager", " getCacheRecordIndexbyDeviceMac: " + sql);
-      cursor = DatabaseManager.getInstance().rawQuery2(sql);
+      cursor = DatabaseManager.getInstance().rawQuery(sql);
       if (cursor != null && cursor.moveToFirst()) {
         do {
           String recordindex = cursor.getString(cursor.getColumnIndex("recordindex"));

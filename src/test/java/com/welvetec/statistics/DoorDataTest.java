@@ -280,8 +280,8 @@ public class DoorDataTest {
         assertNull(BrakeFirmwareManager.getInstance().getNewVersion("u-fw", "A1B2C3D4E505", 210));
     }
 
-    private static CheckVersionResult.VersionInfo2 version(String project) {
-        for (CheckVersionResult.VersionInfo2 v : FirmwareVersionDao.queryAll()) {
+    private static CheckVersionResult.VersionInfo version(String project) {
+        for (CheckVersionResult.VersionInfo v : FirmwareVersionDao.queryAll()) {
             if (project.equals(v.getProject())) {
                 return v;
             }

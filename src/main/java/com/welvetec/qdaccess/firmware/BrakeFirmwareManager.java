@@ -31,7 +31,7 @@ public final class BrakeFirmwareManager {
     private boolean brakeVersionChecked;// 是否检查了刹车版本
     private SharedPreferences prefs;
     private ServerApi httpClient;
-    List<CheckVersionResult.VersionInfo2> versionList;
+    List<CheckVersionResult.VersionInfo> versionList;
 
     private BrakeFirmwareManager() {
         this.prefs = AppContextHolder.appContext.getSharedPreferences("com.welvetec.opendoor.firmware.version", 0);
@@ -145,7 +145,7 @@ public final class BrakeFirmwareManager {
      * Returns an entry only when its file is on disk and its version_code is strictly greater than
      * versionCode.
      */
-    public final CheckVersionResult.VersionInfo2 getNewVersion(String mac, String deviceSN, int versionCode) {
+    public final CheckVersionResult.VersionInfo getNewVersion(String mac, String deviceSN, int versionCode) {
         if(!OpenDoorConfig.isFirmwareUpgradeEnabled()) {
             Logger.log("QC202_upgrade", "firmware upgrade disable ");
             return null;
@@ -155,7 +155,7 @@ public final class BrakeFirmwareManager {
                 // The lookup key is province, city and project joined with no separator.
                 String project = ddi.getProvince() + ddi.getCity() + ddi.getProject();
                 if(!TextUtils.isEmpty(project)) {
-                    CheckVersionResult.VersionInfo2 info = this.findVersionByProject(project);
+                    CheckVersionResult.VersionInfo info = this.findVersionByProject(project);
                     if(info != null && info.getVersionInfo().getVersion_code() > versionCode) {
                         return info;
                     }
@@ -194,9 +194,9 @@ public final class BrakeFirmwareManager {
     /**
      * The first enabled entry for the project wins; entries without a local file are skipped.
      */
-    private CheckVersionResult.VersionInfo2 findVersionByProject(String project) {
+    private CheckVersionResult.VersionInfo findVersionByProject(String project) {
         for(int i = 0; i < this.versionList.size(); ++i) {
-            CheckVersionResult.VersionInfo2 version = this.versionList.get(i);
+            CheckVersionResult.VersionInfo version = this.versionList.get(i);
             if(project.equals(version.getProject())) {
                 Logger.log("QC202_upgrade", "getVersion == " + version.getVersionInfo());
                 if(version.isEnable()) {
@@ -208,9 +208,9 @@ public final class BrakeFirmwareManager {
         return null;
     }
 
-    private void updateVersionList(final List<CheckVersionResult.VersionInfo2> serverVersionList) {
+    private void updateVersionList(final List<CheckVersionResult.VersionInfo> serverVersionList) {
         int i;
-        CheckVersionResult.VersionInfo2 version;
+        CheckVersionResult.VersionInfo version;
         // Keep the locally known entries (with their file paths) for versions the server still lists;
         // file paths are local only, so new entries start without one until they are downloaded
         for(i = 0; i < serverVersionList.size(); ++i) {
@@ -244,7 +244,7 @@ public final class BrakeFirmwareManager {
         // From here the server list, merged with local entries, is the current list.
         this.versionList = serverVersionList;
 
-        for(CheckVersionResult.VersionInfo2 serverVersion : serverVersionList) {
+        for(CheckVersionResult.VersionInfo serverVersion : serverVersionList) {
             String filePath = serverVersion.getVersionInfo().getFile_path();
             if(!TextUtils.isEmpty(filePath) && new File(filePath).exists()) {
                 continue;
@@ -254,7 +254,7 @@ public final class BrakeFirmwareManager {
             // saves them.
             FirmwareDownloader.DownloaderHolder.INSTANCE.addDownload(serverVersion, new FirmwareDownloader.DownloadCallback() {
                 @Override
-                public final void onDownloaded(CheckVersionResult.VersionInfo2 info, File file) {
+                public final void onDownloaded(CheckVersionResult.VersionInfo info, File file) {
                     info.getVersionInfo().setFile_path(file.getAbsolutePath());
                     info.getVersionInfo().setFile_size((int)file.length());
                     saveVersion(info);
@@ -275,7 +275,7 @@ public final class BrakeFirmwareManager {
     /**
      * Replaces an equal entry or appends, then persists it.
      */
-    private void saveVersion(final CheckVersionResult.VersionInfo2 newVersion) {
+    private void saveVersion(final CheckVersionResult.VersionInfo newVersion) {
         int index = this.versionList.indexOf(newVersion);
         if(index >= 0) {
             this.versionList.set(index, newVersion);

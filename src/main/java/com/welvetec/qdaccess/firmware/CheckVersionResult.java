@@ -13,9 +13,9 @@ import java.util.List;
  */
 public class CheckVersionResult extends BaseResponse {
 
-	private List<VersionInfo2> version_info_list;
+	private List<VersionInfo> version_info_list;
 
-	public List<VersionInfo2> getVersion_info_list() { return version_info_list; }
+	public List<VersionInfo> getVersion_info_list() { return version_info_list; }
 
 	@Override
 	public String toString() {
@@ -26,7 +26,7 @@ public class CheckVersionResult extends BaseResponse {
 	 * One firmware release for one project. Equality uses project and version only, so id and the
 	 * local file path never decide whether two entries match.
 	 */
-	public static final class VersionInfo2 {
+	public static final class VersionInfo {
 		private Long id;
 		private String project;	// 项目名称
 		private Version version_info; //  版本信息
@@ -68,7 +68,7 @@ public class CheckVersionResult extends BaseResponse {
 			if(this == o) {
 				return true;
 			} else if(o != null && this.getClass() == o.getClass()) {
-				VersionInfo2 that = (VersionInfo2)o;
+				VersionInfo that = (VersionInfo)o;
 				// Entries with the same project and equal Version count as one, whatever their
 				// ids; list lookups and download de-duplication rely on this.
 				if(this.project != null?!this.project.equals(that.project):that.project != null) {

@@ -37,7 +37,7 @@ public final class FirmwareDownloader {
      * Returns false when an equal task is already pending; synchronized only here, while
      * completion callbacks touch the stacks from other threads.
      */
-    public final synchronized boolean addDownload(final CheckVersionResult.VersionInfo2 info, final DownloadCallback callback) {
+    public final synchronized boolean addDownload(final CheckVersionResult.VersionInfo info, final DownloadCallback callback) {
         return this.addDownloadTask(new DownloadTask(info, callback));
     }
 
@@ -182,7 +182,7 @@ public final class FirmwareDownloader {
     }
 
     public interface DownloadCallback {
-        void onDownloaded(CheckVersionResult.VersionInfo2 info, File file);
+        void onDownloaded(CheckVersionResult.VersionInfo info, File file);
     }
 
     /**
@@ -193,10 +193,10 @@ public final class FirmwareDownloader {
     }
 
     private static final class DownloadTask {
-        CheckVersionResult.VersionInfo2 info;
+        CheckVersionResult.VersionInfo info;
         DownloadCallback callback;
 
-        public DownloadTask(CheckVersionResult.VersionInfo2 info, DownloadCallback callback) {
+        public DownloadTask(CheckVersionResult.VersionInfo info, DownloadCallback callback) {
             this.info = info;
             this.callback = callback;
         }

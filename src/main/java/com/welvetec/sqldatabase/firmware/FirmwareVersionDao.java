@@ -35,9 +35,9 @@ public class FirmwareVersionDao{
      * Returns every stored row, or an empty list (never null) when the query fails or the table is
      * empty; errors are only printed.
      */
-    public static List<CheckVersionResult.VersionInfo2> queryAll() {
+    public static List<CheckVersionResult.VersionInfo> queryAll() {
 
-        ArrayList<CheckVersionResult.VersionInfo2> beans = new ArrayList<>();
+        ArrayList<CheckVersionResult.VersionInfo> beans = new ArrayList<>();
 
         Cursor cursor = null;
         try {
@@ -62,12 +62,12 @@ public class FirmwareVersionDao{
      * Walks the cursor from the first row and adds one bean per row; a null or empty cursor leaves
      * the list unchanged.
      */
-    private static void fillFromCursor(ArrayList<CheckVersionResult.VersionInfo2> beans, Cursor cursor) {
+    private static void fillFromCursor(ArrayList<CheckVersionResult.VersionInfo> beans, Cursor cursor) {
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
 
-                    CheckVersionResult.VersionInfo2 bean = new CheckVersionResult.VersionInfo2();
+                    CheckVersionResult.VersionInfo bean = new CheckVersionResult.VersionInfo();
                     // Column indexes are looked up again on every row; any column missing from the
                     // table makes getColumnIndex return -1, the getter throws, and queryAll
                     // returns the rows read so far.
@@ -99,7 +99,7 @@ public class FirmwareVersionDao{
      * Inserts a single row and returns DatabaseManager's insertRow result; a bean without version
      * info makes toContentValues return null.
      */
-    public static long insert(CheckVersionResult.VersionInfo2 bean){
+    public static long insert(CheckVersionResult.VersionInfo bean){
         ContentValues cv = toContentValues(bean);
         return DatabaseManager.getInstance().insertRow("FirmwareVersionInfo", cv);
     }
@@ -108,13 +108,13 @@ public class FirmwareVersionDao{
      * Returns false for a null or empty list, or when no item has version info; items without
      * version info are silently skipped.
      */
-    public static boolean insertAll(List<CheckVersionResult.VersionInfo2> list){
+    public static boolean insertAll(List<CheckVersionResult.VersionInfo> list){
 
         if(list == null || list.isEmpty())
             return false;
 
         List<ContentValues> cvs = new ArrayList<>(list.size());
-        for(CheckVersionResult.VersionInfo2 item : list) {
+        for(CheckVersionResult.VersionInfo item : list) {
             final ContentValues cv = toContentValues(item);
             if(cv != null)
               cvs.add(cv);
@@ -132,7 +132,7 @@ public class FirmwareVersionDao{
     /**
      * Returns null when the bean has no version info, so callers must check for it.
      */
-    private static ContentValues toContentValues(CheckVersionResult.VersionInfo2 bean) {
+    private static ContentValues toContentValues(CheckVersionResult.VersionInfo bean) {
         ContentValues values = new ContentValues();
 
         if ((bean.getVersionInfo()== null))

@@ -152,7 +152,7 @@ public final class V2OpenDoorHandler extends BaseOpenDoorHandler {
         super.onUpdateStateReport(softwareVersion, hardwareVersion, deviceStatus, currentUpdateFilePos, currentUpdateVersionNum);
         BrakeFirmwareManager.getInstance().setBrakeFirmwareVersion(deviceInfo.getMac(), softwareVersion);
         DeviceInfoDao.getInstance().updateSoftwareVersion(deviceInfo.getMac(), softwareVersion);
-        CheckVersionResult.VersionInfo2 versionInfo = BrakeFirmwareManager.getInstance().getNewVersion(userInfo.getOuter_app_user_id(), deviceInfo.getMac(), deviceStatus);
+        CheckVersionResult.VersionInfo versionInfo = BrakeFirmwareManager.getInstance().getNewVersion(userInfo.getOuter_app_user_id(), deviceInfo.getMac(), deviceStatus);
         Logger.log("OpenDoorHandler", "upgrade version == " + versionInfo);
         if (versionInfo != null) {
             // Each state report extends the session by 6 s while the upgrade is in progress.
@@ -197,7 +197,7 @@ public final class V2OpenDoorHandler extends BaseOpenDoorHandler {
         }
     }
 
-    private void sendUpdateFileDesc(CheckVersionResult.VersionInfo2 versionInfo) {
+    private void sendUpdateFileDesc(CheckVersionResult.VersionInfo versionInfo) {
         Logger.log("OpenDoorHandler", "sendUpdateFileDesc");
         int ver = versionInfo.getVersionInfo().getVersion_code();
         int fileSize = versionInfo.getVersionInfo().getFile_size();

@@ -51,10 +51,10 @@ public abstract class BaseOpenDoorHandler implements BleOpenDoorCallback {
     public void onCommandPrepared(PacketChunker commandBuilder) {}
 
     // 以下回调由子类按需覆盖
-    protected void onOpenDoorAck2(int result) {}
+    protected void onOpenDoorResult(int result) {}
     protected void onUpdateStateReport(String softwareVersion, String hardwareVersion, int deviceStatus, int currentUpdateFilePos, int currentUpdateVersionNum) {}
     protected void onPassRecords(ArrayList<QDPassRecordEntity> passRecordList) {}
-    protected void onReceiveAck2(int ack, byte param) {}
+    protected void onAckReceived(int ack, byte param) {}
     protected void onDistributeCardResult(int result, String cardId) {}
     protected void onReadCardResult(int result, String cardId) {}
     protected void onStandaloneCardDeleted(int result) {}
@@ -64,13 +64,13 @@ public abstract class BaseOpenDoorHandler implements BleOpenDoorCallback {
     private QDAccessMsgHandler.IQDAccessMsgCallback msgCallback = new QDAccessMsgHandler.IQDAccessMsgCallback() {
         @Override
         public void onReceiveAck(int ack, byte param) {
-            onReceiveAck2(ack, param);
+            onAckReceived(ack, param);
         }
 
         @Override
         public void onOpenDoorAck(int result) {
             Logger.log("QDAcessHandler", "onOpenDoorAck result == " + result);
-            onOpenDoorAck2(result);
+            onOpenDoorResult(result);
         }
 
         @Override

@@ -46,7 +46,7 @@ public final class ReadCardOperation extends BaseOpenDoorHandler {
             callback.notifyReadCardResult(QDAccessResult.READ_CARD_BUILD_DATA_FIAL,
                     getMac(), "");
             // Clearing the callback means a later ack or result reports nothing more. Both
-            // onReceiveAck2 and onReadCardResult check it for null.
+            // onAckReceived and onReadCardResult check it for null.
             this.callback = null;
         }
         if (null != chunk) {
@@ -55,8 +55,8 @@ public final class ReadCardOperation extends BaseOpenDoorHandler {
     }
 
     @Override
-    protected final void onReceiveAck2(int cmd, byte result) {
-        super.onReceiveAck2(cmd, result);
+    protected final void onAckReceived(int cmd, byte result) {
+        super.onAckReceived(cmd, result);
         // 113 is 0x71, the same value that onReadCardResult maps to OK.
         if (cmd == 113) {
             // The field is read once, so the null check and the call use the same reference.

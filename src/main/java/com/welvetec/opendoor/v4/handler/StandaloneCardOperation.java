@@ -146,8 +146,8 @@ public final class StandaloneCardOperation extends BaseOpenDoorHandler {
     }
 
     @Override
-    protected final void onReceiveAck2(final int cmd, final byte ack) {
-        super.onReceiveAck2(cmd, ack);
+    protected final void onAckReceived(final int cmd, final byte ack) {
+        super.onAckReceived(cmd, ack);
     }
 
     @Override

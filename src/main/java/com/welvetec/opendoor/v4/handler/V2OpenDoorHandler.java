@@ -118,8 +118,8 @@ public final class V2OpenDoorHandler extends BaseOpenDoorHandler {
     }
 
     @Override
-    protected void onOpenDoorAck2(int result) {
-        super.onOpenDoorAck2(result);
+    protected void onOpenDoorResult(int result) {
+        super.onOpenDoorResult(result);
         boolean isSuccess = false;
         // 113 and 116 are the status codes treated as success, the same as in verifyResponse.
         if (result == 113 || result == 116) {

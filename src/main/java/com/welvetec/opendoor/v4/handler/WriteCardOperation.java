@@ -112,8 +112,8 @@ public final class WriteCardOperation extends BaseOpenDoorHandler {
     }
 
     @Override
-    protected final void onReceiveAck2(int cmd, byte result) {
-        super.onReceiveAck2(cmd, result);
+    protected final void onAckReceived(int cmd, byte result) {
+        super.onAckReceived(cmd, result);
         if (cmd == 0x71) {
             WriteCardCallbackWrapper callback = this.callback;
             if (null != callback) {

@@ -10,7 +10,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 public class BleCallbackAdapter implements BleGattClient.Listener {
 
     @Override
-    public void onMtuChanged(BluetoothGatt gatt, int status, int mtu) {
+    public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
     }
 
     @Override
@@ -18,10 +18,10 @@ public class BleCallbackAdapter implements BleGattClient.Listener {
     }
 
     @Override
-    public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+    public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
     }
 
     @Override
-    public void onChunkAck(int chunk_count) {
+    public void onChunkAck(int status) {
     }
 }

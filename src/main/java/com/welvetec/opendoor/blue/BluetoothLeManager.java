@@ -77,11 +77,11 @@ public class BluetoothLeManager {
             if (callback != null) callback.onChunkAck(status);
         }
 
-        // The session takes read results through its onCharacteristicWrite.
+        // The session takes read results through its onCharacteristicRead.
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             GattCallback callback = gattCallback;
-            if (callback != null) callback.onCharacteristicWrite(g, c, status);
+            if (callback != null) callback.onCharacteristicRead(g, c, status);
         }
 
         @Override
@@ -93,7 +93,7 @@ public class BluetoothLeManager {
         @Override
         public void onReadRemoteRssi(BluetoothGatt g, int rssi, int status) {
             GattCallback callback = gattCallback;
-            if (callback != null) callback.onMtuChanged(g, rssi, status);
+            if (callback != null) callback.onReadRemoteRssi(g, rssi, status);
         }
     };
 
@@ -240,11 +240,11 @@ public class BluetoothLeManager {
     }
 
     public interface GattCallback {
-        void onMtuChanged(BluetoothGatt gatt, int rssi, int status);
+        void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status);
 
         void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic);
 
-        void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status);
+        void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status);
 
         void onChunkAck(int status);
     }

@@ -202,10 +202,9 @@ public final class BleDoorFlow {
 
     private BluetoothLeManager.GattCallback gattCallback = new BleCallbackAdapter() {
         @Override
-        public void onCharacteristicWrite(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, final int status) {
+        public void onCharacteristicRead(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, final int status) {
             log(" handleCharacteristicRead...status:" + status);
-            // Despite its name, this method forwards the value only when the characteristic
-            // matches the write characteristic.
+            // Forwards the value only when the characteristic read is the write characteristic.
             if (writeCharacteristic != null
                     && writeCharacteristic.getUuid().equals(characteristic.getUuid())) {
                 byte[] value = characteristic.getValue();
@@ -240,7 +239,7 @@ public final class BleDoorFlow {
         }
 
         @Override
-        public void onMtuChanged(BluetoothGatt gatt, int rssi, int status) {
+        public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 log("onReadRemoteRssi " + gatt.getDevice().getName() + " rssi " + rssi);
             } else {

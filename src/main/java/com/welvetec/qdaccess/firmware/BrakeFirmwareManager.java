@@ -43,7 +43,7 @@ public final class BrakeFirmwareManager {
         return BrakeFirmwareManager.ManagerHolder.INSTANCE;
     }
 
-    public final void checkBrakeFirmwareVersion(final String deviceSN) {
+    public final void checkBrakeFirmwareVersion(final String outerAppUserId) {
         Logger.log("QC202_upgrade", "checkBrakeFirmwareVersion");
         // After one successful check this process never asks the server again.
         if(this.brakeVersionChecked) {
@@ -54,7 +54,7 @@ public final class BrakeFirmwareManager {
             Logger.log("QC202_upgrade", "checkBrakeFirmwareVersion  too frequently !!");
         } else {
             this.lastCheckTime = System.currentTimeMillis();
-            ResponseHandler result = new ResponseHandler() {
+            ResponseHandler handler = new ResponseHandler() {
                 @Override
                 public final void onSuccess(int statusCode, byte[] responseBody) {
                     Logger.log("QC202_upgrade", "run main thread == " + (Thread.currentThread() == Looper.getMainLooper().getThread()));
@@ -86,7 +86,7 @@ public final class BrakeFirmwareManager {
                 this.httpClient.setHost(ServiceFactory.getInstance().getSDKHost());
             }
 
-            this.httpClient.requestAppConfig(deviceSN, result);
+            this.httpClient.requestAppConfig(outerAppUserId, handler);
         }
     }
 
@@ -137,20 +137,20 @@ public final class BrakeFirmwareManager {
         }
     }
 
-    private static String getUploadVersionKey(String deviceSN) {
-        return "key_upload_version_" + deviceSN;
+    private static String getUploadVersionKey(String mac) {
+        return "key_upload_version_" + mac;
     }
 
     /**
      * Returns an entry only when its file is on disk and its version_code is strictly greater than
      * versionCode.
      */
-    public final CheckVersionResult.VersionInfo getNewVersion(String mac, String deviceSN, int versionCode) {
+    public final CheckVersionResult.VersionInfo getNewVersion(String outerAppUserId, String mac, int versionCode) {
         if(!OpenDoorConfig.isFirmwareUpgradeEnabled()) {
             Logger.log("QC202_upgrade", "firmware upgrade disable ");
             return null;
         } else {
-            UserDoorDeviceInfo ddi = DeviceInfoDao.getInstance().queryDevice(mac, deviceSN);
+            UserDoorDeviceInfo ddi = DeviceInfoDao.getInstance().queryDevice(outerAppUserId, mac);
             if(ddi != null) {
                 // The lookup key is province, city and project joined with no separator.
                 String project = ddi.getProvince() + ddi.getCity() + ddi.getProject();
@@ -266,9 +266,9 @@ public final class BrakeFirmwareManager {
         FirmwareVersionDao.insertAll(serverVersionList);
     }
 
-    private void saveUploadedVersion(String deviceSN, String version) {
+    private void saveUploadedVersion(String mac, String version) {
         SharedPreferences.Editor edit = this.prefs.edit();
-        edit.putString(getUploadVersionKey(deviceSN), version);
+        edit.putString(getUploadVersionKey(mac), version);
         edit.commit();
     }
 

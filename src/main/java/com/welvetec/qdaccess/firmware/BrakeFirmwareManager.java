@@ -176,7 +176,7 @@ public final class BrakeFirmwareManager {
         Logger.log("QC202_upgrade", "getFileFrame filePath == " + filePath + " seekIndex == " + start + " fileLen = " + file.length());
 
         try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
-            raf.seek((long)start);
+            raf.seek(start);
             byte[] bResult = new byte[300];
             int len = raf.read(bResult);
             byte[] frame = new byte[len];

@@ -128,7 +128,7 @@ public final class FirmwareDownloader {
      */
     private void startNextPending() {
         if(!this.pendingTasks.isEmpty()) {
-            DownloadTask next = (DownloadTask)this.pendingTasks.pop();
+            DownloadTask next = this.pendingTasks.pop();
             this.addDownloadTask(next);
         }
 

@@ -17,9 +17,9 @@ public abstract class OpenDoorRequestBase {
 	public static String defaultPassType = "1";
 
 	/**
-	 * App端标识用户的唯一ID
+	 * 开门设备的Mac地址
 	 */
-	protected String appUserId;
+	protected String deviceMac;
 
 	protected String userId;
 

@@ -51,7 +51,7 @@ public final class WifiOpenDoorHelper extends OpenDoorRequestBase implements IQD
 					callback = null;
 					result.onOpenScanTimeOut();
 					QDAccessResult ret = deviceUnauthorized ? QDAccessResult.ERROR_NO_FIND_DEVICE_NOAUTHORIZE : QDAccessResult.ERROR_NO_FIND_DEVICE;
-					result.onOpenDoorResult(appUserId, "1", ret);
+					result.onOpenDoorResult(deviceMac, "1", ret);
 				}
 			}
 		}
@@ -138,9 +138,9 @@ public final class WifiOpenDoorHelper extends OpenDoorRequestBase implements IQD
 							callback.onScanWifi(scanResults);
 						}
 						if (listener != null){
-							listener.onDeviceFound(appUserId, mDeviceEdition);
+							listener.onDeviceFound(deviceMac, mDeviceEdition);
 						}
-						Logger.log(TAG, "scanAndConnectWifiDevice:"+appUserId+",ssid:"+result.SSID);
+						Logger.log(TAG, "scanAndConnectWifiDevice:"+deviceMac+",ssid:"+result.SSID);
 						// 连接wifi
 						StatisticsHelper.getInstance().recordTimeCost(StatisticsHelper.OpenDoorsection.WIFI_CONNECT);
 
@@ -216,7 +216,7 @@ public final class WifiOpenDoorHelper extends OpenDoorRequestBase implements IQD
 			}
 		}
 		Logger.log(TAG, "maxWifi.SSID == " + (maxWifi != null ? maxWifi.SSID : null));
-		appUserId = null;
+		deviceMac = null;
 		if (maxWifi != null) {
 			//找到了满足条件的wifi
 			deviceUnauthorized = true;
@@ -241,7 +241,7 @@ public final class WifiOpenDoorHelper extends OpenDoorRequestBase implements IQD
 				notifyResult(QDAccessResult.ERROR_NOT_COMPITABLE_DEVICE);
 				return null;
 				}
-			appUserId = macStr;
+			deviceMac = macStr;
 			status = STATUS_MATCH_WIFIHADOPEN;
 		}
 		return maxWifi;
@@ -253,7 +253,7 @@ public final class WifiOpenDoorHelper extends OpenDoorRequestBase implements IQD
 		boolean isVpnConnectSuccess = wifiConnectionHelper.connect(bestSignalWifiSSID, "abc123456", WifiConnector.AuthType.WPA2);
 		boolean isSuccess=isVpnConnectSuccess;
 		if(isVpnConnectSuccess){
-			Logger.log(TAG, "preConnectDevice... " + appUserId);
+			Logger.log(TAG, "preConnectDevice... " + deviceMac);
 			ConnectivityManager conman = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			for (;;) {
 				try {
@@ -271,7 +271,7 @@ public final class WifiOpenDoorHelper extends OpenDoorRequestBase implements IQD
 				}
 			}
 			String currentSSID = wifiConnectionHelper.getCurrentSsid();
-			Logger.log(TAG, "preConnectDevice:"+appUserId+",bestSignalWifiSSID:"+bestSignalWifiSSID+",ssid:" + wifiConnectionHelper.getCurrentSsid());
+			Logger.log(TAG, "preConnectDevice:"+deviceMac+",bestSignalWifiSSID:"+bestSignalWifiSSID+",ssid:" + wifiConnectionHelper.getCurrentSsid());
 			if (loopFlag && currentSSID != null && currentSSID.contains(bestSignalWifiSSID)) {
 				status = STATUS_GOT_NETCONNECT;
 
@@ -289,7 +289,7 @@ public final class WifiOpenDoorHelper extends OpenDoorRequestBase implements IQD
 			isSuccess = preConnectDevice(bestSignalWifiSSID, level);
 
 		}else{
-			Logger.log(TAG, "preConnectDevice:"+appUserId+",result:"+isSuccess+",mLoopFlag:"+loopFlag);
+			Logger.log(TAG, "preConnectDevice:"+deviceMac+",result:"+isSuccess+",mLoopFlag:"+loopFlag);
 		}
 		return isSuccess;
 	}

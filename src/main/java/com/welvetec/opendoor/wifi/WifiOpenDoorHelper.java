@@ -250,9 +250,9 @@ public final class WifiOpenDoorHelper extends OpenDoorRequestBase implements IQD
 	private boolean preConnectDevice(String bestSignalWifiSSID, int level) {
 		status = STATUS_CONNECTING;
 		// 连接wifi，wpa2
-		boolean isVpnConnectSuccess = wifiConnectionHelper.connect(bestSignalWifiSSID, "abc123456", WifiConnector.AuthType.WPA2);
-		boolean isSuccess=isVpnConnectSuccess;
-		if(isVpnConnectSuccess){
+		boolean isWifiConnectSuccess = wifiConnectionHelper.connect(bestSignalWifiSSID, "abc123456", WifiConnector.AuthType.WPA2);
+		boolean isSuccess=isWifiConnectSuccess;
+		if(isWifiConnectSuccess){
 			Logger.log(TAG, "preConnectDevice... " + deviceMac);
 			ConnectivityManager conman = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			for (;;) {

@@ -190,21 +190,21 @@ public class WifiOpenDoorController implements IQDAccessBusiness, WifiOpenDoorLi
     @Override
     public final void onOpenDoorResult(QDAccessResult accessResult) {
         // Every result from the listener is routed as a failure, including one whose value is OK.
-        Message msgSucc = handler.obtainMessage(MSG_OPENDOOR_FAILURE, accessResult);
+        Message msgFail = handler.obtainMessage(MSG_OPENDOOR_FAILURE, accessResult);
         if (handler != null) {
-            handler.sendMessage(msgSucc);
+            handler.sendMessage(msgFail);
         }
     }
 
     /**
      * 错误码转换,将helper的错误状态映射为QD错误码
-     * @param opcode 错误代码
+     * @param status helper的状态
      * @return QD错误码
      */
-    protected static QDAccessResult toAccessResult(int opcode) {
+    protected static QDAccessResult toAccessResult(int status) {
 
         QDAccessResult ret;
-        switch (opcode) {
+        switch (status) {
             case 2:
                 ret = QDAccessResult.ERROR_NO_WIFI_PREMISSION;
                 break;
@@ -239,10 +239,10 @@ public class WifiOpenDoorController implements IQDAccessBusiness, WifiOpenDoorLi
     }
 
     private void postFailure(QDAccessResult error){
-        Message msgSucc = handler.obtainMessage(
+        Message msgFail = handler.obtainMessage(
                 MSG_OPENDOOR_FAILURE, error);
         if (handler != null) {
-            handler.sendMessage(msgSucc);
+            handler.sendMessage(msgFail);
         }
     }
 

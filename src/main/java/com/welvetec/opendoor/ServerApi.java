@@ -10,7 +10,7 @@ public interface ServerApi {
 
 	void setHost(BaseRequest.Host host);
 
-	void requestOpenDoorList(String appUserId, ResponseHandler handler);
+	void requestPassLogUpload(String passLogJson, ResponseHandler handler);
 
 	void requestUserInfo(String appUserId, ResponseHandler handler);
 
@@ -18,14 +18,14 @@ public interface ServerApi {
 
 	void requestCardInfo(String appUserId, ResponseHandler handler);
 
-	void requestLogUpload(String appUserId, ResponseHandler handler);
+	void requestLogUpload(String cardLogJson, ResponseHandler handler);
 
-	void requestAppConfig(String appUserId, ResponseHandler handler);
+	void requestFirmwareVersion(String appUserId, ResponseHandler handler);
 
 	/**
 	 * Generic form post to any URL, used alongside the typed requests.
 	 */
 	void postRequest(String url, Map<String, String> params, ResponseHandler handler);
 
-	void postDeviceRecord(String appUserId, String param, ResponseHandler handler);
+	void postDeviceRecord(String mac, String version, ResponseHandler handler);
 }

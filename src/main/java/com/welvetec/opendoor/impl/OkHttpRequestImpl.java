@@ -50,7 +50,7 @@ public final class OkHttpRequestImpl extends BaseRequest implements ServerApi {
 
     // 上传用户开关门记录信息 -------------------
     @Override
-    public void requestOpenDoorList(String jsonDate, final ResponseHandler responseHandler) {
+    public void requestPassLogUpload(String jsonDate, final ResponseHandler responseHandler) {
         // Errors while building the request go to onFailure with code -1 on the calling thread.
         // Network results arrive later, asynchronously, on OkHttp threads.
         try {
@@ -149,7 +149,7 @@ public final class OkHttpRequestImpl extends BaseRequest implements ServerApi {
     }
 
     @Override
-    public void requestAppConfig(String outerAppUserId, final ResponseHandler responseHandler) {
+    public void requestFirmwareVersion(String outerAppUserId, final ResponseHandler responseHandler) {
         try {
             Callback callback = createCallback(responseHandler);
 

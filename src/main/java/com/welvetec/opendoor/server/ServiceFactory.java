@@ -171,7 +171,7 @@ public class ServiceFactory {
 
             // With several backends, each success rewrites the same rows as uploaded.
             for (ServerApi request: mRequest) {
-                request.requestOpenDoorList(currentUserLog, historyPasslogHandler);
+                request.requestPassLogUpload(currentUserLog, historyPasslogHandler);
             }
         }
     }

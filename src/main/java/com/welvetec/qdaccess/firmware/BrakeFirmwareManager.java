@@ -86,7 +86,7 @@ public final class BrakeFirmwareManager {
                 this.httpClient.setHost(ServiceFactory.getInstance().getSDKHost());
             }
 
-            this.httpClient.requestAppConfig(outerAppUserId, handler);
+            this.httpClient.requestFirmwareVersion(outerAppUserId, handler);
         }
     }
 

@@ -50,7 +50,7 @@ public final class OkHttpRequestImpl extends BaseRequest implements ServerApi {
 
     // 上传用户开关门记录信息 -------------------
     @Override
-    public void requestPassLogUpload(String jsonDate, final ResponseHandler responseHandler) {
+    public void requestPassLogUpload(String passLogJson, final ResponseHandler responseHandler) {
         // Errors while building the request go to onFailure with code -1 on the calling thread.
         // Network results arrive later, asynchronously, on OkHttp threads.
         try {
@@ -60,7 +60,7 @@ public final class OkHttpRequestImpl extends BaseRequest implements ServerApi {
 
             Logger.log("QC202/BaseRequest", "submitUserPassLogList " + url);
             FormBody body = new FormBody.Builder()
-                    .add("user_pass_list", jsonDate).build();
+                    .add("user_pass_list", passLogJson).build();
             Request request = new Request.Builder().url(url).post(body)
                     .build();
             Call call = client.newCall(request);
@@ -73,7 +73,7 @@ public final class OkHttpRequestImpl extends BaseRequest implements ServerApi {
     }
 
     @Override
-    public void requestUserInfo(String uuid, final ResponseHandler responseHandler) {
+    public void requestUserInfo(String outerAppUserId, final ResponseHandler responseHandler) {
         try {
             Callback callback = createCallback(responseHandler);
 
@@ -81,7 +81,7 @@ public final class OkHttpRequestImpl extends BaseRequest implements ServerApi {
 
             Logger.log("QC202/BaseRequest", "getTransformedAppUserId " + url);
             FormBody body = new FormBody.Builder()
-                    .add("outer_app_user_id", uuid).build();
+                    .add("outer_app_user_id", outerAppUserId).build();
             Request request = new Request.Builder().url(url).post(body).build();
 
             client.newCall(request).enqueue(callback);
@@ -92,7 +92,7 @@ public final class OkHttpRequestImpl extends BaseRequest implements ServerApi {
     }
 
     @Override
-    public void requestDeviceInfo(String uuid, final ResponseHandler responseHandler) {
+    public void requestDeviceInfo(String outerAppUserId, final ResponseHandler responseHandler) {
         try {
             Callback callback = createCallback(responseHandler);
 
@@ -100,7 +100,7 @@ public final class OkHttpRequestImpl extends BaseRequest implements ServerApi {
 
             Logger.log("QC202/BaseRequest", "getUserDoorInfoByAppUserId " + url);
             FormBody body = new FormBody.Builder()
-                    .add("outer_app_user_id", uuid).build();
+                    .add("outer_app_user_id", outerAppUserId).build();
             Request request = new Request.Builder().url(url).post(body).build();
 
             client.newCall(request).enqueue(callback);
@@ -111,14 +111,14 @@ public final class OkHttpRequestImpl extends BaseRequest implements ServerApi {
     }
 
     @Override
-    public void requestCardInfo(String uuid, final ResponseHandler responseHandler) {
+    public void requestCardInfo(String outerAppUserId, final ResponseHandler responseHandler) {
         Callback callback = createCallback(responseHandler);
 
         try {
             String url = buildUrl("/brake_api/Brake_Card_Api/get_black_and_white_list/");
             Logger.log("QC202/BaseRequest", "getUserOpendoorRFCardsList: " + url);
             FormBody body = new FormBody.Builder()
-                    .add("outer_app_user_id", uuid).build();
+                    .add("outer_app_user_id", outerAppUserId).build();
             Request request = new Request.Builder().url(url).post(body)
                     .build();
 
@@ -130,7 +130,7 @@ public final class OkHttpRequestImpl extends BaseRequest implements ServerApi {
     }
 
     @Override
-    public void requestLogUpload(String mJsonString, final ResponseHandler responseHandler) {
+    public void requestLogUpload(String cardLogJson, final ResponseHandler responseHandler) {
         try {
             Callback callback = createCallback(responseHandler);
 
@@ -138,7 +138,7 @@ public final class OkHttpRequestImpl extends BaseRequest implements ServerApi {
 
             Logger.log("QC202/BaseRequest", "syncRFCardStateOfList: " + url);
             FormBody body = new FormBody.Builder()
-                    .add("operate_list", mJsonString).build();
+                    .add("operate_list", cardLogJson).build();
             Request request = new Request.Builder().url(url).post(body).build();
 
             client.newCall(request).enqueue(callback);
@@ -221,30 +221,30 @@ public final class OkHttpRequestImpl extends BaseRequest implements ServerApi {
      * The path is appended to host's URL as is. host must be set before any request, or this
      * throws and the caller reports -1.
      */
-    private static String buildUrl(String paramString) {
-        return host.getUrl() + paramString;
+    private static String buildUrl(String path) {
+        return host.getUrl() + path;
     }
 
     /**
      * Both methods run on OkHttp dispatcher threads, not the main thread. A null handler ignores
      * the outcome.
      */
-    private Callback createCallback(final ResponseHandler paramByteResponseHandler) {
+    private Callback createCallback(final ResponseHandler responseHandler) {
         return new Callback() {
             public void onFailure(Call call, IOException e) {
-                if (paramByteResponseHandler != null)
-                    paramByteResponseHandler.onFailure(-1, e);
+                if (responseHandler != null)
+                    responseHandler.onFailure(-1, e);
             }
 
             public void onResponse(Call call, Response response) throws IOException {
-                if (paramByteResponseHandler != null) {
+                if (responseHandler != null) {
                     if (response.isSuccessful()) {
                         // bytes() reads the whole body into memory and closes it; only 2xx
                         // responses reach onSuccess.
-                        paramByteResponseHandler.onSuccess(response.code(), response.body().bytes());
+                        responseHandler.onSuccess(response.code(), response.body().bytes());
                     } else {
                         // A non-2xx response passes its status code and message to onFailure.
-                        paramByteResponseHandler.onFailure(response.code(), new Exception(response.message()));
+                        responseHandler.onFailure(response.code(), new Exception(response.message()));
                     }
                 }
             }

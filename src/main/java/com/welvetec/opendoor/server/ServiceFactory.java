@@ -206,7 +206,7 @@ public class ServiceFactory {
     private void getTransformedAppUserId(final String appUserId, final ResponseHandler responseHandler){
         Logger.log(TAG, "getTransformedAppUserId...");
 
-        ResponseHandler historyPasslogHandler = new ResponseHandler() {
+        ResponseHandler userIdHandler = new ResponseHandler() {
             @Override
             public void onSuccess(int statusCode, byte[] response) {
                 String str = new String(response);
@@ -243,7 +243,7 @@ public class ServiceFactory {
         };
 
         for (ServerApi request: mRequest) {
-            request.requestUserInfo(appUserId, historyPasslogHandler);
+            request.requestUserInfo(appUserId, userIdHandler);
         }
     }
 
@@ -269,7 +269,7 @@ public class ServiceFactory {
      * @param outAppUserId
      */
     private void getUserDoorInfoByAppUserId(final String outAppUserId, final ResponseHandler responseHandler){
-        ResponseHandler historyPasslogHandler = new ResponseHandler() {
+        ResponseHandler doorListHandler = new ResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, byte[] response) {
@@ -308,7 +308,7 @@ public class ServiceFactory {
         };
 
         for (ServerApi request: mRequest) {
-            request.requestDeviceInfo(outAppUserId, historyPasslogHandler);
+            request.requestDeviceInfo(outAppUserId, doorListHandler);
         }
     }
 
@@ -317,7 +317,7 @@ public class ServiceFactory {
      * @param app_user_id
      */
     private void getUserOpendoorRFCardsList(final String app_user_id){
-        ResponseHandler historyPasslogHandler = new ResponseHandler() {
+        ResponseHandler cardListHandler = new ResponseHandler() {
             @Override
             public void onSuccess(int statusCode, byte[] response) {
                 String str = new String(response);
@@ -342,7 +342,7 @@ public class ServiceFactory {
         };
 
         for (ServerApi request: mRequest) {
-            request.requestCardInfo(app_user_id, historyPasslogHandler);
+            request.requestCardInfo(app_user_id, cardListHandler);
         }
     }
 
@@ -366,7 +366,7 @@ public class ServiceFactory {
      */
     private void uploadRFCardState(final List<OpendoorRFCardLog> appLogList) {
 
-        ResponseHandler historyPasslogHandler = new ResponseHandler() {
+        ResponseHandler cardStateHandler = new ResponseHandler() {
             @Override
             public void onSuccess(int statusCode, byte[] response) {
                 String str = new String(response);
@@ -429,7 +429,7 @@ public class ServiceFactory {
         Logger.log(TAG, "uploadRFCardState...json:" + cardActionListJson);
 
         for (ServerApi request: mRequest) {
-            request.requestLogUpload(cardActionListJson, historyPasslogHandler);
+            request.requestLogUpload(cardActionListJson, cardStateHandler);
         }
     }
     

@@ -1,6 +1,7 @@
 package com.welvetec.opendoor;
 
 import com.welvetec.opendoor.blue.advertiser.BleAdvertiser;
+import com.welvetec.opendoor.v4.OpenDoorCallback;
 
 public final class OpenDoorConfig {
 
@@ -59,6 +60,6 @@ public final class OpenDoorConfig {
             bluetoothSupported = BleAdvertiser.isBleSupported() ? true : false;
         }
 
-        return  bluetoothSupported ? "6" : "7";
+        return  bluetoothSupported ? OpenDoorCallback.PASS_TYPE_BLE_ADVERTISER : OpenDoorCallback.PASS_TYPE_BLE_CONNECT;
     }
 }

@@ -283,8 +283,8 @@ public final class BleOpendoorHelper {
                         String hexMac = "";
                         Logger.log(BleOpendoorHelper.TAG, "getBluedeviceMac...baseMac:" + baseMac);
                         if (baseMac.length() >= 8) {
-                            // Flag 1 is Base64.NO_PADDING. Eight Base64 characters give six bytes.
-                            byte[] macBytes = Base64.decode(baseMac.substring(0, 8), 1);
+                            // Eight Base64 characters give six bytes.
+                            byte[] macBytes = Base64.decode(baseMac.substring(0, 8), Base64.NO_PADDING);
                             hexMac = new String(Hex.encodeHex(macBytes)).toUpperCase();
                         }
                         mac = hexMac;
@@ -700,7 +700,7 @@ public final class BleOpendoorHelper {
 
     private void notifyOpenDoorResult(String mac, QDAccessResult result) {
         // The open type is "6" when the advertisement started successfully, and "7" otherwise.
-        this.internalCallback.onOpenDoorResult(mac, this.advertiserSuccess ? "6" : "7", result);
+        this.internalCallback.onOpenDoorResult(mac, this.advertiserSuccess ? OpenDoorCallback.PASS_TYPE_BLE_ADVERTISER : OpenDoorCallback.PASS_TYPE_BLE_CONNECT, result);
     }
 
     /**

@@ -88,7 +88,7 @@ public final class V2OpenDoorHandler extends BaseOpenDoorHandler {
         }
 
         openDoorSucceeded = true;
-        if (openDoorCallback != null) openDoorCallback.onOpenDoorResult(deviceInfo.getMac(), "7", QDAccessResult.OK);
+        if (openDoorCallback != null) openDoorCallback.onOpenDoorResult(deviceInfo.getMac(), OpenDoorCallback.PASS_TYPE_BLE_CONNECT, QDAccessResult.OK);
     }
 
     private boolean verifyResponse(byte[] value) {
@@ -129,7 +129,7 @@ public final class V2OpenDoorHandler extends BaseOpenDoorHandler {
             //write open success
             openDoorSucceeded = true;
             QDAccessResult status = QDAccessResult.OK;
-            if (openDoorCallback != null) openDoorCallback.onOpenDoorResult(deviceInfo.getMac(), "7", status);
+            if (openDoorCallback != null) openDoorCallback.onOpenDoorResult(deviceInfo.getMac(), OpenDoorCallback.PASS_TYPE_BLE_CONNECT, status);
             // RF cards are synced only after a successful open, and the list is cleared so they
             // are not synced twice.
             if ((rfCards != null) && (rfCards.size() > 0)) {

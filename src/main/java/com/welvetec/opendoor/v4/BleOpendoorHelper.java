@@ -723,7 +723,7 @@ public final class BleOpendoorHelper {
                 long userId = this.userInfo.getUserId();
                 Logger.log("BleOpendoorHelper", "result:" + decoded[0] + ",hash:" + String.format("%x", userId) + ",byteRc:" + new String(Hex.encodeHex(decoded)));
                 // bytes 1 and 2 echo the two low bytes of the user id
-                if (((0xFFL & (long) userId) == (0xFF & decoded[1])) && ((255L & userId >>> 8) == (0xFF & decoded[2]))) {
+                if (((0xFFL & userId) == (0xFF & decoded[1])) && ((255L & userId >>> 8) == (0xFF & decoded[2]))) {
                     byte temp = decoded[0];
                     if ((113 != temp) && (116 != temp)) {
                         return bAdvertiserResult;

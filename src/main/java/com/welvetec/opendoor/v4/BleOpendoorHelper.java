@@ -347,8 +347,8 @@ public final class BleOpendoorHelper {
      * Must be set before any operation starts. openDoorWithAdvertiser and connectDevice call it
      * without a null check.
      */
-    public final void setUserInfo(UserInfo userInfo1) {
-        this.userInfo = userInfo1;
+    public final void setUserInfo(UserInfo userInfo) {
+        this.userInfo = userInfo;
     }
 
     /**
@@ -724,8 +724,8 @@ public final class BleOpendoorHelper {
                 Logger.log("BleOpendoorHelper", "result:" + decoded[0] + ",hash:" + String.format("%x", userId) + ",byteRc:" + new String(Hex.encodeHex(decoded)));
                 // bytes 1 and 2 echo the two low bytes of the user id
                 if (((0xFFL & userId) == (0xFF & decoded[1])) && ((255L & userId >>> 8) == (0xFF & decoded[2]))) {
-                    byte temp = decoded[0];
-                    if ((113 != temp) && (116 != temp)) {
+                    byte status = decoded[0];
+                    if ((113 != status) && (116 != status)) {
                         return bAdvertiserResult;
                     }
                     return true;

@@ -403,7 +403,7 @@ public class OpenDoorManager implements IQDAccessBusiness {
 
                 // A stored per-device RSSI threshold replaces the default of -90 only when it
                 // looks like an optionally negative integer, for example "-75".
-                int minRssi = -90;
+                int minRssi = DeviceInfo.BLUETOOTH_DEFAULT_MIN_VALUE;
                 UserDoorDeviceInfo type = DeviceInfoDao.getInstance().findDevice(mUserID, deviceInfo.getDeviceMAC());
                 String rssi = type != null ? type.bluetooth_rssi : null;
                 if (rssi != null && rssi.matches("^-?\\d+")) {
@@ -418,7 +418,7 @@ public class OpenDoorManager implements IQDAccessBusiness {
                 deviceInfoArrayList.clear();
                 DeviceInfo testDeviceInfo = new DeviceInfo();
                 testDeviceInfo.setMac(mTestMac);
-                testDeviceInfo.setMinRssi(-90);
+                testDeviceInfo.setMinRssi(DeviceInfo.BLUETOOTH_DEFAULT_MIN_VALUE);
                 deviceInfoArrayList.add(testDeviceInfo);
             }
         }

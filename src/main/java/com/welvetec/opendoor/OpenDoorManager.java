@@ -95,8 +95,8 @@ public class OpenDoorManager implements IQDAccessBusiness {
      */
     public static String getMetaData(final Context context, final String key) {
         try {
-            PackageManager e = context.getPackageManager();
-            ApplicationInfo app = e.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            PackageManager packageManager = context.getPackageManager();
+            ApplicationInfo app = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = app.metaData;
             Object tempRet = bundle.get(key);
             // An integer meta-data value is returned as its decimal text, for example 120 becomes
@@ -145,8 +145,8 @@ public class OpenDoorManager implements IQDAccessBusiness {
                 if (ServiceFactory.getInstance().getSDKHost() == null) {
                     ServiceFactory.getInstance().setSDKHostURL(BaseRequest.Host.API);
                 }
-                WifiOpenDoorController establishWifiController = new WifiOpenDoorController((WifiOpenDoorHelper)mOpendoorHelper);
-                ((WifiOpenDoorHelper)mOpendoorHelper).setListener(establishWifiController);
+                WifiOpenDoorController wifiController = new WifiOpenDoorController((WifiOpenDoorHelper)mOpendoorHelper);
+                ((WifiOpenDoorHelper)mOpendoorHelper).setListener(wifiController);
                 BackgroundExecutor.getInstance().execute(new Runnable() {
                     @Override
                     public void run() {
@@ -404,8 +404,8 @@ public class OpenDoorManager implements IQDAccessBusiness {
                 // A stored per-device RSSI threshold replaces the default of -90 only when it
                 // looks like an optionally negative integer, for example "-75".
                 int minRssi = DeviceInfo.BLUETOOTH_DEFAULT_MIN_VALUE;
-                UserDoorDeviceInfo type = DeviceInfoDao.getInstance().findDevice(mUserID, deviceInfo.getDeviceMAC());
-                String rssi = type != null ? type.bluetooth_rssi : null;
+                UserDoorDeviceInfo storedDevice = DeviceInfoDao.getInstance().findDevice(mUserID, deviceInfo.getDeviceMAC());
+                String rssi = storedDevice != null ? storedDevice.bluetooth_rssi : null;
                 if (rssi != null && rssi.matches("^-?\\d+")) {
                     minRssi = Integer.valueOf(rssi);
                 }
@@ -493,8 +493,8 @@ public class OpenDoorManager implements IQDAccessBusiness {
         }
     }
 
-    private void syncDeviceFromServer(String mUserId, ResponseHandler responseHandler) {
-        ServiceFactory.getInstance().getUserCanOpenDoorListByAppUserId(mUserId, responseHandler);
+    private void syncDeviceFromServer(String userId, ResponseHandler responseHandler) {
+        ServiceFactory.getInstance().getUserCanOpenDoorListByAppUserId(userId, responseHandler);
     }
 
     public void postUserLogToServer() {

@@ -514,8 +514,7 @@ public class OpenDoorManager implements IQDAccessBusiness {
     }
 
     private boolean supportBLE() {
-        Context context = mContext;
-        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
+        return mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
     }
 
     /**

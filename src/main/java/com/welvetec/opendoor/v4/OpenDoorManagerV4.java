@@ -244,12 +244,11 @@ public final class OpenDoorManagerV4 implements IQDAccessBusiness {
      */
     public void openDoor(final int userId, List<String> deviceMacList,
                          final OpenDoorCallback callBack) {
-        // The local variable hides the field; the field is still updated because setUserInfo
-        // assigns it.
-        UserInfo mUserInfo = new UserInfo();
-        mUserInfo.setOuter_app_user_id(String.valueOf(userId));
-        mUserInfo.setUserId(userId);
-        setUserInfo(mUserInfo);
+        // The field mUserInfo is updated too, because setUserInfo assigns it.
+        UserInfo userInfo = new UserInfo();
+        userInfo.setOuter_app_user_id(String.valueOf(userId));
+        userInfo.setUserId(userId);
+        setUserInfo(userInfo);
         setDeviceMacList(deviceMacList);
         openDoor(callBack);
     }
@@ -257,7 +256,7 @@ public final class OpenDoorManagerV4 implements IQDAccessBusiness {
     public void openDoor(final OpenDoorCallback callBack) {
         // callBack is used without a null check, so a null callback fails only when the first
         // event arrives.
-        OpenDoorCallback temp = new OpenDoorCallback() {
+        OpenDoorCallback helperCallback = new OpenDoorCallback() {
             @Override
             public void onOpenDoorResult(String mac, String passType, QDAccessResult result) {
                 callBack.onOpenDoorResult(mac, passType, result);
@@ -273,7 +272,7 @@ public final class OpenDoorManagerV4 implements IQDAccessBusiness {
                 callBack.onProgress(section);
             }
         };
-        mBleOpendoorHelper.openDoor(temp);
+        mBleOpendoorHelper.openDoor(helperCallback);
     }
 
     @Override
@@ -287,7 +286,7 @@ public final class OpenDoorManagerV4 implements IQDAccessBusiness {
             // The timestamp is set when the attempt starts, so failed attempts also start the 3000
             // ms window. A success resets it again from the moment it completes.
             mLastOpenDoorTime = System.currentTimeMillis();
-            OpenDoorCallback temp = new OpenDoorCallback() {
+            OpenDoorCallback helperCallback = new OpenDoorCallback() {
 
                 @Override
                 public void onOpenDoorResult(String mac, String passType, QDAccessResult result) {
@@ -311,7 +310,7 @@ public final class OpenDoorManagerV4 implements IQDAccessBusiness {
                     callback.onProgress(section);
                 }
             };
-            mBleOpendoorHelper.openDoor(temp);
+            mBleOpendoorHelper.openDoor(helperCallback);
         }
     }
 

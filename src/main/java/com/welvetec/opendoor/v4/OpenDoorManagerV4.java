@@ -302,7 +302,7 @@ public final class OpenDoorManagerV4 implements IQDAccessBusiness {
                 public void onOpenDoorRecords(String mac, List<QDPassRecordEntity> records) {
                     // Records are uploaded here rather than handed to the caller. This needs
                     // setUserInfo to have been called first, because mUserInfo is dereferenced.
-                    PassLogSaver.saveAndUploadPassLog(mac, mUserInfo.getOuter_app_user_id(), (ArrayList) records);
+                    PassLogSaver.saveAndUploadPassLog(mac, mUserInfo.getOuter_app_user_id(), records);
                 }
 
                 @Override

@@ -22,17 +22,17 @@ public final class OpenDoorTimingCallback extends OpenDoorCallBackImpl {
     /**
      * This is the default type until onOpenDoorResult replaces it.
      */
-    private String doorName = OpenDoorConfig.getPassType();
+    private String passType = OpenDoorConfig.getPassType();
 
     /**
-     * Timing starts here, keyed by uuid, so build this wrapper right before the open attempt
-     * begins.
+     * Timing starts here, keyed by the user id, so build this wrapper right before the open
+     * attempt begins.
      */
-    public OpenDoorTimingCallback(String uuid, OpenDoorCallBackImpl callback) {
+    public OpenDoorTimingCallback(String appUserId, OpenDoorCallBackImpl callback) {
         // 开门开始时间
-        StatisticsHelper.getInstance().startRecordTimeCost(uuid);
+        StatisticsHelper.getInstance().startRecordTimeCost(appUserId);
         this.delegate = callback;
-        this.appUserId = uuid;
+        this.appUserId = appUserId;
     }
 
     @Override
@@ -42,7 +42,7 @@ public final class OpenDoorTimingCallback extends OpenDoorCallBackImpl {
         // mac and type are stored before dispatching so the commit calls below record them. The
         // delegate itself receives an empty mac.
         this.macAddr = mac;
-        this.doorName = type;
+        this.passType = type;
         // Identity comparison against the OK enum constant.
         if (QDAccessResult.OK == result) {
             onOpenDoorSuc("", null);
@@ -55,20 +55,20 @@ public final class OpenDoorTimingCallback extends OpenDoorCallBackImpl {
     public final void onOpenDoorSuc(String mac, byte[] data) {
         delegate.onOpenDoorSuc(mac, data);
         // Stage code 100 is the open-door stage; the success record uses OK's error code.
-        StatisticsHelper.getInstance().commitTimeCostRecord(macAddr, 100, QDAccessResult.OK.getErrCode(), doorName);
+        StatisticsHelper.getInstance().commitTimeCostRecord(macAddr, 100, QDAccessResult.OK.getErrCode(), passType);
     }
 
     @Override
     public final void onOpenDoorFail(String mac, int errCode, String reason) {
         delegate.onOpenDoorFail(mac, errCode, reason);
-        StatisticsHelper.getInstance().commitTimeCostRecord(macAddr, 100, errCode, doorName);
+        StatisticsHelper.getInstance().commitTimeCostRecord(macAddr, 100, errCode, passType);
         String mMac = macAddr;
-        String mAppUserId = appUserId;
-        // When the constructor got no uuid, this falls back to the stored outer user id.
-        if (TextUtils.isEmpty(mAppUserId)) {
-            mAppUserId = ConfigStore.getInstance().getString("outer_app_user_id", "");
+        String userId = appUserId;
+        // When the constructor got no user id, this falls back to the stored outer user id.
+        if (TextUtils.isEmpty(userId)) {
+            userId = ConfigStore.getInstance().getString("outer_app_user_id", "");
         }
-        long transformedId = ConfigStore.getInstance().getTransformedId(mAppUserId);
+        long transformedId = ConfigStore.getInstance().getTransformedId(userId);
         QDPassRecordEntity passRecord = new QDPassRecordEntity();
         // Whole seconds since the epoch, e.g. 1700000000123 ms gives "1700000000".
         passRecord.create_time = String.valueOf(System.currentTimeMillis() / 1000);
@@ -78,7 +78,7 @@ public final class OpenDoorTimingCallback extends OpenDoorCallBackImpl {
         passRecord.pass_result_code = errCode;
         ArrayList<QDPassRecordEntity> passRecordList = new ArrayList<QDPassRecordEntity>();
         passRecordList.add(passRecord);
-        PassLogSaver.saveAndUploadPassLog(mMac, mAppUserId, passRecordList);
+        PassLogSaver.saveAndUploadPassLog(mMac, userId, passRecordList);
     }
 
     @Override

@@ -62,7 +62,6 @@ public final class OpenDoorTimingCallback extends OpenDoorCallBackImpl {
     public final void onOpenDoorFail(String mac, int errCode, String reason) {
         delegate.onOpenDoorFail(mac, errCode, reason);
         StatisticsHelper.getInstance().commitTimeCostRecord(macAddr, 100, errCode, passType);
-        String mMac = macAddr;
         String userId = appUserId;
         // When the constructor got no user id, this falls back to the stored outer user id.
         if (TextUtils.isEmpty(userId)) {
@@ -73,12 +72,12 @@ public final class OpenDoorTimingCallback extends OpenDoorCallBackImpl {
         // Whole seconds since the epoch, e.g. 1700000000123 ms gives "1700000000".
         passRecord.create_time = String.valueOf(System.currentTimeMillis() / 1000);
         passRecord.app_user_id = String.valueOf(transformedId);
-        passRecord.mac_addr = mMac;
+        passRecord.mac_addr = macAddr;
         passRecord.passby_method = "0";
         passRecord.pass_result_code = errCode;
         ArrayList<QDPassRecordEntity> passRecordList = new ArrayList<QDPassRecordEntity>();
         passRecordList.add(passRecord);
-        PassLogSaver.saveAndUploadPassLog(mMac, userId, passRecordList);
+        PassLogSaver.saveAndUploadPassLog(macAddr, userId, passRecordList);
     }
 
     @Override

@@ -51,7 +51,7 @@ public final class StandaloneCardOperation extends BaseOpenDoorHandler {
         // Operation codes are 2 for add, 3 for delete and 1 for read. Any other value builds no
         // packet, so nothing is sent.
         switch (cmd) {
-            case 2: //加卡
+            case StandaloneCardBundle.OPERATION_WRITE_CARD_NO: //加卡
                 {
                     final String mac = bundle.getMac();
                     final List<Long> cardNos = bundle.getCardNos();
@@ -76,12 +76,12 @@ public final class StandaloneCardOperation extends BaseOpenDoorHandler {
                     } else {
                         Logger.log("StandaloneCardHandler", "ProtocolHelper.buildStandaloneAddCardNoMsg is failure");
                         if(null != callback){
-                            callback.onHandleCardAck(2, QDAccessResult.WRITE_CARD_BUILD_DATA_FIAL, 0);
+                            callback.onHandleCardAck(StandaloneCardBundle.OPERATION_WRITE_CARD_NO, QDAccessResult.WRITE_CARD_BUILD_DATA_FIAL, 0);
                         }
                     }
                 }
                 break;
-            case 3: //删卡
+            case StandaloneCardBundle.OPERATION_DELETE_CARD_NO: //删卡
                 {
                     // Delete sends every listed number. An empty list passes a zero-length array
                     // to the codec.
@@ -98,13 +98,13 @@ public final class StandaloneCardOperation extends BaseOpenDoorHandler {
                     } else {
                         Logger.log("StandaloneCardHandler", "ProtocolHelper.buildStandaloneDelCardNoMsg is failure");
                         if(null != callback){
-                            callback.onHandleCardAck(3, QDAccessResult.DELETE_CARD_BUILD_DATA_FAIL, 0);
+                            callback.onHandleCardAck(StandaloneCardBundle.OPERATION_DELETE_CARD_NO, QDAccessResult.DELETE_CARD_BUILD_DATA_FAIL, 0);
                         }
                     }
                 }
                 break;
 
-            case 1: //读卡
+            case StandaloneCardBundle.OPERATION_READ_CARD_NO: //读卡
                 {
                     AdvertiserNameCodec.init();
                     // The bundle timeout is in milliseconds and the device gets whole seconds,
@@ -115,7 +115,7 @@ public final class StandaloneCardOperation extends BaseOpenDoorHandler {
                     } else {
                         Logger.log("StandaloneCardHandler", "ProtocolHelper.buildStandaloneReadCardNoMsg is failure");
                         if(null != callback){
-                            callback.onHandleCardAck(1, QDAccessResult.READ_CARD_BUILD_DATA_FIAL, 0);
+                            callback.onHandleCardAck(StandaloneCardBundle.OPERATION_READ_CARD_NO, QDAccessResult.READ_CARD_BUILD_DATA_FIAL, 0);
                         }
                     }
                 }
@@ -185,13 +185,13 @@ public final class StandaloneCardOperation extends BaseOpenDoorHandler {
             if(result == null) {
                 final int cmd = bundle.getOperation();
                 switch (cmd) {
-                    case 2:
+                    case StandaloneCardBundle.OPERATION_WRITE_CARD_NO:
                         result = QDAccessResult.WRITE_CARD_TIMEOUT;
                         break;
-                    case 3:
+                    case StandaloneCardBundle.OPERATION_DELETE_CARD_NO:
                         result = QDAccessResult.DELETE_CARD_RESULT_TIMEOUT;
                         break;
-                    case 1:
+                    case StandaloneCardBundle.OPERATION_READ_CARD_NO:
                         result = QDAccessResult.READ_CARD_RESULT_TIMEOUT;
                         break;
                     default:

@@ -34,14 +34,6 @@ public final class BackgroundExecutor {
     private BackgroundHandler backgroundHandler = null;
     private MainThreadHandler mainHandler;
 
-    /**
-     * Non-private entry point so InstanceHolder can reach the private constructor; the byte is
-     * ignored.
-     */
-    BackgroundExecutor(byte b) {
-        this();
-    }
-
 
     private static final class ThreadNamer implements ThreadFactory {
         private final AtomicInteger threadCounter = new AtomicInteger(1);
@@ -56,7 +48,7 @@ public final class BackgroundExecutor {
      * and class initialisation makes that thread-safe.
      */
     private static final class InstanceHolder {
-        public static BackgroundExecutor instance = new BackgroundExecutor((byte) 0);
+        public static BackgroundExecutor instance = new BackgroundExecutor();
     }
 
     final class BackgroundHandler extends Handler {

@@ -39,7 +39,7 @@ public final class WifiUdpSender {
      * ERROR_INIT_WIFI_FAILUER and false is returned.
      */
     public final boolean initSockets() {
-        boolean blocking = false;
+        boolean initialized = false;
         Logger.log("QC202/SocketSend", "Init UDP Socket");
         channelMode = false;
 
@@ -57,13 +57,13 @@ public final class WifiUdpSender {
             // Replies are expected on local port 30000, the same port number the sender targets.
             receiverSocket.bind(new InetSocketAddress(30000));
 
-            blocking = true;
+            initialized = true;
         } catch (Exception e) {
             Logger.logError("QC202/SocketSend", "initUdpSocket...Exception:", e);
             if (listener != null)
                 listener.onError(QDAccessResult.ERROR_INIT_WIFI_FAILUER);
         }
-        return blocking;
+        return initialized;
     }
 
 
@@ -90,15 +90,15 @@ public final class WifiUdpSender {
                                         " timestamp :" + System.currentTimeMillis());
                                 // Payloads over 1024 bytes make put throw BufferOverflowException,
                                 // which lands in the write-error branch.
-                                ByteBuffer e = ByteBuffer.allocate(1024);
-                                e.put(data, 0, data.length);
-                                e.flip();
+                                ByteBuffer sendBuffer = ByteBuffer.allocate(1024);
+                                sendBuffer.put(data, 0, data.length);
+                                sendBuffer.flip();
                                 if (channel.isConnected()) {
                                     Logger.log("QC202/SocketSend", " mUDPSocketChannel is connected ");
                                     // For a connected datagram channel, a short write means the
                                     // datagram was not sent as a whole. It is only logged, not
                                     // reported to the listener.
-                                    if (data.length == channel.write(e)) {
+                                    if (data.length == channel.write(sendBuffer)) {
                                         Logger.log("QC202/SocketSend", "write data success : " + data.length);
                                     } else {
                                         Logger.log("QC202/SocketSend", "write data failure : " + data.length);
@@ -136,8 +136,8 @@ public final class WifiUdpSender {
                             while (running) {
                                 Logger.log("QC202/SocketSend", "ReadThread receive message start ");
                                 // 阻塞式
-                                int e = selector.select(2000);
-                                if (e > 0) {
+                                int readyCount = selector.select(2000);
+                                if (readyCount > 0) {
                                     Set selectedKeys = selector.selectedKeys();
                                     Iterator keyIterator = selectedKeys.iterator();
 
@@ -150,13 +150,13 @@ public final class WifiUdpSender {
                                         if (key.isReadable()) {
                                             DatagramChannel datagramChannel = (DatagramChannel) key.channel();
                                             buf.clear();
-                                            int i = datagramChannel.read(buf);
-                                            if (i > 0) {
-                                                byte[] receiveData = new byte[i];
-                                                for (int x = 0; x < i; ++x) {
+                                            int length = datagramChannel.read(buf);
+                                            if (length > 0) {
+                                                byte[] receiveData = new byte[length];
+                                                for (int x = 0; x < length; ++x) {
                                                     receiveData[x] = buf.get(x);
                                                 }
-                                                Logger.log("QC202/SocketSend", "ReadThread receive message length: " + i +
+                                                Logger.log("QC202/SocketSend", "ReadThread receive message length: " + length +
                                                         " timestamp :" + System.currentTimeMillis());
                                                 // Unlike the other callbacks, this one is not
                                                 // null-checked. With no listener it throws, and the

@@ -216,8 +216,7 @@ public final class UserPasslogManager {
       cursor = DatabaseManager.getInstance().rawQuery(sql);
       if (cursor != null && cursor.moveToFirst()) {
         do {
-          String recordindex = cursor.getString(cursor.getColumnIndex("recordindex"));
-          result = recordindex;
+          result = cursor.getString(cursor.getColumnIndex("recordindex"));
           break;
         } while (cursor.moveToNext());
       }
@@ -246,8 +245,7 @@ public final class UserPasslogManager {
       cursor = DatabaseManager.getInstance().rawQuery(sql);
       if (cursor != null && cursor.moveToFirst()) {
         do {
-          String recordindex = cursor.getString(cursor.getColumnIndex("recordindex"));
-          result = recordindex;
+          result = cursor.getString(cursor.getColumnIndex("recordindex"));
           break;
         } while (cursor.moveToNext());
       }

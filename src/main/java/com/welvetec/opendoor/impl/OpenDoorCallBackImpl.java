@@ -72,8 +72,8 @@ public abstract class OpenDoorCallBackImpl implements IOpenDoorCallback {
         Logger.log(TAG,"onScanBlue ");
 
     }
-    public void onRemoteBlueDisconection(String errorMsg){
-        Logger.log(TAG,"onRemoteBlueDisconection type:"+errorMsg);
+    public void onRemoteBlueDisconection(String deviceMac){
+        Logger.log(TAG,"onRemoteBlueDisconection type:"+deviceMac);
 
     }
     public void onScanWifi(List<ScanResult> scanResult){
@@ -81,7 +81,7 @@ public abstract class OpenDoorCallBackImpl implements IOpenDoorCallback {
 
     }
 
-    public void onProgress(StatisticsHelper.OpenDoorsection mac) {
+    public void onProgress(StatisticsHelper.OpenDoorsection section) {
 
     }
 }

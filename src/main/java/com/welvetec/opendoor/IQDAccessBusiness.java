@@ -35,7 +35,7 @@ public interface IQDAccessBusiness {
     /**
      * 执行开门
      */
-    void openDoor(String deviceInfos, OpenDoorCallBackImpl openDoorCallBack);
+    void openDoor(String mac, OpenDoorCallBackImpl openDoorCallBack);
 
     /**
      * 执行动作 ： 写卡或者 设置信息到设备

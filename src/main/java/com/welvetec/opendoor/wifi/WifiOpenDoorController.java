@@ -303,11 +303,11 @@ public class WifiOpenDoorController implements IQDAccessBusiness, WifiOpenDoorLi
     public void setDeviceMacList(List<String> macs) {}
 
     @Override
-    public void readCard(int cardSwitch, IReadCardCallback callback) {
+    public void readCard(int timeout, IReadCardCallback callback) {
     }
 
     @Override
-    public void writeCard(HashMap<String, String> card_keylist, int writetype, IWriteCardCallback callback) {
+    public void writeCard(HashMap<String, String> cardInfo, int timeout, IWriteCardCallback callback) {
     }
 
     @Override

@@ -337,7 +337,7 @@ public final class WifiOpenDoorHelper extends OpenDoorRequestBase implements IQD
 	}
 
 	@Override
-	public void readCard(int opentype, IReadCardCallback iReadCardCallback) {
+	public void readCard(int timeout, IReadCardCallback iReadCardCallback) {
 
 	}
 
@@ -415,12 +415,12 @@ public final class WifiOpenDoorHelper extends OpenDoorRequestBase implements IQD
 	}
 
 	@Override
-	public void writeCard(HashMap<String, String> deviceMacAndSessionId, final int openType, final IWriteCardCallback iWriteCard) {
+	public void writeCard(HashMap<String, String> cardInfo, final int timeout, final IWriteCardCallback iWriteCard) {
 
 	}
 
 	@Override
-	public void executeStandaloneCard(final StandaloneCardBundle cardBundle, IStandaloneCardCallback iWriteCard) {
+	public void executeStandaloneCard(final StandaloneCardBundle cardBundle, IStandaloneCardCallback iStandaloneCardCallback) {
 
 	}
 

@@ -18,7 +18,7 @@ import com.talvifen.stub.server.BrakeApi;
 import com.talvifen.stub.server.StandInServer;
 import com.welvetec.http.HttpCallback;
 import com.welvetec.http.HttpSender;
-import com.welvetec.http.ResponseBody2;
+import com.welvetec.http.ResponseData;
 import com.welvetec.opendoor.AppContextHolder;
 import com.welvetec.opendoor.BaseRequest;
 import com.welvetec.opendoor.ResponseHandler;
@@ -223,9 +223,9 @@ public class DoorDataTest {
     @Test
     public void statisticsRepliesReachTheCallbackWithDataOnTheMainThread() throws Exception {
         final List<String> got = Collections.synchronizedList(new ArrayList<String>());
-        HttpCallback<ResponseBody2> callback = new HttpCallback<ResponseBody2>(ResponseBody2.class) {
+        HttpCallback<ResponseData> callback = new HttpCallback<ResponseData>(ResponseData.class) {
             @Override
-            public void onSuccess(ResponseBody2 data) {
+            public void onSuccess(ResponseData data) {
                 got.add(data.flag + " " + (Looper.myLooper() == Looper.getMainLooper()));
             }
 
@@ -242,7 +242,7 @@ public class DoorDataTest {
         await(() -> got.size() == 1);
         assertEquals("Y true", got.get(0));
         // a non-2xx reply comes back on the main thread too
-        HttpSender.getInstance().post2(BaseRequest.Host.API.getUrl() + "/no_such_api/", new JSONObject(), callback);
+        HttpSender.getInstance().post(BaseRequest.Host.API.getUrl() + "/no_such_api/", new JSONObject(), callback);
         await(() -> got.size() == 2);
         assertEquals("404 true", got.get(1));
     }
@@ -280,8 +280,8 @@ public class DoorDataTest {
         assertNull(BrakeFirmwareManager.getInstance().getNewVersion("u-fw", "A1B2C3D4E505", 210));
     }
 
-    private static CheckVersionResult.VersionInfo2 version(String project) {
-        for (CheckVersionResult.VersionInfo2 v : FirmwareVersionDao.queryAll()) {
+    private static CheckVersionResult.VersionInfo version(String project) {
+        for (CheckVersionResult.VersionInfo v : FirmwareVersionDao.queryAll()) {
             if (project.equals(v.getProject())) {
                 return v;
             }

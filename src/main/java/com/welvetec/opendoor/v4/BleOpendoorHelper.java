@@ -283,8 +283,8 @@ public final class BleOpendoorHelper {
                         String hexMac = "";
                         Logger.log(BleOpendoorHelper.TAG, "getBluedeviceMac...baseMac:" + baseMac);
                         if (baseMac.length() >= 8) {
-                            // Flag 1 is Base64.NO_PADDING. Eight Base64 characters give six bytes.
-                            byte[] macBytes = Base64.decode(baseMac.substring(0, 8), 1);
+                            // Eight Base64 characters give six bytes.
+                            byte[] macBytes = Base64.decode(baseMac.substring(0, 8), Base64.NO_PADDING);
                             hexMac = new String(Hex.encodeHex(macBytes)).toUpperCase();
                         }
                         mac = hexMac;
@@ -347,8 +347,8 @@ public final class BleOpendoorHelper {
      * Must be set before any operation starts. openDoorWithAdvertiser and connectDevice call it
      * without a null check.
      */
-    public final void setUserInfo(UserInfo userInfo1) {
-        this.userInfo = userInfo1;
+    public final void setUserInfo(UserInfo userInfo) {
+        this.userInfo = userInfo;
     }
 
     /**
@@ -700,7 +700,7 @@ public final class BleOpendoorHelper {
 
     private void notifyOpenDoorResult(String mac, QDAccessResult result) {
         // The open type is "6" when the advertisement started successfully, and "7" otherwise.
-        this.internalCallback.onOpenDoorResult(mac, this.advertiserSuccess ? "6" : "7", result);
+        this.internalCallback.onOpenDoorResult(mac, this.advertiserSuccess ? OpenDoorCallback.PASS_TYPE_BLE_ADVERTISER : OpenDoorCallback.PASS_TYPE_BLE_CONNECT, result);
     }
 
     /**
@@ -723,9 +723,9 @@ public final class BleOpendoorHelper {
                 long userId = this.userInfo.getUserId();
                 Logger.log("BleOpendoorHelper", "result:" + decoded[0] + ",hash:" + String.format("%x", userId) + ",byteRc:" + new String(Hex.encodeHex(decoded)));
                 // bytes 1 and 2 echo the two low bytes of the user id
-                if (((0xFFL & (long) userId) == (0xFF & decoded[1])) && ((255L & userId >>> 8) == (0xFF & decoded[2]))) {
-                    byte temp = decoded[0];
-                    if ((113 != temp) && (116 != temp)) {
+                if (((0xFFL & userId) == (0xFF & decoded[1])) && ((255L & userId >>> 8) == (0xFF & decoded[2]))) {
+                    byte status = decoded[0];
+                    if ((113 != status) && (116 != status)) {
                         return bAdvertiserResult;
                     }
                     return true;

@@ -31,7 +31,7 @@ public final class BrakeFirmwareManager {
     private boolean brakeVersionChecked;// 是否检查了刹车版本
     private SharedPreferences prefs;
     private ServerApi httpClient;
-    List<CheckVersionResult.VersionInfo2> versionList;
+    List<CheckVersionResult.VersionInfo> versionList;
 
     private BrakeFirmwareManager() {
         this.prefs = AppContextHolder.appContext.getSharedPreferences("com.welvetec.opendoor.firmware.version", 0);
@@ -43,7 +43,7 @@ public final class BrakeFirmwareManager {
         return BrakeFirmwareManager.ManagerHolder.INSTANCE;
     }
 
-    public final void checkBrakeFirmwareVersion(final String deviceSN) {
+    public final void checkBrakeFirmwareVersion(final String outerAppUserId) {
         Logger.log("QC202_upgrade", "checkBrakeFirmwareVersion");
         // After one successful check this process never asks the server again.
         if(this.brakeVersionChecked) {
@@ -54,7 +54,7 @@ public final class BrakeFirmwareManager {
             Logger.log("QC202_upgrade", "checkBrakeFirmwareVersion  too frequently !!");
         } else {
             this.lastCheckTime = System.currentTimeMillis();
-            ResponseHandler result = new ResponseHandler() {
+            ResponseHandler handler = new ResponseHandler() {
                 @Override
                 public final void onSuccess(int statusCode, byte[] responseBody) {
                     Logger.log("QC202_upgrade", "run main thread == " + (Thread.currentThread() == Looper.getMainLooper().getThread()));
@@ -86,7 +86,7 @@ public final class BrakeFirmwareManager {
                 this.httpClient.setHost(ServiceFactory.getInstance().getSDKHost());
             }
 
-            this.httpClient.requestAppConfig(deviceSN, result);
+            this.httpClient.requestFirmwareVersion(outerAppUserId, handler);
         }
     }
 
@@ -137,25 +137,25 @@ public final class BrakeFirmwareManager {
         }
     }
 
-    private static String getUploadVersionKey(String deviceSN) {
-        return "key_upload_version_" + deviceSN;
+    private static String getUploadVersionKey(String mac) {
+        return "key_upload_version_" + mac;
     }
 
     /**
      * Returns an entry only when its file is on disk and its version_code is strictly greater than
      * versionCode.
      */
-    public final CheckVersionResult.VersionInfo2 getNewVersion(String mac, String deviceSN, int versionCode) {
+    public final CheckVersionResult.VersionInfo getNewVersion(String outerAppUserId, String mac, int versionCode) {
         if(!OpenDoorConfig.isFirmwareUpgradeEnabled()) {
             Logger.log("QC202_upgrade", "firmware upgrade disable ");
             return null;
         } else {
-            UserDoorDeviceInfo ddi = DeviceInfoDao.getInstance().queryDevice(mac, deviceSN);
+            UserDoorDeviceInfo ddi = DeviceInfoDao.getInstance().queryDevice(outerAppUserId, mac);
             if(ddi != null) {
                 // The lookup key is province, city and project joined with no separator.
                 String project = ddi.getProvince() + ddi.getCity() + ddi.getProject();
                 if(!TextUtils.isEmpty(project)) {
-                    CheckVersionResult.VersionInfo2 info = this.findVersionByProject(project);
+                    CheckVersionResult.VersionInfo info = this.findVersionByProject(project);
                     if(info != null && info.getVersionInfo().getVersion_code() > versionCode) {
                         return info;
                     }
@@ -176,7 +176,7 @@ public final class BrakeFirmwareManager {
         Logger.log("QC202_upgrade", "getFileFrame filePath == " + filePath + " seekIndex == " + start + " fileLen = " + file.length());
 
         try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
-            raf.seek((long)start);
+            raf.seek(start);
             byte[] bResult = new byte[300];
             int len = raf.read(bResult);
             byte[] frame = new byte[len];
@@ -194,9 +194,9 @@ public final class BrakeFirmwareManager {
     /**
      * The first enabled entry for the project wins; entries without a local file are skipped.
      */
-    private CheckVersionResult.VersionInfo2 findVersionByProject(String project) {
+    private CheckVersionResult.VersionInfo findVersionByProject(String project) {
         for(int i = 0; i < this.versionList.size(); ++i) {
-            CheckVersionResult.VersionInfo2 version = this.versionList.get(i);
+            CheckVersionResult.VersionInfo version = this.versionList.get(i);
             if(project.equals(version.getProject())) {
                 Logger.log("QC202_upgrade", "getVersion == " + version.getVersionInfo());
                 if(version.isEnable()) {
@@ -208,9 +208,9 @@ public final class BrakeFirmwareManager {
         return null;
     }
 
-    private void updateVersionList(final List<CheckVersionResult.VersionInfo2> serverVersionList) {
+    private void updateVersionList(final List<CheckVersionResult.VersionInfo> serverVersionList) {
         int i;
-        CheckVersionResult.VersionInfo2 version;
+        CheckVersionResult.VersionInfo version;
         // Keep the locally known entries (with their file paths) for versions the server still lists;
         // file paths are local only, so new entries start without one until they are downloaded
         for(i = 0; i < serverVersionList.size(); ++i) {
@@ -244,7 +244,7 @@ public final class BrakeFirmwareManager {
         // From here the server list, merged with local entries, is the current list.
         this.versionList = serverVersionList;
 
-        for(CheckVersionResult.VersionInfo2 serverVersion : serverVersionList) {
+        for(CheckVersionResult.VersionInfo serverVersion : serverVersionList) {
             String filePath = serverVersion.getVersionInfo().getFile_path();
             if(!TextUtils.isEmpty(filePath) && new File(filePath).exists()) {
                 continue;
@@ -254,7 +254,7 @@ public final class BrakeFirmwareManager {
             // saves them.
             FirmwareDownloader.DownloaderHolder.INSTANCE.addDownload(serverVersion, new FirmwareDownloader.DownloadCallback() {
                 @Override
-                public final void onDownloaded(CheckVersionResult.VersionInfo2 info, File file) {
+                public final void onDownloaded(CheckVersionResult.VersionInfo info, File file) {
                     info.getVersionInfo().setFile_path(file.getAbsolutePath());
                     info.getVersionInfo().setFile_size((int)file.length());
                     saveVersion(info);
@@ -266,16 +266,16 @@ public final class BrakeFirmwareManager {
         FirmwareVersionDao.insertAll(serverVersionList);
     }
 
-    private void saveUploadedVersion(String deviceSN, String version) {
+    private void saveUploadedVersion(String mac, String version) {
         SharedPreferences.Editor edit = this.prefs.edit();
-        edit.putString(getUploadVersionKey(deviceSN), version);
+        edit.putString(getUploadVersionKey(mac), version);
         edit.commit();
     }
 
     /**
      * Replaces an equal entry or appends, then persists it.
      */
-    private void saveVersion(final CheckVersionResult.VersionInfo2 newVersion) {
+    private void saveVersion(final CheckVersionResult.VersionInfo newVersion) {
         int index = this.versionList.indexOf(newVersion);
         if(index >= 0) {
             this.versionList.set(index, newVersion);

@@ -88,7 +88,7 @@ public final class V2OpenDoorHandler extends BaseOpenDoorHandler {
         }
 
         openDoorSucceeded = true;
-        if (openDoorCallback != null) openDoorCallback.onOpenDoorResult(deviceInfo.getMac(), "7", QDAccessResult.OK);
+        if (openDoorCallback != null) openDoorCallback.onOpenDoorResult(deviceInfo.getMac(), OpenDoorCallback.PASS_TYPE_BLE_CONNECT, QDAccessResult.OK);
     }
 
     private boolean verifyResponse(byte[] value) {
@@ -118,8 +118,8 @@ public final class V2OpenDoorHandler extends BaseOpenDoorHandler {
     }
 
     @Override
-    protected void onOpenDoorAck2(int result) {
-        super.onOpenDoorAck2(result);
+    protected void onOpenDoorResult(int result) {
+        super.onOpenDoorResult(result);
         boolean isSuccess = false;
         // 113 and 116 are the status codes treated as success, the same as in verifyResponse.
         if (result == 113 || result == 116) {
@@ -129,7 +129,7 @@ public final class V2OpenDoorHandler extends BaseOpenDoorHandler {
             //write open success
             openDoorSucceeded = true;
             QDAccessResult status = QDAccessResult.OK;
-            if (openDoorCallback != null) openDoorCallback.onOpenDoorResult(deviceInfo.getMac(), "7", status);
+            if (openDoorCallback != null) openDoorCallback.onOpenDoorResult(deviceInfo.getMac(), OpenDoorCallback.PASS_TYPE_BLE_CONNECT, status);
             // RF cards are synced only after a successful open, and the list is cleared so they
             // are not synced twice.
             if ((rfCards != null) && (rfCards.size() > 0)) {
@@ -152,7 +152,7 @@ public final class V2OpenDoorHandler extends BaseOpenDoorHandler {
         super.onUpdateStateReport(softwareVersion, hardwareVersion, deviceStatus, currentUpdateFilePos, currentUpdateVersionNum);
         BrakeFirmwareManager.getInstance().setBrakeFirmwareVersion(deviceInfo.getMac(), softwareVersion);
         DeviceInfoDao.getInstance().updateSoftwareVersion(deviceInfo.getMac(), softwareVersion);
-        CheckVersionResult.VersionInfo2 versionInfo = BrakeFirmwareManager.getInstance().getNewVersion(userInfo.getOuter_app_user_id(), deviceInfo.getMac(), deviceStatus);
+        CheckVersionResult.VersionInfo versionInfo = BrakeFirmwareManager.getInstance().getNewVersion(userInfo.getOuter_app_user_id(), deviceInfo.getMac(), deviceStatus);
         Logger.log("OpenDoorHandler", "upgrade version == " + versionInfo);
         if (versionInfo != null) {
             // Each state report extends the session by 6 s while the upgrade is in progress.
@@ -197,7 +197,7 @@ public final class V2OpenDoorHandler extends BaseOpenDoorHandler {
         }
     }
 
-    private void sendUpdateFileDesc(CheckVersionResult.VersionInfo2 versionInfo) {
+    private void sendUpdateFileDesc(CheckVersionResult.VersionInfo versionInfo) {
         Logger.log("OpenDoorHandler", "sendUpdateFileDesc");
         int ver = versionInfo.getVersionInfo().getVersion_code();
         int fileSize = versionInfo.getVersionInfo().getFile_size();

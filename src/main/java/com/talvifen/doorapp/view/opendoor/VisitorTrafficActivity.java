@@ -697,11 +697,10 @@ public class VisitorTrafficActivity extends BaseActivity implements View.OnClick
         }, String.class, false);
     }
 
-    private String addTime(String appointDate, String appointHours) {
+    private String addTime(String appointDate, String appointDays) {
         Date data = new Date(TimeUtil.getTimeMillis(TimeUtil.getDateToString(appointDate, "yyyy-MM-dd HH:mm:ss")));
-        // The value is counted in days despite the parameter name and defaults to 1 when empty; a
-        // fractional value such as 1.5 adds 36 hours.
-        double distanceTime = Double.parseDouble(StringUtil.isStringNullOrEmpty(appointHours) ? "1" : appointHours) * 24 * 60 * 60 * 1000;
+        // The value defaults to 1 day when empty; a fractional value such as 1.5 adds 36 hours.
+        double distanceTime = Double.parseDouble(StringUtil.isStringNullOrEmpty(appointDays) ? "1" : appointDays) * 24 * 60 * 60 * 1000;
         data = new Date(data.getTime() + (long) distanceTime);
         return milMillis2String(data.getTime(), "yyyy-MM-dd HH:mm:ss");
     }

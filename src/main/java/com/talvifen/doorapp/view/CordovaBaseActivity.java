@@ -441,7 +441,7 @@ public class CordovaBaseActivity extends CordovaActivity {
         setting.setDisplayZoomControls(false);
         setting.setSupportZoom(false);
         setting.setAllowFileAccess(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setting.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         setting.setAllowUniversalAccessFromFileURLs(false);

@@ -372,7 +372,7 @@ public class PublicUtil {
     }
 
     public static void setRotation(View v, float rotation) {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             RotateAnimation rotateAnimation = new RotateAnimation(0, rotation, RotateAnimation.RELATIVE_TO_SELF, 0.5f,
                     RotateAnimation.RELATIVE_TO_SELF, 0.5f);
             rotateAnimation.setDuration(100);

@@ -1,5 +1,6 @@
 package com.welvetec.qdaccess.firmware;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -34,7 +35,7 @@ public final class BrakeFirmwareManager {
     List<CheckVersionResult.VersionInfo> versionList;
 
     private BrakeFirmwareManager() {
-        this.prefs = AppContextHolder.appContext.getSharedPreferences("com.welvetec.opendoor.firmware.version", 0);
+        this.prefs = AppContextHolder.appContext.getSharedPreferences("com.welvetec.opendoor.firmware.version", Context.MODE_PRIVATE);
         FirmwareVersionDao.getInstance();
         this.versionList = FirmwareVersionDao.queryAll();
     }

@@ -306,19 +306,19 @@ public class OpenDoorManager implements IQDAccessBusiness {
     }
 
     @Override
-    public void writeCard(final HashMap<String, String> cardInfo, final int mode, final IWriteCardCallback callbackBase) {
+    public void writeCard(final HashMap<String, String> cardInfo, final int timeout, final IWriteCardCallback callbackBase) {
         // Same local-first, then fetch, then retry flow as openDoor, but no periodic resync
         // happens here.
         if (isHasOpendoorDevices()) {
             initOpendoorHelper();
-            mOpendoorHelper.writeCard(cardInfo, mode, callbackBase);
+            mOpendoorHelper.writeCard(cardInfo, timeout, callbackBase);
         } else {
             if (NetworkUtil.isNetworkAvailable(mContext)) {
                 getUserDeviceList(new DeviceSyncCallback() {
                     @Override
                     public void onSuccess() {
                         initOpendoorHelper();
-                        mOpendoorHelper.writeCard(cardInfo, mode, callbackBase);
+                        mOpendoorHelper.writeCard(cardInfo, timeout, callbackBase);
                     }
 
                     @Override

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,6 +17,7 @@ import android.widget.TextView;
 import com.talvifen.doorapp.R;
 import com.talvifen.doorapp.domain.EMessage;
 import com.talvifen.doorapp.domain.dao.EMessageDao;
+import com.talvifen.doorapp.util.PublicUtil;
 import com.talvifen.library.ui.CommonTitleBar;
 import com.talvifen.library.util.StringUtil;
 import com.talvifen.library.util.TimeUtil;
@@ -64,11 +64,7 @@ public class ChatActivity extends BaseActivity {
         IntentFilter filter = new IntentFilter();
         filter.addAction("ACTION_MESSAGE_RECEIVE");
         filter.addAction("ACTION_MESSAGE_COUNT_CHANGE");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(mReceiver, filter);
-        }
+        PublicUtil.registerAppReceiver(this, mReceiver, filter);
         loadMessageTypes();
     }
 

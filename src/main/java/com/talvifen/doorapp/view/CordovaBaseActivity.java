@@ -219,11 +219,7 @@ public class CordovaBaseActivity extends CordovaActivity {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.huihao.community.ACTION_EXIT_APP");
         filter.addAction("ACTION_MESSAGE_RECEIVE");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(mBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(mBroadcastReceiver, filter);
-        }
+        PublicUtil.registerAppReceiver(this, mBroadcastReceiver, filter);
     }
 
     private void loadJS(String name) {

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -131,11 +130,7 @@ public class MessageActivity extends BaseActivity {
 	private void registerBroadCast() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("ACTION_MESSAGE_RECEIVE");
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(mBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(mBroadcastReceiver, filter);
-		}
+		PublicUtil.registerAppReceiver(this, mBroadcastReceiver, filter);
 	}
 
 	private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.view.View;
@@ -21,6 +20,7 @@ import com.talvifen.doorapp.http.HttpService;
 import com.talvifen.doorapp.http.model.BaseModel;
 import com.talvifen.doorapp.http.service.HttpCommonServiceRx;
 import com.talvifen.doorapp.view.BaseActivity;
+import com.talvifen.doorapp.util.PublicUtil;
 import com.talvifen.library.ui.dialog.CommonAlertDialogFragment;
 import com.talvifen.library.util.MD5;
 import com.talvifen.library.util.StringUtil;
@@ -228,11 +228,7 @@ public class ForgetPassordActivity extends BaseActivity {
     private void registerBroadCast() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.huihao.community.ACTION_EXIT_APP");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(mBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(mBroadcastReceiver, filter);
-        }
+        PublicUtil.registerAppReceiver(this, mBroadcastReceiver, filter);
     }
 
     @Override

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -33,6 +32,7 @@ import com.talvifen.doorapp.R;
 import com.talvifen.doorapp.domain.dao.EMessageDao;
 import com.talvifen.doorapp.view.ChatActivity;
 import com.talvifen.doorapp.view.setting.SettingActivity;
+import com.talvifen.doorapp.util.PublicUtil;
 import com.talvifen.library.ui.badgeview.Badge;
 import com.talvifen.library.ui.badgeview.QBadgeView;
 import com.talvifen.library.util.ViewUtil;
@@ -93,11 +93,7 @@ public class HomepageActivity extends ActivityGroup {
         filter.addAction("ACTION_CONNECT_STATUS");
         filter.addAction("ACTION_MESSAGE_RECEIVE");
         filter.addAction("ACTION_MESSAGE_COUNT_CHANGE");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(mReceiver, filter);
-        }
+        PublicUtil.registerAppReceiver(this, mReceiver, filter);
 
         isFitStatusBar = StatusBarCompat.setStatusBar(this, null);
         if(isFitStatusBar){

@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -585,11 +584,7 @@ public class LoginActivity extends BaseActivity implements LoginContract.View {
         filter.addAction("com.huihao.community.ACTION_EXIT_APP");
         filter.addAction("com.huihao.community.ACTION_WEIXIN_LOGIN");
         filter.addAction("userInfoCompleteSuccess");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(mBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(mBroadcastReceiver, filter);
-        }
+        PublicUtil.registerAppReceiver(this, mBroadcastReceiver, filter);
 
     }
 

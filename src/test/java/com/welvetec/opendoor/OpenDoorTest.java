@@ -23,6 +23,7 @@ import com.talvifen.stub.server.BrakeApi;
 import com.talvifen.stub.server.StandInServer;
 import com.welvetec.opendoor.callback.IReadCardCallback;
 import com.welvetec.opendoor.config.ConfigStore;
+import com.welvetec.opendoor.core.AppLooper;
 import com.welvetec.opendoor.dao.DeviceInfoDao;
 import com.welvetec.opendoor.callback.IStandaloneCardCallback;
 import com.welvetec.opendoor.callback.IWriteCardCallback;
@@ -254,10 +255,13 @@ public class OpenDoorTest {
                     events.add(result + " " + reason);
                 }
             };
-            // the write comes a few seconds later: the read's safety release, due 10 s after the read began, does not end it
+            // the write comes a few seconds later: the read's safety release, due 10 s after the read began, does not end it;
+            // the SDK's looper is held while the clock steps past that instant, so the write's flow then runs in real time
             ShadowLooper.idleMainLooper(7, TimeUnit.SECONDS);
+            shadowOf(AppLooper.getLooper()).pause();
             manager.writeCard(cards, 3000, written);
             ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+            shadowOf(AppLooper.getLooper()).unPause();
             assertEquals("ready", poll(events));
             assertEquals("OK CARD01", poll(events));
             assertEquals("ROOM-301", lock.writtenCards.get("CARD01"));
